@@ -1,0 +1,36 @@
+package com.dranetra.utils;
+
+import android.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+public class Crypto {
+	public static int LEADS_ENCRYPTION;
+	
+	public static String encrypt(String data, String aesKey) {
+		SecretKeySpec aesKeySpec = new SecretKeySpec(Base64.decode(aesKey, Base64.DEFAULT), "AES");
+		String enc = "";
+		try {
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding", "BC");
+            cipher.init(Cipher.ENCRYPT_MODE, aesKeySpec);            
+            byte[] input = cipher.doFinal(data.getBytes());
+            enc = new String(Base64.encode(input, Base64.DEFAULT));   
+		}catch (Exception e) {
+		}
+		return enc;
+	}
+	
+	public static String decrypt(String base64Data, String aesKey) {
+		SecretKeySpec aesKeySpec = new SecretKeySpec(Base64.decode(aesKey, Base64.DEFAULT), "AES");
+		String dec = "";
+		try {
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding", "BC");
+            cipher.init(Cipher.DECRYPT_MODE, aesKeySpec);            
+            byte[] input = cipher.doFinal(Base64.decode(base64Data, Base64.DEFAULT));
+            dec = new String(input);   
+		}catch (Exception e) {
+		}
+		return dec;
+	}
+}
