@@ -240,12 +240,12 @@ public class EventPageActivity extends DataBaseActivity {
 			List<Tag> unsyncedTags = dataBaseManager.getUnsyncedTags();
 			if (unsyncedTags.size() > 0) {
 				new ExportTagsTask(getCurrentActivity(), dataBaseManager, unsyncedTags, exportTagsTaskCallback, true)
-						.execute(getDeviceId(), dataBaseToken);
+						.execute(getDeviceId_2(), dataBaseToken);
 			} else {
 				List<Lead> leadsList = dataBaseManager.selectUnsyncedLeads();
 				if (leadsList.size() > 0) {
 					new SyncLeadsTask(getCurrentActivity(), dataBaseManager, additionalDataBaseHelper, leadsList, syncLeadsTaskCallback, true)
-							.execute(getDeviceId(), dataBaseToken, dataBaseManager.getDbKey());
+							.execute(getDeviceId_2(), dataBaseToken, dataBaseManager.getDbKey());
 				}
 			}
 		}
@@ -259,7 +259,7 @@ public class EventPageActivity extends DataBaseActivity {
 			List<Lead> leadsList = dataBaseManager.selectUnsyncedLeads();
 			if (leadsList.size() > 0) {
 				new SyncLeadsTask(getCurrentActivity(), dataBaseManager, additionalDataBaseHelper, leadsList, syncLeadsTaskCallback, false)
-						.execute(getDeviceId(), dataBaseToken, dataBaseManager.getDbKey());
+						.execute(getDeviceId_2(), dataBaseToken, dataBaseManager.getDbKey());
 			} else {
 				DisplayRecentLeadsStatus();
 			}
@@ -314,7 +314,7 @@ public class EventPageActivity extends DataBaseActivity {
 			retryCount = 0;
 			new GetDataBaseTask(EventPageActivity.this, dataBaseManager, getCurrentKey(), getDataBaseTaskCallback,
 					additionalDataBaseHelper.getEventDBVersion(dataBaseToken), true, true)
-					.execute(getDeviceId(), dataBaseToken, getEvent().getName());
+					.execute(getDeviceId_2(), dataBaseToken, getEvent().getName());
 			dialog.dismiss();
 		}
 	};
@@ -533,14 +533,14 @@ public class EventPageActivity extends DataBaseActivity {
 
 	private void isDatabaseUpdated() {
 		if (NetworkHelper.isNetworkReachable(this)) {
-			new GetDatabaseVersionTask(this, isDatabaseUpdatedCallback).execute(getDeviceId(), dataBaseToken);
+			new GetDatabaseVersionTask(this, isDatabaseUpdatedCallback).execute(getDeviceId_2(), dataBaseToken);
 		}
 	}
 
 	private void LookForDatabaseUpdates() {
 		if (NetworkHelper.isNetworkReachable(this)) {
 			Toast.makeText(this, getString(R.string.toast_db_looking_for_updates), Toast.LENGTH_LONG).show();
-			new GetDatabaseVersionTask(this, lookForDatabaseUpdatesCallback).execute(getDeviceId(), dataBaseToken);
+			new GetDatabaseVersionTask(this, lookForDatabaseUpdatesCallback).execute(getDeviceId_2(), dataBaseToken);
 		}
 	}
 
@@ -672,7 +672,7 @@ public class EventPageActivity extends DataBaseActivity {
 				MiscUtils.SetEventToken(currentEvent.getToken());
 				MiscUtils.SetEventName(currentEvent.getName());
 				MiscUtils.SetDeviceNickname(additionalDataBaseHelper.getDeviceNickname(currentEvent.getToken()));
-				MiscUtils.SetDeviceID(getDeviceId());
+				MiscUtils.SetDeviceID(getDeviceId_2());
 				MiscUtils.SetConsignmentExhibitor(registrationInfo.isConsignmentExhibitor());
 				if (dbCheckTimer == null) {
 					dbCheckTimer = new ActivityTimer();
@@ -780,7 +780,7 @@ public class EventPageActivity extends DataBaseActivity {
 			MiscUtils.SetEventToken(currentEvent.getToken());
 			MiscUtils.SetEventName(currentEvent.getName());
 			MiscUtils.SetDeviceNickname(additionalDataBaseHelper.getDeviceNickname(currentEvent.getToken()));
-			MiscUtils.SetDeviceID(getDeviceId());
+			MiscUtils.SetDeviceID(getDeviceId_2());
 			MiscUtils.SetConsignmentExhibitor(registrationInfo.isConsignmentExhibitor());
 		}
 
@@ -1076,8 +1076,12 @@ public class EventPageActivity extends DataBaseActivity {
 			} else if (position == 7) {
 				EmailLeads(currentEvent, dataBaseManager);
 			} else if (position == 8) {
-				ActivityNavigator.gotoSyncDatabaseActivity(getCurrentActivity(), dataBaseToken);
+				ActivityNavigator.gotoEditQualifiersActivity(getCurrentActivity(), dataBaseToken);
 			} else if (position == 9) {
+				ActivityNavigator.gotoEditSurveyActivity(getCurrentActivity(), dataBaseToken);
+			} else if (position == 10) {
+				ActivityNavigator.gotoSyncDatabaseActivity(getCurrentActivity(), dataBaseToken);
+			} else if (position == 11) {
 				ActivityNavigator.gotoShowSettingsActivity(getCurrentActivity(), dataBaseToken);
 			}
 		}
@@ -1111,12 +1115,12 @@ public class EventPageActivity extends DataBaseActivity {
 				List<Tag> unsyncedTags = dataBaseManager.getUnsyncedTags();
 				if (unsyncedTags.size() > 0) {
 					new ExportTagsTask(getCurrentActivity(), dataBaseManager, unsyncedTags, exportTagsTaskCallback, false)
-							.execute(getDeviceId(), dataBaseToken);
+							.execute(getDeviceId_2(), dataBaseToken);
 				} else {
 					List<Lead> leadsList = dataBaseManager.selectUnsyncedLeads();
 					if (leadsList.size() > 0) {
 						new SyncLeadsTask(getCurrentActivity(), dataBaseManager, additionalDataBaseHelper, leadsList, syncLeadsTaskCallback, false)
-								.execute(getDeviceId(), dataBaseToken, dataBaseManager.getDbKey());
+								.execute(getDeviceId_2(), dataBaseToken, dataBaseManager.getDbKey());
 					}
 				}
 			}
@@ -1211,7 +1215,7 @@ public class EventPageActivity extends DataBaseActivity {
         // stay the same as that suffix.
         if ((NetworkHelper.isNetworkReachable(this)) && (currentEvent.isReloadImage())) {
             EventLogoDownloaderTask task = new EventLogoDownloaderTask(this, progress, eventLogoDownloaderTaskCallback);
-            task.execute(getDeviceId(), dataBaseToken, String.valueOf(1));
+            task.execute(getDeviceId_2(), dataBaseToken, String.valueOf(1));
         } else {
             Bitmap logo = IOUtils.findEventImageOnFileSystem(this, dataBaseToken + String.valueOf(1));
             if (logo != null) {
@@ -1267,7 +1271,7 @@ public class EventPageActivity extends DataBaseActivity {
 
 	private void getLeadRemotely(String scanCode, String scanData) {
 		new GetRemoteLeadTask(dataBaseManager, additionalDataBaseHelper, scanCode, scanData, getCurrentActivity(), getRemoteLeadCallback)
-				.execute(getDeviceId(), dataBaseToken);
+				.execute(getDeviceId_2(), dataBaseToken);
 	}
 
     /**
@@ -1725,7 +1729,7 @@ public class EventPageActivity extends DataBaseActivity {
 					dismissRetryingProgress();
 					new GetDataBaseTask(EventPageActivity.this, dataBaseManager, getCurrentKey(), getDataBaseTaskCallback,
 							additionalDataBaseHelper.getEventDBVersion(dataBaseToken), true, true)
-							.execute(getDeviceId(), dataBaseToken, getEvent().getName());
+							.execute(getDeviceId_2(), dataBaseToken, getEvent().getName());
 				}
 			});
 		}

@@ -179,6 +179,7 @@ public class JoinShowResultActivity extends DataBaseActivity
                         {
                             regCodeNotUsed = true;
                             activatedEventToken = event.getToken();
+                            dataBaseToken = activatedEventToken;
 
                             break;
                         }

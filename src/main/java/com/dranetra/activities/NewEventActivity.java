@@ -176,8 +176,12 @@ public class NewEventActivity extends DataBaseActivity {
 					EmailLeads(currentEvent, dataBaseManager);
 				}
 				else if (position == 8)
+					ActivityNavigator.gotoEditQualifiersActivity(getCurrentActivity(), dataBaseToken);
+				else if (position == 9)
+					ActivityNavigator.gotoEditSurveyActivity(getCurrentActivity(), dataBaseToken);
+				else if (position == 10)
 					ActivityNavigator.gotoSyncDatabaseActivity(getCurrentActivity(), dataBaseToken);
-            	else if (position == 9)
+            	else if (position == 11)
             		ActivityNavigator.gotoShowSettingsActivity(getCurrentActivity(), dataBaseToken);
 			}
 			else {

@@ -2,6 +2,7 @@ package com.dranetra.entities;
 
 import com.dranetra.utils.DateUtils;
 
+import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -12,7 +13,7 @@ import java.util.TimeZone;
 /**
  * A session title with start and end times parsed as GMT.
  */
-public class Session {
+public class Session implements Serializable {
 
     // members
     private String sessionTitle;
