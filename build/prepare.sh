@@ -11,7 +11,7 @@ for aar in target/aar/*.aar; do
     if [ ! -d "$dir" ]; then
         mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
         case $(basename "$aar") in
-            monitor-*|espresso-*) dest=target/test-classes ;;
+            *.monitor-*|*.espresso-*) dest=target/test-classes ;;
             *) dest=target/classes ;;
         esac
         [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d "$dest"
