@@ -23,7 +23,8 @@ public class TestServer extends ExternalResource {
         int port = url.getPort();
         dataDir = Files.createTempDirectory("server").toFile();
         process = new ProcessBuilder("python3", "stubs/server/server.py", "--port", String.valueOf(port),
-                "--data", dataDir.getPath()).inheritIO().start();
+                "--data", dataDir.getPath()).redirectErrorStream(true)
+                .redirectOutput(new File(dataDir, "server.log")).start();
         for (int i = 0; i < 100; i++) {
             try (Socket ignored = new Socket(url.getHost(), port)) {
                 return;

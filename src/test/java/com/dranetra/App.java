@@ -1,0 +1,117 @@
+package com.dranetra;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dranetra.activities.JoinShowActivity;
+import com.dranetra.activities.SessionsPageActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.concurrent.Executor;
+import java.util.function.BooleanSupplier;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Drives the app the way a user does: taps, typed text, and the screens that each step opens. */
+public final class App {
+    private App() {
+    }
+
+    /** AsyncTasks run at once on the calling thread; their results post to the main looper. */
+    public static void inlineTasks() {
+        ShadowPausedAsyncTask.overrideExecutor((Executor) Runnable::run);
+    }
+
+    public static void idle() {
+        shadowOf(getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, for work on the app's own threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("condition not met in time");
+    }
+
+    public static <T extends Activity> T start(Class<T> activityClass, Intent intent) {
+        return Robolectric.buildActivity(activityClass, intent).setup().get();
+    }
+
+    /** Starts the screen that the given one opened last. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Activity from) {
+        idle();
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen was opened from " + from.getClass().getSimpleName(), intent);
+        try {
+            return (T) start((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static void click(Activity activity, int id) {
+        assertTrue(activity.findViewById(id).performClick());
+        idle();
+    }
+
+    public static AlertDialog dialog() {
+        idle();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog is showing", dialog);
+        return dialog;
+    }
+
+    public static void press(AlertDialog dialog, int which) {
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    /**
+     * Joins a show as a new device does: the registration code, the nickname and terms, the
+     * database download, and the first room of the list. Returns the sessions page it ends on.
+     */
+    public static SessionsPageActivity joinShow(String code, String nickname) {
+        inlineTasks();
+        JoinShowActivity join = start(JoinShowActivity.class, new Intent().putExtra("has_joined_shows", false));
+        type(join, R.id.join_show_activation_code_edittext, code);
+        click(join, R.id.join_show_activation_code_btn);
+        Activity result = next(join);
+        click(result, R.id.join_show_result_done_btn);
+        Activity profile = next(result);
+        type(profile, R.id.join_show_profile_device_nickname, nickname);
+        click(profile, R.id.join_show_profile_terms_checkbox);
+        click(profile, R.id.join_show_profile_done_btn);
+        Activity download = next(profile);
+        Activity room = next(download);
+        AlertDialog rooms = dialog();
+        ListView list = rooms.findViewById(R.id.sessions_select_room_list);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        shadowOf(list).performItemClick(0);
+        press(rooms, DialogInterface.BUTTON_POSITIVE);
+        return next(room);
+    }
+}
