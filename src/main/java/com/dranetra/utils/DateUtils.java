@@ -60,7 +60,8 @@ public class DateUtils {
 
     /**
      * Display names are shared by several ids; the device zone wins when its name matches,
-     * otherwise the first id with that name.
+     * otherwise the first id with that name that keeps daylight time as most of them do, so
+     * "Eastern Standard Time" gets New York's summer time, not Panama's standard time.
      */
     private static synchronized TimeZone findTimeZone(String timeZone) {
         TimeZone deviceZone = TimeZone.getDefault();
@@ -76,13 +77,19 @@ public class DateUtils {
         } else if (deviceZone.getDisplayName(Locale.US).equals(timeZone)) {
             zone = deviceZone;
         } else {
+            TimeZone[] firstByDst = new TimeZone[2];
+            int dstVotes = 0;
             for (String id : TimeZone.getAvailableIDs()) {
                 TimeZone candidate = TimeZone.getTimeZone(id);
                 if (candidate.getDisplayName(Locale.US).equals(timeZone)) {
-                    zone = candidate;
-                    break;
+                    int dst = candidate.useDaylightTime() ? 1 : 0;
+                    if (firstByDst[dst] == null) {
+                        firstByDst[dst] = candidate;
+                    }
+                    dstVotes += dst == 1 ? 1 : -1;
                 }
             }
+            zone = firstByDst[dstVotes > 0 ? 1 : 0];
         }
         if (zone == null) {
             return deviceZone;
