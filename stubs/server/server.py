@@ -232,7 +232,7 @@ class Server:
         s = self.one("SELECT * FROM shows WHERE event_id = ?", (c["event_id"],))
         if s["end_ms"] < now_ms():
             raise Fail(406, "%s has ended; its codes can no longer be activated." % s["name"])
-        if not c["shared"] and self.one("SELECT 1 FROM activations WHERE code = ? AND device_id != ?", (code, dev)):
+        if not c["shared"] and self.one("SELECT 1 FROM activations WHERE code = ?", (code,)):
             raise Fail(409, "Registration code already used")
         old = self.one("SELECT * FROM activations WHERE device_id = ? AND event_id = ?", (dev, s["event_id"]))
         self.db.execute("INSERT OR REPLACE INTO activations VALUES (?,?,?,?,?,0)",
