@@ -8,7 +8,8 @@ by GET <base>/attendee_picture/<event_id>/<badge_id>.
 
 Python 3 standard library only. State lives in <data>/state.sqlite, seeded from seed.json on
 first start with dates relative to the seeding day. Built show databases go to <data>/dbs and
-e-mailed lead files and debug uploads to <data>/outbox.
+e-mailed lead files and debug uploads to <data>/outbox. While shows.db_ready_ms is ahead, a show's
+new database is still being prepared and its download is answered 202.
 
     python3 stubs/server/server.py [--port 8089] [--data DIR]
 """
@@ -121,7 +122,8 @@ class Fail(Exception):
 
 SCHEMA = """
 CREATE TABLE shows (event_id INTEGER PRIMARY KEY, token TEXT UNIQUE, name TEXT, key TEXT, start_ms INTEGER,
-  end_ms INTEGER, version INTEGER, logo TEXT, logo_url TEXT, contractor_logo TEXT, contractor_url TEXT, settings TEXT);
+  end_ms INTEGER, version INTEGER, logo TEXT, logo_url TEXT, contractor_logo TEXT, contractor_url TEXT, settings TEXT,
+  db_ready_ms INTEGER DEFAULT 0);
 CREATE TABLE codes (code TEXT PRIMARY KEY, event_id INTEGER, shared INTEGER, info TEXT);
 CREATE TABLE activations (device_id TEXT, event_id INTEGER, code TEXT, nickname TEXT, activated_ms INTEGER,
   logo_fetched INTEGER DEFAULT 0, PRIMARY KEY (device_id, event_id));
@@ -153,7 +155,7 @@ def seed(db, path):
     hour, day, now = 3600 * 1000, 24 * 3600 * 1000, now_ms()
     for s in data["shows"]:
         ev = s["event_id"]
-        db.execute("INSERT INTO shows VALUES (?,?,?,?,?,?,1,?,?,?,?,?)",
+        db.execute("INSERT INTO shows VALUES (?,?,?,?,?,?,1,?,?,?,?,?,0)",
                    (ev, s["token"], s["name"], s["key"], midnight + s["start_day"] * day,
                     midnight + (s["end_day"] + 1) * day - 1000, json.dumps(s["logo"]), s["logo_url"],
                     json.dumps(s["contractor_logo"]), s["contractor_url"], json.dumps(data["settings"])))
@@ -307,6 +309,8 @@ class Server:
     def database(self, b):
         dev = b["device_id"]
         s = self.show_for(dev, b["token"])
+        if s["db_ready_ms"] > now_ms():
+            raise Fail(202, "The show database is still being prepared")
         ev = s["event_id"]
         path = os.path.join(self.dir, "dbs", "%d_%s.sqlite" % (ev, "".join(ch for ch in dev if ch.isalnum())))
         if os.path.exists(path):
