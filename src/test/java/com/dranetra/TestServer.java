@@ -42,6 +42,17 @@ public class TestServer extends ExternalResource {
             process.waitFor();
         } catch (InterruptedException ignored) {
         }
+        deleteTree(dataDir);
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     public File getDataDir() {
