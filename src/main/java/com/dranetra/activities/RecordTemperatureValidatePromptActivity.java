@@ -341,8 +341,10 @@ public class RecordTemperatureValidatePromptActivity extends DataBaseActivity {
 
         if(nextStep) {
 
-            // Link temperature recording data to server
-            TemperatureRecording tagTemperatureRecording = new TemperatureRecording(scanBadgeId, scanTimestamp, true, temperatureReading, 0);
+            // Link temperature recording data to server, with the result the threshold or the button gives
+            boolean passed = settings.getTemperatureRecordingPassFailMode().equalsIgnoreCase("Automatic")
+                    ? ValidatePassFailThreshold(temperatureReading) : selection == VALIDATION_PROMPT_PASSED;
+            TemperatureRecording tagTemperatureRecording = new TemperatureRecording(scanBadgeId, scanTimestamp, passed, temperatureReading, 0);
             tagTemperatureRecording.setFirstName(attendeeFirstName);
             tagTemperatureRecording.setLastName(attendeeLastName);
             LinkTemperatureRecording(tagTemperatureRecording);
