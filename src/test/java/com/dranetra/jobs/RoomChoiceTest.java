@@ -1,0 +1,80 @@
+package com.dranetra.jobs;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.widget.ListView;
+
+import com.dranetra.ActivityNavigator;
+import com.dranetra.App;
+import com.dranetra.R;
+import com.dranetra.TestServer;
+import com.dranetra.activities.RecordTemperatureActivity;
+import com.dranetra.activities.SessionsPageActivity;
+import com.dranetra.db.SessionsDatabase;
+import com.dranetra.entities.RocSettings;
+import com.dranetra.utils.IOUtils;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RoomChoiceTest {
+    @Rule
+    public TestServer server = new TestServer();
+
+    /** A7: the room goes into the show's sessions DB; the temperature setting picks the next screen. */
+    @Test
+    public void chosenRoomIsStoredAndOpensTheScreenTheSettingPicks() {
+        SessionsPageActivity page = App.joinShow("a1b2c3d4", "Door 1");
+        File sessions = IOUtils.getSessionsDbFile(page, 1001);
+        assertEquals("Hall A", setting(sessions, "ROOM_NAME"));
+        assertEquals("1", setting(sessions, "ROOM_ID"));
+
+        SessionsDatabase db = new SessionsDatabase(page, sessions);
+        RocSettings settings = db.GetSettings();
+        settings.setTemperatureRecordingMode(true);
+        db.UpdateSettings(settings);
+        ActivityNavigator.gotoJoinRoomActivity(page, page.getIntent().getStringExtra("DataBaseToken"));
+        Activity room = App.next(page);
+        AlertDialog rooms = App.dialog();
+        ListView list = rooms.findViewById(R.id.sessions_select_room_list);
+        App.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals("Storage has no capacity and is not offered", 2, list.getAdapter().getCount());
+        App.press(rooms, DialogInterface.BUTTON_POSITIVE);
+        assertNull("Select with no room tapped stores nothing", shadowOf(room).getNextStartedActivity());
+
+        App.click(room, R.id.join_show_room_select_btn);
+        AlertDialog again = App.dialog();
+        ListView list2 = again.findViewById(R.id.sessions_select_room_list);
+        App.waitFor(() -> list2.getAdapter() != null && list2.getAdapter().getCount() > 0);
+        shadowOf(list2).performItemClick(1);
+        App.press(again, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(App.next(room) instanceof RecordTemperatureActivity);
+        assertEquals("Workshop Room", setting(sessions, "ROOM_NAME"));
+        assertEquals("2", setting(sessions, "ROOM_ID"));
+    }
+
+    /** The value of the one row the setting has. */
+    private static String setting(File sessions, String name) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(sessions.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try (Cursor cursor = db.rawQuery("SELECT Value FROM Settings WHERE Name = ?", new String[]{name})) {
+            assertEquals(name + " rows", 1, cursor.getCount());
+            cursor.moveToFirst();
+            return cursor.getString(0);
+        } finally {
+            db.close();
+        }
+    }
+}
