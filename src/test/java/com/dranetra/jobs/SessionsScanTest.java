@@ -70,6 +70,7 @@ public class SessionsScanTest {
         assertTrue(notes.get(1), notes.get(1).startsWith("SYNCED^IN^Hall A^Opening keynote^2^"));
         assertEquals(Arrays.asList("100001 IN", "100002 IN"), serverScans());
         assertEquals("Current Occupancy: 2 / 50 (4%)", text(page, R.id.sessions_page_occupancy_text));
+        assertTrue(text(page, R.id.sessions_page_session_text).startsWith("Opening keynote\n"));
     }
 
     /** H2: a second IN scan of the same badge opens the prompt; In confirms it and the page keeps it. */
