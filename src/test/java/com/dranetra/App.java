@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import android.support.v4.content.FileProvider;
+
+import com.dranetra.activities.BaseActivity;
+import com.dranetra.activities.DataBaseActivity;
 import com.dranetra.activities.JoinShowActivity;
 import com.dranetra.activities.SessionsPageActivity;
 
@@ -14,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +31,24 @@ import static org.robolectric.Shadows.shadowOf;
 /** Drives the app the way a user does: taps, typed text, and the screens that each step opens. */
 public final class App {
     private App() {
+    }
+
+    /**
+     * Sets the statics that outlive a test in Robolectric's shared class loader to what a new
+     * process starts with: the app's sync and lookup state, and FileProvider's cached roots, which
+     * name the previous test's files directory.
+     */
+    public static void freshProcess() throws ReflectiveOperationException {
+        BaseActivity.lastEventToken = "";
+        setStatic(DataBaseActivity.class, "leadSyncFailCount", 0);
+        setStatic(DataBaseActivity.class, "lastLeadSyncAttemptTime", 0L);
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
+    }
+
+    private static void setStatic(Class<?> owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     /** AsyncTasks run at once on the calling thread; their results post to the main looper. */

@@ -11,7 +11,8 @@ import java.nio.file.Files;
 
 /**
  * Starts the server stand-in (stubs/server/server.py) with fresh state for each test, on the port
- * that the app's server_base_url setting names, and stops it after the test.
+ * that the app's server_base_url setting names, and stops it after the test. The app itself starts
+ * as a new process would (App.freshProcess).
  */
 public class TestServer extends ExternalResource {
     private Process process;
@@ -19,6 +20,7 @@ public class TestServer extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        App.freshProcess();
         Uri url = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.server_base_url));
         int port = url.getPort();
         dataDir = Files.createTempDirectory("server").toFile();

@@ -18,7 +18,6 @@ import com.dranetra.ActivityNavigator;
 import com.dranetra.App;
 import com.dranetra.R;
 import com.dranetra.TestServer;
-import com.dranetra.activities.BaseActivity;
 import com.dranetra.activities.EditLeadActivity;
 import com.dranetra.activities.EditNoteActivity;
 import com.dranetra.activities.EventPageActivity;
@@ -60,8 +59,6 @@ public class LeadsTest {
 
     @Before
     public void enterShowAfresh() {
-        // The show page keeps its lookup history per process; a new test is a new process.
-        BaseActivity.lastEventToken = "";
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 

@@ -21,15 +21,12 @@ import com.dranetra.App;
 import com.dranetra.ETApplication;
 import com.dranetra.R;
 import com.dranetra.TestServer;
-import com.dranetra.activities.BaseActivity;
-import com.dranetra.activities.DataBaseActivity;
 import com.dranetra.activities.EventPageActivity;
 import com.dranetra.activities.SessionsPageActivity;
 import com.dranetra.activities.home.LaunchActivity;
 import com.dranetra.utils.IOUtils;
 import com.dranetra.utils.MediaUtils;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +39,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.regex.Pattern;
 
@@ -56,17 +52,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SyncTest {
     @Rule
     public TestServer server = new TestServer();
-
-    /** The sync state the app keeps in statics starts as in a new process, whatever ran before. */
-    @Before
-    public void freshProcess() throws Exception {
-        BaseActivity.lastEventToken = "";
-        for (String name : new String[]{"leadSyncFailCount", "lastLeadSyncAttemptTime"}) {
-            Field field = DataBaseActivity.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, field.getType() == int.class ? (Object) 0 : (Object) 0L);
-        }
-    }
 
     @Test
     public void syncNowFromShowPageSendsOfflineLeads() {
