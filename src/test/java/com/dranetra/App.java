@@ -1,9 +1,17 @@
 package com.dranetra;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,13 +21,19 @@ import com.dranetra.activities.BaseActivity;
 import com.dranetra.activities.DataBaseActivity;
 import com.dranetra.activities.JoinShowActivity;
 import com.dranetra.activities.SessionsPageActivity;
+import com.manateeworks.cameraDemo.ActivityCapture;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
@@ -93,13 +107,46 @@ public final class App {
         }
     }
 
+    /** Hands the result of a screen opened for a result back to its opener once it has finished. */
+    public static void returnResult(Activity opener, Activity opened) {
+        waitFor(opened::isFinishing);
+        shadowOf(opener).receiveResult(opened.getIntent(), shadowOf(opened).getResultCode(),
+                shadowOf(opened).getResultIntent());
+        idle();
+    }
+
+    /** The token of the show a screen is opened for; it names the show's database file. */
+    public static String token(Activity activity) {
+        return activity.getIntent().getStringExtra("DataBaseToken");
+    }
+
     public static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of a TextView inside a view such as a list row. */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     public static void click(Activity activity, int id) {
         assertTrue(activity.findViewById(id).performClick());
         idle();
+    }
+
+    /** Taps a scan button and hands back what the scanner stand-in reads: the given text. */
+    public static void scan(Activity screen, int button, String text) {
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        click(screen, button);
+        Intent request = shadowOf(screen).getNextStartedActivity();
+        assertNotNull("no scanner was opened from " + screen.getClass().getSimpleName(), request);
+        Activity scanner = Robolectric.buildActivity(ActivityCapture.class,
+                request.putExtra(ActivityCapture.EXTRA_SCAN_TEXT, text)).create().get();
+        shadowOf(screen).receiveResult(request, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 
     public static AlertDialog dialog() {
@@ -112,6 +159,54 @@ public final class App {
     public static void press(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         idle();
+    }
+
+    /** The dialog's message, or null when it has none. */
+    public static String message(AlertDialog dialog) {
+        CharSequence message = shadowOf(dialog).getMessage();
+        return message == null ? null : message.toString();
+    }
+
+    /** Connects the device to Wi-Fi, or leaves it with no network. */
+    public static void setOnline(boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** The first column of every row the query gives, read from an SQLite file such as a show's database. */
+    public static List<String> query(File database, String sql, String... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = db.rawQuery(sql, args)) {
+            while (cursor.moveToNext()) {
+                rows.add(cursor.getString(0));
+            }
+        } finally {
+            db.close();
+        }
+        return rows;
+    }
+
+    /** The first column of the query's first row, as a number: a COUNT(*), say. */
+    public static long queryLong(File database, String sql, String... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        try {
+            return DatabaseUtils.longForQuery(db, sql, args);
+        } finally {
+            db.close();
+        }
+    }
+
+    /** Runs a statement that changes an SQLite file. */
+    public static void execute(File database, String sql, Object... args) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        try {
+            db.execSQL(sql, args);
+        } finally {
+            db.close();
+        }
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.dranetra.activities;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -8,29 +7,18 @@ import android.content.Intent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.dranetra.ActivityNavigator;
 import com.dranetra.App;
 import com.dranetra.R;
 import com.dranetra.TestServer;
-import com.manateeworks.cameraDemo.ActivityCapture;
 
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -65,21 +53,18 @@ public class JoinShowRulesTest {
         assertNull(shadowOf(join).getNextStartedActivity());
 
         Activity unknown = activate(join, "deadbeef");
-        assertEquals(unknown.getString(R.string.alert_msg_reg_code_invalid), text(unknown, R.id.join_show_result_activation_result_text));
+        assertEquals(unknown.getString(R.string.alert_msg_reg_code_invalid),
+                App.text(unknown, R.id.join_show_result_activation_result_text));
         App.click(unknown, R.id.join_show_result_retry_btn);
         assertTrue(unknown.isFinishing());
         Activity ended = activate(join, "d4e5f6a7");
-        assertTrue(text(ended, R.id.join_show_result_activation_result_text).startsWith("Winter Build Show has ended"));
+        assertTrue(App.text(ended, R.id.join_show_result_activation_result_text).startsWith("Winter Build Show has ended"));
         assertEquals(View.VISIBLE, ended.findViewById(R.id.join_show_result_retry_btn).getVisibility());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        App.click(join, R.id.join_show_scan_barcode_text);
-        Intent request = shadowOf(join).getNextStartedActivity();
-        ActivityCapture capture = Robolectric.buildActivity(ActivityCapture.class,
-                request.putExtra(ActivityCapture.EXTRA_SCAN_TEXT, "ACa1b2c3d4]PRFNAnn")).create().get();
-        shadowOf(join).receiveResult(request, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        App.scan(join, R.id.join_show_scan_barcode_text, "ACa1b2c3d4]PRFNAnn");
         Activity scanned = App.next(join);
-        assertEquals(scanned.getString(R.string.alert_msg_command_barcode_error), text(scanned, R.id.join_show_result_activation_result_text));
+        assertEquals(scanned.getString(R.string.alert_msg_command_barcode_error),
+                App.text(scanned, R.id.join_show_result_activation_result_text));
         assertEquals(View.VISIBLE, scanned.findViewById(R.id.join_show_result_retry_btn).getVisibility());
     }
 
@@ -111,20 +96,20 @@ public class JoinShowRulesTest {
     public void usedCodeRecoversOnlyThisDevicesShow() throws Exception {
         App.inlineTasks();
         JoinShowActivity join = App.start(JoinShowActivity.class, new Intent().putExtra("has_joined_shows", false));
-        post("activate", new JSONObject().put("device_id", "Aother-device").put("reg_code", "a1b2c3d4"));
-        post("activate", new JSONObject().put("device_id", "Aother-device").put("reg_code", "c3d4e5f6"));
-        String token = post("activate", new JSONObject().put("device_id", join.getDeviceId_2())
+        server.post("activate", new JSONObject().put("device_id", "Aother-device").put("reg_code", "a1b2c3d4"));
+        server.post("activate", new JSONObject().put("device_id", "Aother-device").put("reg_code", "c3d4e5f6"));
+        String token = server.post("activate", new JSONObject().put("device_id", join.getDeviceId_2())
                 .put("reg_code", "b2c3d4e5")).getString("token");
-        post("profile", new JSONObject().put("device_id", join.getDeviceId_2()).put("token", token)
+        server.post("profile", new JSONObject().put("device_id", join.getDeviceId_2()).put("token", token)
                 .put("nickname", "Booth 12"));
 
         Activity known = activate(join, "a1b2c3d4");
         assertEquals(known.getString(R.string.activity_join_show_result_activated_message, "Spring Tech Expo"),
-                text(known, R.id.join_show_result_activation_result_text));
+                App.text(known, R.id.join_show_result_activation_result_text));
         assertEquals(View.VISIBLE, known.findViewById(R.id.join_show_result_done_btn).getVisibility());
 
         Activity used = activate(join, "c3d4e5f6");
-        assertEquals(used.getString(R.string.alert_msg_reg_code_used), text(used, R.id.join_show_result_activation_result_text));
+        assertEquals(used.getString(R.string.alert_msg_reg_code_used), App.text(used, R.id.join_show_result_activation_result_text));
         assertEquals(View.VISIBLE, used.findViewById(R.id.join_show_result_retry_btn).getVisibility());
     }
 
@@ -139,25 +124,8 @@ public class JoinShowRulesTest {
     private static void assertAlert(Activity activity, int messageId) {
         AlertDialog dialog = App.dialog();
         assertTrue(dialog.isShowing());
-        assertEquals(activity.getString(messageId), shadowOf(dialog).getMessage().toString());
+        assertEquals(activity.getString(messageId), App.message(dialog));
         App.press(dialog, DialogInterface.BUTTON_POSITIVE);
         ShadowAlertDialog.reset();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static JSONObject post(String endpoint, JSONObject body) throws Exception {
-        URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.server_base_url) + endpoint);
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
-        try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-            return new JSONObject(scanner.useDelimiter("\\A").next());
-        }
     }
 }

@@ -1,12 +1,9 @@
 package com.dranetra.jobs;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dranetra.ActivityNavigator;
 import com.dranetra.App;
@@ -23,16 +20,12 @@ import com.dranetra.activities.NewEventActivity;
 import com.dranetra.activities.SessionsPageActivity;
 import com.dranetra.db.AdditionalDataBaseHelper;
 import com.dranetra.utils.IOUtils;
-import com.manateeworks.cameraDemo.ActivityCapture;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,22 +40,23 @@ public class JoinTest {
     public void joinWithTypedCodeEndsOnSessionsPage() {
         SessionsPageActivity page = App.joinShow("A1B2C3D4", "Booth 12");
         assertEquals("Spring Tech Expo", page.getSupportActionBar().getTitle());
-        assertEquals("1001", serverValue("SELECT event_id FROM activations WHERE device_id = ? AND code = ?",
+        assertEquals("1001", server.queryValue("SELECT event_id FROM activations WHERE device_id = ? AND code = ?",
                 page.getDeviceId_2(), "a1b2c3d4"));
-        assertEquals("Spring Tech Expo", helper().getEvent(token(page)).getName());
+        assertEquals("Spring Tech Expo", helper().getEvent(App.token(page)).getName());
     }
 
     @Test
     public void joinByScanningCommandBarcodePrefillsNickname() {
         App.inlineTasks();
         JoinShowActivity join = App.start(JoinShowActivity.class, new Intent().putExtra("has_joined_shows", false));
-        Activity result = scan(join, "ELMCMD]ACB2C3D4E5]PRFNAnn]PRLNLee");
+        App.scan(join, R.id.join_show_scan_barcode_text, "ELMCMD]ACB2C3D4E5]PRFNAnn]PRLNLee");
+        Activity result = App.next(join);
         assertEquals(result.getString(R.string.activity_join_show_result_activated_message, "Spring Tech Expo"),
-                text(result, R.id.join_show_result_activation_result_text));
+                App.text(result, R.id.join_show_result_activation_result_text));
         App.click(result, R.id.join_show_result_done_btn);
         JoinShowProfileActivity profile = App.next(result);
-        assertEquals("Ann Lee", text(profile, R.id.join_show_profile_device_nickname));
-        assertEquals("1", serverValue("SELECT COUNT(*) FROM activations WHERE device_id = ? AND code = ?",
+        assertEquals("Ann Lee", App.text(profile, R.id.join_show_profile_device_nickname));
+        assertEquals("1", server.queryValue("SELECT COUNT(*) FROM activations WHERE device_id = ? AND code = ?",
                 profile.getDeviceId_2(), "b2c3d4e5"));
     }
 
@@ -75,8 +69,8 @@ public class JoinTest {
         App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
         Activity result = App.next(join);
         assertEquals(result.getString(R.string.activity_join_show_result_activated_message, "Demo Show"),
-                text(result, R.id.join_show_result_activation_result_text));
-        assertEquals("1000", serverValue("SELECT event_id FROM activations WHERE device_id = ?",
+                App.text(result, R.id.join_show_result_activation_result_text));
+        assertEquals("1000", server.queryValue("SELECT event_id FROM activations WHERE device_id = ?",
                 ((BaseActivity) result).getDeviceId_2()));
     }
 
@@ -94,12 +88,12 @@ public class JoinTest {
         App.click(profile, R.id.join_show_profile_done_btn);
         Activity download = App.next(profile);
         JoinShowRoomActivity room = App.next(download);
-        String token = token(room);
-        assertEquals("Autumn Medical Forum", text(room, R.id.join_show_room_event_name));
+        String token = App.token(room);
+        assertEquals("Autumn Medical Forum", App.text(room, R.id.join_show_room_event_name));
         assertTrue(IOUtils.getDbFile(room, token).exists());
         assertEquals("Booth 12 iPad", helper().getDeviceNickname(token));
         assertEquals(1, helper().getEventDBVersion(token));
-        assertEquals("Booth 12 iPad", serverValue("SELECT nickname FROM activations WHERE device_id = ?",
+        assertEquals("Booth 12 iPad", server.queryValue("SELECT nickname FROM activations WHERE device_id = ?",
                 room.getDeviceId_2()));
     }
 
@@ -112,7 +106,7 @@ public class JoinTest {
         App.click(join, R.id.join_show_activation_code_btn);
         Activity result = App.next(join);
         JoinShowRoomActivity room = App.next(result);
-        assertEquals("Spring Tech Expo", text(room, R.id.join_show_room_event_name));
+        assertEquals("Spring Tech Expo", App.text(room, R.id.join_show_room_event_name));
     }
 
     @Test
@@ -122,8 +116,8 @@ public class JoinTest {
         JoinShowHelpActivity help = App.next(join);
         String appName = help.getString(R.string.app_name);
         assertEquals(help.getString(R.string.layout_join_show_help_activation_code_hint1_text, appName),
-                text(help, R.id.join_show_help_activation_code_hint));
-        assertTrue(text(help, R.id.join_show_help_activation_barcode_hint).contains(appName));
+                App.text(help, R.id.join_show_help_activation_code_hint));
+        assertTrue(App.text(help, R.id.join_show_help_activation_barcode_hint).contains(appName));
         App.click(help, R.id.join_show_help_activation_account_web_portal_url);
         Intent browser = shadowOf(help).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -146,40 +140,11 @@ public class JoinTest {
         assertTrue(shadowOf(profile).clickMenuItem(R.id.action_new_event_profile_save));
         EventPageActivity page = App.next(profile);
         assertTrue(page.getSupportActionBar().getTitle().toString().contains("Spring Tech Expo"));
-        assertEquals("Kiosk", serverValue("SELECT nickname FROM activations WHERE device_id = ?", page.getDeviceId_2()));
-        assertEquals("Boss", serverValue("SELECT name FROM masters WHERE login = ?", "boss@x.com"));
-    }
-
-    /** Scans with the scanner stand-in from the join screen and opens the screen the scan leads to. */
-    private static Activity scan(JoinShowActivity join, String barcode) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        App.click(join, R.id.join_show_scan_barcode_text);
-        Intent request = shadowOf(join).getNextStartedActivity();
-        ActivityCapture capture = Robolectric.buildActivity(ActivityCapture.class,
-                request.putExtra(ActivityCapture.EXTRA_SCAN_TEXT, barcode)).create().get();
-        shadowOf(join).receiveResult(request, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
-        return App.next(join);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String token(Activity activity) {
-        return activity.getIntent().getStringExtra("DataBaseToken");
+        assertEquals("Kiosk", server.queryValue("SELECT nickname FROM activations WHERE device_id = ?", page.getDeviceId_2()));
+        assertEquals("Boss", server.queryValue("SELECT name FROM masters WHERE login = ?", "boss@x.com"));
     }
 
     private static AdditionalDataBaseHelper helper() {
         return ((ETApplication) RuntimeEnvironment.getApplication()).getAdditionalDataBaseHelper();
-    }
-
-    private String serverValue(String sql, String... args) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(server.getDataDir(), "state.sqlite").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try {
-            return android.database.DatabaseUtils.stringForQuery(db, sql, args);
-        } finally {
-            db.close();
-        }
     }
 }

@@ -87,7 +87,7 @@ public class LeadDetailsTest {
         QualifiersActivity quals = open(R.id.lead_page_qualifiers_btn_container);
         find(quals, CheckBox.class, "Hot lead").performClick();
         back();
-        assertEquals("Hot lead", text(lead, R.id.lead_page_qualifier_field));
+        assertEquals("Hot lead", App.text(lead, R.id.lead_page_qualifier_field));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class LeadDetailsTest {
         SurveysActivity surveys = open(R.id.lead_page_survey_btn_container);
         ((EditText) surveys.findViewById(R.id.edit_text_item_field)).setText(repeat('x', 991));
         surveys.onBackPressed();
-        assertEquals(surveys.getString(R.string.alert_msg_note_too_long), message(App.dialog()));
+        assertEquals(surveys.getString(R.string.alert_msg_note_too_long), App.message(App.dialog()));
         assertFalse(surveys.isFinishing());
     }
 
@@ -118,7 +118,7 @@ public class LeadDetailsTest {
         DocumentsActivity docs = open(R.id.lead_page_documents_btn_container);
         find(docs, CheckBox.class, "Product brochure").performClick();
         back();
-        assertEquals("Product brochure", text(lead, R.id.lead_page_document_field));
+        assertEquals("Product brochure", App.text(lead, R.id.lead_page_document_field));
     }
 
     @Test
@@ -154,7 +154,7 @@ public class LeadDetailsTest {
         NetworkInfo online = network.getActiveNetworkInfo();
         shadowOf(network).setActiveNetworkInfo(null);
         shadowOf(photos).clickMenuItem(R.id.action_photos_delete);
-        assertEquals(photos.getString(R.string.alert_msg_delete_photo_error), message(App.dialog()));
+        assertEquals(photos.getString(R.string.alert_msg_delete_photo_error), App.message(App.dialog()));
         assertTrue(new File(path).exists());
 
         shadowOf(network).setActiveNetworkInfo(online);
@@ -205,14 +205,14 @@ public class LeadDetailsTest {
     public void contactChecksRefuseMissingDataAndLimits() {
         LeadPageActivity acme = manualLead("Company", "Acme");
         contactAction(R.id.lead_page_contacts_email_layout);
-        assertEquals(acme.getString(R.string.alert_msg_email_not_found), message(App.dialog()));
+        assertEquals(acme.getString(R.string.alert_msg_email_not_found), App.message(App.dialog()));
         contactAction(R.id.lead_page_contacts_sms_layout);
         App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals(acme.getString(R.string.alert_msg_phone_number_not_found), message(App.dialog()));
+        assertEquals(acme.getString(R.string.alert_msg_phone_number_not_found), App.message(App.dialog()));
         contactAction(R.id.lead_page_contacts_phone_layout);
-        assertEquals(acme.getString(R.string.alert_msg_phone_number_not_found), message(App.dialog()));
+        assertEquals(acme.getString(R.string.alert_msg_phone_number_not_found), App.message(App.dialog()));
         contactAction(R.id.lead_page_contacts_add_layout);
-        assertEquals(acme.getString(R.string.alert_msg_contact_name_blank), message(App.dialog()));
+        assertEquals(acme.getString(R.string.alert_msg_contact_name_blank), App.message(App.dialog()));
         assertNull(shadowOf(acme).getNextStartedActivity());
 
         back();
@@ -221,11 +221,11 @@ public class LeadDetailsTest {
         AlertDialog sms = App.dialog();
         ((EditText) sms.findViewById(R.id.sms_message)).setText(repeat('x', 161));
         App.press(sms, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(ann.getString(R.string.alert_msg_sms_max_length_exceeded), message(App.dialog()));
+        assertEquals(ann.getString(R.string.alert_msg_sms_max_length_exceeded), App.message(App.dialog()));
         shadowOf(ann.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_GSM, false);
         shadowOf(ann.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_CDMA, false);
         contactAction(R.id.lead_page_contacts_phone_layout);
-        assertEquals(ann.getString(R.string.alert_msg_unable_to_make_call), message(App.dialog()));
+        assertEquals(ann.getString(R.string.alert_msg_unable_to_make_call), App.message(App.dialog()));
         assertNull(shadowOf(ann).getNextStartedActivity());
     }
 
@@ -279,7 +279,7 @@ public class LeadDetailsTest {
         assertEquals(count, list.getAdapter().getCount());
         App.type(edit, R.id.edit_qualifiers_new_qualifier, repeat('q', 251));
         App.click(edit, R.id.edit_qualifiers_new_qualifier_btn);
-        assertEquals(edit.getString(R.string.alert_msg_qualifier_too_long), message(App.dialog()));
+        assertEquals(edit.getString(R.string.alert_msg_qualifier_too_long), App.message(App.dialog()));
         assertEquals(count, list.getAdapter().getCount());
     }
 
@@ -289,7 +289,7 @@ public class LeadDetailsTest {
         SurveysActivity surveys = open(R.id.lead_page_survey_btn_container);
         NewSurveyActivity add = open(R.id.surveys_add_survey_text);
         App.click(add, R.id.new_survey_save_btn);
-        assertEquals(add.getString(R.string.alert_msg_survey_question_empty), message(App.dialog()));
+        assertEquals(add.getString(R.string.alert_msg_survey_question_empty), App.message(App.dialog()));
         assertFalse(add.isFinishing());
 
         App.type(add, R.id.new_survey_question, "Timeline?");
@@ -379,7 +379,7 @@ public class LeadDetailsTest {
     private EventPageActivity eventPage() {
         if (eventPage == null) {
             SessionsPageActivity sessions = App.joinShow("a1b2c3d4", "Booth 12");
-            token = sessions.getIntent().getStringExtra("DataBaseToken");
+            token = App.token(sessions);
             ActivityNavigator.gotoEnterEventActivity(sessions, token);
             eventPage = push(sessions);
         }
@@ -494,11 +494,8 @@ public class LeadDetailsTest {
 
     /** The server's hidden flag of the named tag of show 1001, or null when it has no such tag. */
     private Integer serverTagHidden(String name) {
-        File state = new File(server.getDataDir(), "state.sqlite");
-        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(state.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor row = db.rawQuery("SELECT hidden FROM tags WHERE event_id = 1001 AND name = ?", new String[]{name})) {
-            return row.moveToFirst() ? row.getInt(0) : null;
-        }
+        List<String> hidden = server.query("SELECT hidden FROM tags WHERE event_id = 1001 AND name = ?", name);
+        return hidden.isEmpty() ? null : Integer.valueOf(hidden.get(0));
     }
 
     private SQLiteDatabase eventDb() {
@@ -512,14 +509,6 @@ public class LeadDetailsTest {
             s.append(c);
         }
         return s.toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String message(AlertDialog dialog) {
-        return String.valueOf(shadowOf(dialog).getMessage());
     }
 
     /** The first view of the given kind on the screen whose text is the given one. */

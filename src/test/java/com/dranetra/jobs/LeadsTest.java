@@ -7,7 +7,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,7 +38,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -139,7 +137,7 @@ public class LeadsTest {
         for (int left = 3; left >= 0; left--) {
             lookup(page, "100006");
             AlertDialog warning = assertDialog(R.string.alert_title_consecutive_lead_search);
-            assertEquals(context.getString(R.string.alert_msg_consecutive_lead_search, left), shadowOf(warning).getMessage());
+            assertEquals(context.getString(R.string.alert_msg_consecutive_lead_search, left), App.message(warning));
             App.press(warning, DialogInterface.BUTTON_POSITIVE);
         }
         lookup(page, "100006");
@@ -177,14 +175,9 @@ public class LeadsTest {
         assertTrue(shown, shown.contains("Lead #1") && shown.contains("Lead #2") && shown.contains("Chloe"));
         assertTrue(shown, shown.contains("2 unsynced leads"));
         App.click(shows, R.id.event_page_sync_btn);
-        App.waitFor(() -> text(shows, R.id.event_page_recent_leads_status_text).equals("All leads synced"));
+        App.waitFor(() -> App.text(shows, R.id.event_page_recent_leads_status_text).equals("All leads synced"));
 
-        SQLiteDatabase state = SQLiteDatabase.openDatabase(new File(server.getDataDir(), "state.sqlite").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        Cursor cursor = state.rawQuery("SELECT scan_code FROM leads ORDER BY scan_code", null);
-        assertEquals(2, cursor.getCount());
-        cursor.close();
-        state.close();
+        assertEquals(2, server.query("SELECT scan_code FROM leads ORDER BY scan_code").size());
     }
 
     @Test
@@ -277,7 +270,7 @@ public class LeadsTest {
     private EventPageActivity showPage(String code) {
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Activity sessions = App.joinShow(code, "Booth 12");
-        token = sessions.getIntent().getStringExtra("DataBaseToken");
+        token = App.token(sessions);
         return reopen(sessions);
     }
 
@@ -289,10 +282,7 @@ public class LeadsTest {
 
     /** Scan button, then the scanner stand-in with the badge text, whose result returns to the page. */
     private EventPageActivity scan(EventPageActivity page, String badge) {
-        App.click(page, R.id.event_page_scan_btn);
-        Intent intent = shadowOf(page).getNextStartedActivityForResult().intent;
-        ActivityCapture capture = App.start(ActivityCapture.class, intent.putExtra(ActivityCapture.EXTRA_SCAN_TEXT, badge));
-        shadowOf(page).receiveResult(intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
+        App.scan(page, R.id.event_page_scan_btn, badge);
         App.idle();
         return page;
     }
@@ -353,10 +343,6 @@ public class LeadsTest {
         assertEquals(title, lead.getSupportActionBar().getTitle().toString());
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     /** The text of every visible view of the screen. */
     private static String shown(Activity activity) {
         StringBuilder text = new StringBuilder();
@@ -375,38 +361,24 @@ public class LeadsTest {
         }
     }
 
-    private SQLiteDatabase showDb() {
-        return SQLiteDatabase.openDatabase(IOUtils.getDbFile(context, token).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-    }
-
     /** One LEAD column, in the order the leads were stored. */
     private List<String> column(String name) {
-        List<String> values = new ArrayList<>();
-        SQLiteDatabase db = showDb();
-        Cursor cursor = db.query("LEAD", new String[]{name}, null, null, null, null, "_id");
-        while (cursor.moveToNext()) {
-            values.add(cursor.getString(0));
-        }
-        cursor.close();
-        db.close();
-        return values;
+        return App.query(IOUtils.getDbFile(context, token), "SELECT " + name + " FROM LEAD ORDER BY _id");
     }
 
     private void setShowSetting(String name, String value) {
-        SQLiteDatabase db = showDb();
-        db.execSQL("UPDATE SHOW_SETTINGS SET value = ? WHERE name = ?", new Object[]{value, name});
-        db.close();
+        App.execute(IOUtils.getDbFile(context, token), "UPDATE SHOW_SETTINGS SET value = ? WHERE name = ?", value, name);
     }
 
     /** Changes the joined show as the app stores it. */
     private void updateEvent(String column, Object value) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getDatabasePath("additional.db").getPath(), null, 0);
-        db.execSQL("UPDATE events SET " + column + " = ? WHERE token = ?", new Object[]{value, token});
-        db.close();
+        App.execute(context.getDatabasePath("additional.db"), "UPDATE events SET " + column + " = ? WHERE token = ?",
+                value, token);
     }
 
     private void addLeads(int count) {
-        SQLiteDatabase db = showDb();
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(IOUtils.getDbFile(context, token).getPath(), null,
+                SQLiteDatabase.OPEN_READWRITE);
         int stored = (int) android.database.DatabaseUtils.queryNumEntries(db, "LEAD");
         for (int i = 0; i < count; i++) {
             ContentValues lead = new ContentValues();

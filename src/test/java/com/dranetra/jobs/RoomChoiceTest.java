@@ -3,8 +3,6 @@ package com.dranetra.jobs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.ListView;
 
 import com.dranetra.ActivityNavigator;
@@ -23,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -46,7 +45,7 @@ public class RoomChoiceTest {
         RocSettings settings = db.GetSettings();
         settings.setTemperatureRecordingMode(true);
         db.UpdateSettings(settings);
-        ActivityNavigator.gotoJoinRoomActivity(page, page.getIntent().getStringExtra("DataBaseToken"));
+        ActivityNavigator.gotoJoinRoomActivity(page, App.token(page));
         Activity room = App.next(page);
         AlertDialog rooms = App.dialog();
         ListView list = rooms.findViewById(R.id.sessions_select_room_list);
@@ -68,13 +67,8 @@ public class RoomChoiceTest {
 
     /** The value of the one row the setting has. */
     private static String setting(File sessions, String name) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(sessions.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor cursor = db.rawQuery("SELECT Value FROM Settings WHERE Name = ?", new String[]{name})) {
-            assertEquals(name + " rows", 1, cursor.getCount());
-            cursor.moveToFirst();
-            return cursor.getString(0);
-        } finally {
-            db.close();
-        }
+        List<String> values = App.query(sessions, "SELECT Value FROM Settings WHERE Name = ?", name);
+        assertEquals(name + " rows", 1, values.size());
+        return values.get(0);
     }
 }

@@ -1,11 +1,8 @@
 package com.dranetra.jobs;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.nfc.INfcTag;
@@ -16,7 +13,6 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
-import android.widget.TextView;
 
 import com.dranetra.ActivityNavigator;
 import com.dranetra.App;
@@ -27,17 +23,14 @@ import com.dranetra.activities.SessionsValidatePromptActivity;
 import com.dranetra.db.SessionsDatabase;
 import com.dranetra.entities.RocSettings;
 import com.dranetra.utils.IOUtils;
-import com.manateeworks.cameraDemo.ActivityCapture;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -59,32 +52,33 @@ public class SessionsScanTest {
     @Test
     public void scannerAndNfcTagScanAttendeesIn() {
         SessionsPageActivity page = App.joinShow("a1b2c3d4", "Door 1");
-        scan(page, R.id.sessions_page_scan_in_btn, ANN);
-        App.waitFor(() -> text(page, R.id.sessions_page_status_text).equals("IN: Ann Lee"));
+        App.scan(page, R.id.sessions_page_scan_in_btn, ANN);
+        App.waitFor(() -> App.text(page, R.id.sessions_page_status_text).equals("IN: Ann Lee"));
         tapNfcTag(page, BOB);
-        App.waitFor(() -> text(page, R.id.sessions_page_status_text).equals("IN: Bob Stone"));
+        App.waitFor(() -> App.text(page, R.id.sessions_page_status_text).equals("IN: Bob Stone"));
 
         List<String> notes = notes(page);
         assertEquals(2, notes.size());
         assertTrue(notes.get(0), notes.get(0).startsWith("SYNCED^IN^Hall A^Opening keynote^1^"));
         assertTrue(notes.get(1), notes.get(1).startsWith("SYNCED^IN^Hall A^Opening keynote^2^"));
         assertEquals(Arrays.asList("100001 IN", "100002 IN"), serverScans());
-        assertEquals("Current Occupancy: 2 / 50 (4%)", text(page, R.id.sessions_page_occupancy_text));
-        assertTrue(text(page, R.id.sessions_page_session_text).startsWith("Opening keynote\n"));
+        assertEquals("Current Occupancy: 2 / 50 (4%)", App.text(page, R.id.sessions_page_occupancy_text));
+        assertTrue(App.text(page, R.id.sessions_page_session_text).startsWith("Opening keynote\n"));
     }
 
     /** H2: a second IN scan of the same badge opens the prompt; In confirms it and the page keeps it. */
     @Test
     public void duplicateEntryIsConfirmedOnThePrompt() {
         SessionsPageActivity page = App.joinShow("a1b2c3d4", "Door 1");
-        scan(page, R.id.sessions_page_scan_in_btn, ANN);
-        App.waitFor(() -> text(page, R.id.sessions_page_status_text).equals("IN: Ann Lee"));
-        scan(page, R.id.sessions_page_scan_in_btn, ANN);
+        App.scan(page, R.id.sessions_page_scan_in_btn, ANN);
+        App.waitFor(() -> App.text(page, R.id.sessions_page_status_text).equals("IN: Ann Lee"));
+        App.scan(page, R.id.sessions_page_scan_in_btn, ANN);
         SessionsValidatePromptActivity prompt = prompt(page);
-        assertEquals("Duplicate entry scan.\nPlease confirm", text(prompt, R.id.sessions_validate_prompt_message_text));
-        assertEquals("Ann Lee", text(prompt, R.id.sessions_validate_prompt_attendee_text));
+        assertEquals("Duplicate entry scan.\nPlease confirm", App.text(prompt, R.id.sessions_validate_prompt_message_text));
+        assertEquals("Ann Lee", App.text(prompt, R.id.sessions_validate_prompt_attendee_text));
 
-        answer(page, prompt, R.id.sessions_validate_prompt_in_btn);
+        App.click(prompt, R.id.sessions_validate_prompt_in_btn);
+        App.returnResult(page, prompt);
         List<String> notes = notes(page);
         assertEquals(2, notes.size());
         assertTrue(notes.get(1), notes.get(1).startsWith("SYNCED^IN^Hall A^"));
@@ -100,26 +94,28 @@ public class SessionsScanTest {
         settings.setRoomId(2);
         settings.setRoomName("Workshop Room");
         db.UpdateSettings(settings);
-        ActivityNavigator.gotoSessionsPageActivity(hall, hall.getIntent().getStringExtra("DataBaseToken"), false);
+        ActivityNavigator.gotoSessionsPageActivity(hall, App.token(hall), false);
         SessionsPageActivity page = App.next(hall);
 
-        scan(page, R.id.sessions_page_scan_out_btn, ANN);
+        App.scan(page, R.id.sessions_page_scan_out_btn, ANN);
         SessionsValidatePromptActivity prompt = prompt(page);
-        assertEquals("Exit scan prior to entry scan.\nPlease confirm", text(prompt, R.id.sessions_validate_prompt_message_text));
-        answer(page, prompt, R.id.sessions_validate_prompt_cancel_btn);
-        assertEquals("Scan cancelled.", text(page, R.id.sessions_page_status_text));
+        assertEquals("Exit scan prior to entry scan.\nPlease confirm", App.text(prompt, R.id.sessions_validate_prompt_message_text));
+        App.click(prompt, R.id.sessions_validate_prompt_cancel_btn);
+        App.returnResult(page, prompt);
+        assertEquals("Scan cancelled.", App.text(page, R.id.sessions_page_status_text));
         assertEquals(Collections.emptyList(), notes(page));
         assertEquals(Collections.emptyList(), serverScans());
 
         for (String badge : new String[]{ANN, BOB}) {
-            scan(page, R.id.sessions_page_scan_in_btn, badge);
-            App.waitFor(() -> text(page, R.id.sessions_page_status_text).startsWith("IN: "
+            App.scan(page, R.id.sessions_page_scan_in_btn, badge);
+            App.waitFor(() -> App.text(page, R.id.sessions_page_status_text).startsWith("IN: "
                     + badge.split("\\|")[1]));
         }
-        scan(page, R.id.sessions_page_scan_in_btn, "100003|Cara|Diaz|Fabrikam");
+        App.scan(page, R.id.sessions_page_scan_in_btn, "100003|Cara|Diaz|Fabrikam");
         prompt = prompt(page);
-        assertEquals("The room is currently full.\nPlease confirm.", text(prompt, R.id.sessions_validate_prompt_message_text));
-        answer(page, prompt, R.id.sessions_validate_prompt_in_btn);
+        assertEquals("The room is currently full.\nPlease confirm.", App.text(prompt, R.id.sessions_validate_prompt_message_text));
+        App.click(prompt, R.id.sessions_validate_prompt_in_btn);
+        App.returnResult(page, prompt);
         List<String> notes = notes(page);
         assertTrue(notes.get(2), notes.get(2).startsWith("SYNCED^IN OVR^Workshop Room^^3^"));
     }
@@ -128,14 +124,14 @@ public class SessionsScanTest {
     @Test
     public void scanMadeOfflineIsResentWhenOnline() {
         SessionsPageActivity page = App.joinShow("a1b2c3d4", "Door 1");
-        App.waitFor(() -> text(page, R.id.sessions_page_occupancy_text).startsWith("Current Occupancy: 0 / 50"));
+        App.waitFor(() -> App.text(page, R.id.sessions_page_occupancy_text).startsWith("Current Occupancy: 0 / 50"));
         ConnectivityManager connectivity = page.getSystemService(ConnectivityManager.class);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
 
-        scan(page, R.id.sessions_page_scan_in_btn, ANN);
-        App.waitFor(() -> text(page, R.id.sessions_page_status_text).equals("IN: Ann Lee (not synced)"));
-        assertEquals("Unsynced scans: 1", text(page, R.id.sessions_page_unsynced_text));
+        App.scan(page, R.id.sessions_page_scan_in_btn, ANN);
+        App.waitFor(() -> App.text(page, R.id.sessions_page_status_text).equals("IN: Ann Lee (not synced)"));
+        assertEquals("Unsynced scans: 1", App.text(page, R.id.sessions_page_unsynced_text));
         assertTrue(notes(page).get(0).startsWith("UNSYNCED^IN^Hall A^"));
         assertEquals(Collections.emptyList(), serverScans());
 
@@ -143,15 +139,6 @@ public class SessionsScanTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
         App.waitFor(() -> notes(page).get(0).startsWith("SYNCED^IN^Hall A^"));
         assertEquals(Arrays.asList("100001 IN"), serverScans());
-    }
-
-    /** Taps a scan button and lets the scanner stand-in read the badge text. */
-    private static void scan(Activity page, int button, String badge) {
-        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        App.click(page, button);
-        Intent capture = shadowOf(page).getNextStartedActivity();
-        Activity scanner = App.start(ActivityCapture.class, new Intent(capture).putExtra("scan_text", badge));
-        shadowOf(page).receiveResult(capture, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 
     /** Delivers an NDEF text tag the way the foreground dispatch does, through onNewIntent. */
@@ -176,38 +163,11 @@ public class SessionsScanTest {
         return App.next(page);
     }
 
-    /** Taps a prompt button and hands the prompt's result back to the page. */
-    private static void answer(Activity page, Activity prompt, int button) {
-        App.click(prompt, button);
-        App.waitFor(prompt::isFinishing);
-        shadowOf(page).receiveResult(prompt.getIntent(), shadowOf(prompt).getResultCode(),
-                shadowOf(prompt).getResultIntent());
-        App.idle();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static List<String> notes(Activity page) {
-        File db = IOUtils.getDbFile(page, page.getIntent().getStringExtra("DataBaseToken"));
-        return query(db, "SELECT _note FROM LEAD ORDER BY _id");
+        return App.query(IOUtils.getDbFile(page, App.token(page)), "SELECT _note FROM LEAD ORDER BY _id");
     }
 
     private List<String> serverScans() {
-        return query(new File(server.getDataDir(), "state.sqlite"), "SELECT badge || ' ' || direction FROM scans ORDER BY id");
-    }
-
-    private static List<String> query(File file, String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = db.rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                rows.add(cursor.getString(0));
-            }
-        } finally {
-            db.close();
-        }
-        return rows;
+        return server.query("SELECT badge || ' ' || direction FROM scans ORDER BY id");
     }
 }

@@ -1,10 +1,8 @@
 package com.dranetra.jobs;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.SearchView;
@@ -39,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -70,18 +67,18 @@ public class SessionsTest {
         SessionsRoomInfoActivity info = open(page, R.id.action_sessions_page_room_info);
         ListView list = info.findViewById(R.id.sessions_room_list_scan_list);
         App.waitFor(() -> list.getAdapter() != null);
-        assertEquals("Hall A", text(info, R.id.sessions_room_list_room_name));
-        assertEquals("Opening keynote", text(info, R.id.sessions_room_list_session_title));
-        assertEquals("Room Capacity: 50", text(info, R.id.sessions_room_list_maximum_capacity));
-        assertEquals("Current Occupancy: 2", text(info, R.id.sessions_room_list_current_capacity));
-        assertEquals("4%", text(info, R.id.sessions_room_list_capacity_progress_text));
+        assertEquals("Hall A", App.text(info, R.id.sessions_room_list_room_name));
+        assertEquals("Opening keynote", App.text(info, R.id.sessions_room_list_session_title));
+        assertEquals("Room Capacity: 50", App.text(info, R.id.sessions_room_list_maximum_capacity));
+        assertEquals("Current Occupancy: 2", App.text(info, R.id.sessions_room_list_current_capacity));
+        assertEquals("4%", App.text(info, R.id.sessions_room_list_capacity_progress_text));
         assertEquals(Arrays.asList("Ann Lee", "Bob Stone"), rows(list, R.id.sessions_room_list_item_text_scan_data));
 
         search(info, R.id.sessions_room_list_activity_menu_search, "Bob");
         assertEquals(Arrays.asList("Bob Stone"), rows(list, R.id.sessions_room_list_item_text_scan_data));
         search(info, R.id.sessions_room_list_activity_menu_search, "Zed");
         assertEquals(0, list.getAdapter().getCount());
-        assertEquals("No matching attendees", text(info, R.id.sessions_room_list_no_results_text));
+        assertEquals("No matching attendees", App.text(info, R.id.sessions_room_list_no_results_text));
     }
 
     @Test
@@ -96,8 +93,8 @@ public class SessionsTest {
         SessionsAttendeeInfoActivity attendee = App.next(info);
         View card = attendee.findViewById(R.id.sessions_attendee_info_attendee_layout);
         App.waitFor(() -> card.getVisibility() == View.VISIBLE);
-        assertEquals("Ann Lee", text(attendee, R.id.sessions_attendee_info_attendee_name));
-        assertEquals("IN: Hall A", text(attendee, R.id.sessions_attendee_info_last_location_room));
+        assertEquals("Ann Lee", App.text(attendee, R.id.sessions_attendee_info_attendee_name));
+        assertEquals("IN: Hall A", App.text(attendee, R.id.sessions_attendee_info_last_location_room));
         assertEquals(Arrays.asList("100001", "Ann", "Lee", "Northwind", "CTO", "ann.lee@example.com", "+15145550101",
                 "Montreal"), rows(attendee.findViewById(R.id.sessions_attendee_info_badge_data_list),
                 R.id.sessions_attendee_info_badge_fields_list_item_field_value));
@@ -145,12 +142,12 @@ public class SessionsTest {
         SessionsPageActivity page = App.joinShow("a1b2c3d4", "Door 1");
         SessionsSettingsActivity settings = open(page, R.id.action_sessions_page_settings);
         App.click(settings, R.id.sessions_settings_send_debug_info_layout);
-        App.waitFor(() -> "Debug info sent.".equals(text(settings, R.id.sessions_settings_send_debug_info_progress_text)));
+        App.waitFor(() -> "Debug info sent.".equals(App.text(settings, R.id.sessions_settings_send_debug_info_progress_text)));
 
         File[] sent = new File(server.getDataDir(), "outbox").listFiles((dir, name) -> name.contains("_debug_"));
         assertEquals(1, sent.length);
         assertTrue(new File(sent[0], "Log.txt").isFile());
-        assertTrue(new File(sent[0], page.getIntent().getStringExtra("DataBaseToken") + ".dat").isFile());
+        assertTrue(new File(sent[0], App.token(page) + ".dat").isFile());
     }
 
     @Test
@@ -163,14 +160,14 @@ public class SessionsTest {
         App.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         shadowOf(list).performItemClick(roomPosition(list, "Workshop Room"));
         App.press(rooms, BUTTON_POSITIVE);
-        assertEquals("Workshop Room", text(admin, R.id.sessions_admin_settings_change_room_current_room));
+        assertEquals("Workshop Room", App.text(admin, R.id.sessions_admin_settings_change_room_current_room));
         admin.onBackPressed();
 
         RocSettings stored = storedSettings();
         assertEquals(2, stored.getRoomId());
         assertEquals("Workshop Room", stored.getRoomName());
         SessionsPageActivity relaunched = App.start(SessionsPageActivity.class, page.getIntent());
-        assertEquals("Workshop Room", text(relaunched, R.id.sessions_page_room_name));
+        assertEquals("Workshop Room", App.text(relaunched, R.id.sessions_page_room_name));
     }
 
     @Test
@@ -180,16 +177,16 @@ public class SessionsTest {
         SessionsAdminSettings admin = openAdmin(page);
         App.click(admin, R.id.sessions_admin_settings_clear_room_layout);
         App.press(App.dialog(), BUTTON_POSITIVE);
-        App.waitFor(() -> "Room cleared.".equals(text(admin, R.id.sessions_admin_settings_clear_room_progress_text)));
+        App.waitFor(() -> "Room cleared.".equals(App.text(admin, R.id.sessions_admin_settings_clear_room_progress_text)));
 
-        assertTrue(serverLong("SELECT last_reset_ms FROM rooms WHERE event_id = 1001 AND room_id = 1") > 0);
+        assertTrue(server.queryLong("SELECT last_reset_ms FROM rooms WHERE event_id = 1001 AND room_id = 1") > 0);
 
         SessionsPageActivity relaunched = App.start(SessionsPageActivity.class, page.getIntent());
-        App.waitFor(() -> text(relaunched, R.id.sessions_page_occupancy_text).equals("Current Occupancy: 0 / 50 (0%)"));
+        App.waitFor(() -> App.text(relaunched, R.id.sessions_page_occupancy_text).equals("Current Occupancy: 0 / 50 (0%)"));
         SessionsRoomInfoActivity info = open(relaunched, R.id.action_sessions_page_room_info);
         ListView list = info.findViewById(R.id.sessions_room_list_scan_list);
         App.waitFor(() -> list.getAdapter() != null);
-        assertEquals("Current Occupancy: 0", text(info, R.id.sessions_room_list_current_capacity));
+        assertEquals("Current Occupancy: 0", App.text(info, R.id.sessions_room_list_current_capacity));
         assertEquals(0, list.getAdapter().getCount());
     }
 
@@ -224,12 +221,12 @@ public class SessionsTest {
         shadowOf(unlink).clickMenuItem(R.id.action_admin_settings_save);
         App.press(App.dialog(), BUTTON_POSITIVE);
         AlertDialog done = App.dialog();
-        assertEquals(unlink.getString(R.string.alert_msg_unlink_device_success), shadowOf(done).getMessage().toString());
+        assertEquals(unlink.getString(R.string.alert_msg_unlink_device_success), App.message(done));
         App.press(done, BUTTON_POSITIVE);
 
         Intent launch = shadowOf(unlink).getNextStartedActivity();
         assertEquals(LaunchActivity.class.getName(), launch.getComponent().getClassName());
-        assertEquals(0, serverLong("SELECT COUNT(*) FROM activations WHERE event_id = 1001"));
+        assertEquals(0, server.queryLong("SELECT COUNT(*) FROM activations WHERE event_id = 1001"));
     }
 
     @Test
@@ -238,7 +235,7 @@ public class SessionsTest {
         SessionsSettingsActivity settings = open(page, R.id.action_sessions_page_settings);
         enterPassword(settings, "1234");
         AlertDialog refused = App.dialog();
-        assertEquals(settings.getString(R.string.alert_msg_invalid_admin_password), shadowOf(refused).getMessage().toString());
+        assertEquals(settings.getString(R.string.alert_msg_invalid_admin_password), App.message(refused));
         assertNull(shadowOf(settings).getNextStartedActivity());
         App.press(refused, BUTTON_POSITIVE);
 
@@ -248,7 +245,7 @@ public class SessionsTest {
         ListView list = rooms.findViewById(R.id.sessions_select_room_list);
         App.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         App.press(rooms, BUTTON_POSITIVE);
-        assertEquals("Hall A", text(admin, R.id.sessions_admin_settings_change_room_current_room));
+        assertEquals("Hall A", App.text(admin, R.id.sessions_admin_settings_change_room_current_room));
 
         App.click(admin, R.id.sessions_admin_settings_clear_room_layout);
         App.press(App.dialog(), BUTTON_NEGATIVE);
@@ -263,7 +260,7 @@ public class SessionsTest {
         RocSettings stored = storedSettings();
         assertFalse(stored.getTemperatureRecordingMode());
         assertEquals(100.4f, stored.getTemperatureRecordingPassFailThreshold(), 0.001f);
-        assertEquals(0, serverLong("SELECT last_reset_ms FROM rooms WHERE event_id = 1001 AND room_id = 1"));
+        assertEquals(0, server.queryLong("SELECT last_reset_ms FROM rooms WHERE event_id = 1001 AND room_id = 1"));
     }
 
     @Test
@@ -274,17 +271,17 @@ public class SessionsTest {
         ListView list = info.findViewById(R.id.sessions_room_list_scan_list);
         App.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
         SessionsAdminSettings admin = openAdmin(page);
-        serverExec("DELETE FROM activations WHERE event_id = 1001");
+        server.execute("DELETE FROM activations WHERE event_id = 1001");
 
         shadowOf(list).performItemClick(0);
         SessionsAttendeeInfoActivity attendee = App.next(info);
-        App.waitFor(() -> text(attendee, R.id.sessions_attendee_info_progress_text).equals("Failed to retrieve attendee info."));
+        App.waitFor(() -> App.text(attendee, R.id.sessions_attendee_info_progress_text).equals("Failed to retrieve attendee info."));
         SessionsRoomInfoActivity again = open(page, R.id.action_sessions_page_room_info);
-        App.waitFor(() -> text(again, R.id.sessions_room_list_no_results_text).equals("Failed to retrieve list of attendees."));
+        App.waitFor(() -> App.text(again, R.id.sessions_room_list_no_results_text).equals("Failed to retrieve list of attendees."));
 
         App.click(admin, R.id.sessions_admin_settings_clear_room_layout);
         App.press(App.dialog(), BUTTON_POSITIVE);
-        App.waitFor(() -> "Failed to clear room.".equals(text(admin, R.id.sessions_admin_settings_clear_room_progress_text)));
+        App.waitFor(() -> "Failed to clear room.".equals(App.text(admin, R.id.sessions_admin_settings_clear_room_progress_text)));
         App.click(admin, R.id.sessions_admin_settings_change_room_layout);
         TextView roomsStatus = App.dialog().findViewById(R.id.sessions_select_room_progress_text);
         App.waitFor(() -> roomsStatus.getText().toString().equals("Failed to retrieve room list."));
@@ -292,14 +289,9 @@ public class SessionsTest {
 
     /** Scans a badge IN through the scanner, as the Scan In button does, and waits for the result. */
     private static void scanIn(SessionsPageActivity page, String barcode) {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        App.click(page, R.id.sessions_page_scan_in_btn);
-        Intent scanner = shadowOf(page).getNextStartedActivity();
-        assertNotNull(scanner);
-        shadowOf(page).receiveResult(scanner, Activity.RESULT_OK,
-                new Intent().putExtra("result", barcode.getBytes(StandardCharsets.UTF_8)));
+        App.scan(page, R.id.sessions_page_scan_in_btn, barcode);
         String[] parts = barcode.split("\\|");
-        App.waitFor(() -> text(page, R.id.sessions_page_status_text).equals("IN: " + parts[1] + " " + parts[2]));
+        App.waitFor(() -> App.text(page, R.id.sessions_page_status_text).equals("IN: " + parts[1] + " " + parts[2]));
     }
 
     @SuppressWarnings("unchecked")
@@ -337,14 +329,10 @@ public class SessionsTest {
         App.idle();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static List<String> rows(ListView list, int textId) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            texts.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(textId)).getText().toString());
+            texts.add(App.text(list.getAdapter().getView(i, null, list), textId));
         }
         return texts;
     }
@@ -361,26 +349,5 @@ public class SessionsTest {
     private static RocSettings storedSettings() {
         return new SessionsDatabase(RuntimeEnvironment.getApplication(),
                 IOUtils.getSessionsDbFile(RuntimeEnvironment.getApplication(), EVENT_ID)).GetSettings();
-    }
-
-    /** Changes the server stand-in's state, as an organiser's action on the server would. */
-    private void serverExec(String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(server.getDataDir(), "state.sqlite").getPath(), null,
-                SQLiteDatabase.OPEN_READWRITE);
-        try {
-            db.execSQL(sql);
-        } finally {
-            db.close();
-        }
-    }
-
-    private long serverLong(String sql) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(server.getDataDir(), "state.sqlite").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try {
-            return db.compileStatement(sql).simpleQueryForLong();
-        } finally {
-            db.close();
-        }
     }
 }

@@ -6,8 +6,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.view.ViewGroup;
@@ -75,7 +73,7 @@ public class SettingsTest {
         shadowOf(profile).clickMenuItem(R.id.action_show_profile_save);
         App.idle();
         assertTrue(profile.isFinishing());
-        assertEquals("[iPad 2]", serverRows("SELECT nickname FROM activations").toString());
+        assertEquals("[iPad 2]", server.query("SELECT nickname FROM activations").toString());
 
         HomeActivity home = drawer(page, DRAWER_ALL_SHOWS);
         ListView shows = home.findViewById(R.id.layout_home_shows_gallery);
@@ -93,7 +91,7 @@ public class SettingsTest {
         App.idle();
         assertEquals(settings.getString(R.string.alert_msg_connection_error_general), message());
 
-        shadowOf((ConnectivityManager) settings.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        App.setOnline(false);
         profile = row(settings, 0);
         App.type(profile, R.id.show_profile_device_nickname, "iPad 3");
         profile.onBackPressed();
@@ -146,7 +144,7 @@ public class SettingsTest {
         App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
 
         assertTrue(App.next(App.next(admin)) instanceof WelcomeActivity);
-        assertEquals(0, serverRows("SELECT device_id FROM activations").size());
+        assertEquals(0, server.query("SELECT device_id FROM activations").size());
     }
 
     @Test
@@ -186,7 +184,7 @@ public class SettingsTest {
 
         HomeActivity home = App.next(unlink);
         assertEquals(0, ((ListView) home.findViewById(R.id.layout_home_shows_gallery)).getAdapter().getCount());
-        assertEquals(0, serverRows("SELECT device_id FROM activations").size());
+        assertEquals(0, server.query("SELECT device_id FROM activations").size());
     }
 
     @Test
@@ -219,24 +217,15 @@ public class SettingsTest {
     @Test
     public void debugInfoReachesServerOutbox() {
         ShowSettingsActivity settings = openSettings();
-        String token = settings.getIntent().getStringExtra("DataBaseToken");
+        String token = App.token(settings);
         tap(settings, 5);
         assertEquals(settings.getString(R.string.alert_msg_send_debug_info_sent), message());
 
         File[] sent = new File(server.getDataDir(), "outbox").listFiles();
         assertEquals(1, sent.length);
         assertTrue(new File(sent[0], "Log.txt").length() > 0);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(sent[0], token + ".dat").getPath(), null,
-                SQLiteDatabase.OPEN_READONLY);
-        try (Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null)) {
-            List<String> names = new ArrayList<>();
-            while (tables.moveToNext()) {
-                names.add(tables.getString(0));
-            }
-            assertTrue(names.toString(), names.contains("LEAD") && !names.contains("ATTENDEE"));
-        } finally {
-            db.close();
-        }
+        List<String> names = App.query(new File(sent[0], token + ".dat"), "SELECT name FROM sqlite_master WHERE type = 'table'");
+        assertTrue(names.toString(), names.contains("LEAD") && !names.contains("ATTENDEE"));
         assertFalse(new File(settings.getExternalFilesDir(null), "Temp/" + token).exists());
     }
 
@@ -285,31 +274,11 @@ public class SettingsTest {
     }
 
     private static String message() {
-        return shadowOf(App.dialog()).getMessage().toString();
+        return App.message(App.dialog());
     }
 
     /** The server forgets this device, as when it was unlinked elsewhere. */
     private void dropServerActivations() {
-        SQLiteDatabase db = serverState();
-        db.execSQL("DELETE FROM activations");
-        db.close();
-    }
-
-    private List<String> serverRows(String sql) {
-        SQLiteDatabase db = serverState();
-        List<String> rows = new ArrayList<>();
-        try (Cursor cursor = db.rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                rows.add(cursor.getString(0));
-            }
-        } finally {
-            db.close();
-        }
-        return rows;
-    }
-
-    private SQLiteDatabase serverState() {
-        return SQLiteDatabase.openDatabase(new File(server.getDataDir(), "state.sqlite").getPath(), null,
-                SQLiteDatabase.OPEN_READWRITE);
+        server.execute("DELETE FROM activations");
     }
 }

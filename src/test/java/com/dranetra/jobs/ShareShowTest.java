@@ -1,15 +1,9 @@
 package com.dranetra.jobs;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dranetra.App;
 import com.dranetra.R;
@@ -22,11 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
-
-import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,12 +35,12 @@ public class ShareShowTest {
 
         ShareShowActivity share = openShareShow(sessions).get();
         assertEquals(1, accounts(share).getCount());
-        assertEquals("boss@x.com", text(accounts(share).getChildAt(0), R.id.share_show_item_account_email));
+        assertEquals("boss@x.com", App.text(accounts(share).getChildAt(0), R.id.share_show_item_account_email));
 
-        setOnline(false);
+        App.setOnline(false);
         share.finish();
         ShareShowActivity offline = openShareShow(sessions).get();
-        assertEquals("Boss", text(accounts(offline).getChildAt(0), R.id.share_show_item_account_name));
+        assertEquals("Boss", App.text(accounts(offline).getChildAt(0), R.id.share_show_item_account_name));
     }
 
     @Test
@@ -65,19 +55,19 @@ public class ShareShowTest {
         shadowOf(with).clickMenuItem(R.id.action_share_show_with_save);
         assertEquals("Invalid Account", shadowOf(App.dialog()).getTitle().toString());
         App.type(with, R.id.share_show_email, "boss@x.com");
-        setOnline(false);
+        App.setOnline(false);
         shadowOf(with).clickMenuItem(R.id.action_share_show_with_save);
         assertEquals("Share Error", shadowOf(App.dialog()).getTitle().toString());
         assertFalse(with.isFinishing());
 
-        setOnline(true);
+        App.setOnline(true);
         shadowOf(with).clickMenuItem(R.id.action_share_show_with_save);
         App.idle();
         assertTrue(with.isFinishing());
         share.pause().resume();
         App.idle();
 
-        assertEquals("Boss", text(accounts(share.get()).getChildAt(0), R.id.share_show_item_account_name));
+        assertEquals("Boss", App.text(accounts(share.get()).getChildAt(0), R.id.share_show_item_account_name));
         assertEquals(1, masters(sessions, "boss@x.com"));
     }
 
@@ -88,12 +78,12 @@ public class ShareShowTest {
         ShareShowActivity share = openShareShow(sessions).get();
         View remove = accounts(share).getChildAt(0).findViewById(R.id.share_show_item_remove_icon);
 
-        setOnline(false);
+        App.setOnline(false);
         remove.performClick();
         assertEquals("Remove Error", shadowOf(App.dialog()).getTitle().toString());
         assertEquals(1, masters(sessions, "boss@x.com"));
 
-        setOnline(true);
+        App.setOnline(true);
         remove.performClick();
         App.idle();
 
@@ -118,40 +108,14 @@ public class ShareShowTest {
         return list;
     }
 
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    private static void setOnline(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    }
-
     /** The account as the server holds it after a link made earlier, e.g. at the new-show profile. */
     private void linkOnServer(SessionsPageActivity sessions, String name, String login) {
-        SQLiteDatabase database = serverState(SQLiteDatabase.OPEN_READWRITE);
-        try {
-            database.execSQL("INSERT INTO masters SELECT event_id, ?, ?, ? FROM shows WHERE token = ?",
-                    new Object[]{sessions.getDeviceId_2(), name, login, sessions.getIntent().getStringExtra("DataBaseToken")});
-        } finally {
-            database.close();
-        }
+        server.execute("INSERT INTO masters SELECT event_id, ?, ?, ? FROM shows WHERE token = ?",
+                sessions.getDeviceId_2(), name, login, App.token(sessions));
     }
 
-    private int masters(SessionsPageActivity sessions, String login) {
-        SQLiteDatabase database = serverState(SQLiteDatabase.OPEN_READONLY);
-        try (Cursor cursor = database.rawQuery("SELECT COUNT(*) FROM masters WHERE device_id = ? AND login = ?",
-                new String[]{sessions.getDeviceId_2(), login})) {
-            cursor.moveToFirst();
-            return cursor.getInt(0);
-        } finally {
-            database.close();
-        }
-    }
-
-    private SQLiteDatabase serverState(int flags) {
-        return SQLiteDatabase.openDatabase(new File(server.getDataDir(), "state.sqlite").getPath(), null, flags);
+    private long masters(SessionsPageActivity sessions, String login) {
+        return server.queryLong("SELECT COUNT(*) FROM masters WHERE device_id = ? AND login = ?",
+                sessions.getDeviceId_2(), login);
     }
 }

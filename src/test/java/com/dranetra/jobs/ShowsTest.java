@@ -44,7 +44,7 @@ public class ShowsTest {
 
         LaunchActivity launch = App.start(LaunchActivity.class, launcherIntent());
         AlertDialog prompt = App.dialog();
-        assertEquals(launch.getString(R.string.alert_msg_offline_mode), shadowOf(prompt).getMessage().toString());
+        assertEquals(launch.getString(R.string.alert_msg_offline_mode), App.message(prompt));
         App.press(prompt, DialogInterface.BUTTON_POSITIVE);
         SessionsPageActivity page = App.next(launch);
         assertEquals("Spring Tech Expo", page.getSupportActionBar().getTitle());
@@ -55,12 +55,12 @@ public class ShowsTest {
     @Test
     public void missingShowDatabaseIsDownloadedAgainOnLaunch() {
         SessionsPageActivity joined = App.joinShow("a1b2c3d4", "Booth 12");
-        File db = IOUtils.getDbFile(joined, joined.getIntent().getStringExtra("DataBaseToken"));
+        File db = IOUtils.getDbFile(joined, App.token(joined));
         assertTrue(db.delete());
 
         LaunchActivity launch = App.start(LaunchActivity.class, launcherIntent());
         AlertDialog missing = App.dialog();
-        assertEquals(launch.getString(R.string.alert_msg_db_not_found), shadowOf(missing).getMessage().toString());
+        assertEquals(launch.getString(R.string.alert_msg_db_not_found), App.message(missing));
         App.press(missing, DialogInterface.BUTTON_POSITIVE);
         SessionsPageActivity page = App.next(launch);
         assertEquals("Spring Tech Expo", page.getSupportActionBar().getTitle());

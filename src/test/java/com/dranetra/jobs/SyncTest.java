@@ -8,10 +8,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -34,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -57,7 +52,7 @@ public class SyncTest {
     public void syncNowFromShowPageSendsOfflineLeads() {
         ActivityController<EventPageActivity> show = showPage(App.joinShow("a1b2c3d4", "Booth 12"));
         EventPageActivity page = show.get();
-        setOnline(false);
+        App.setOnline(false);
         captureAndLeave(page, "100001");
         captureAndLeave(page, "100002");
         shadowOf((ListView) page.findViewById(R.id.event_page_left_drawer)).performItemClick(8);
@@ -71,24 +66,23 @@ public class SyncTest {
         TextView status = page.findViewById(R.id.event_page_recent_leads_status_text);
         App.click(page, R.id.event_page_sync_btn);
         assertEquals("2 unsynced leads", status.getText().toString());
-        setOnline(true);
+        App.setOnline(true);
 
         App.click(page, R.id.event_page_sync_btn);
 
         assertEquals("All leads synced", status.getText().toString());
-        File state = new File(server.getDataDir(), "state.sqlite");
-        assertEquals(2, count(state, "SELECT COUNT(*) FROM leads WHERE device_id = ? AND sync_date > 0", page.getDeviceId_2()));
-        assertEquals(1, count(state, "SELECT COUNT(*) FROM tags WHERE name = ?", "Call back"));
-        File db = IOUtils.getDbFile(page, token(page));
-        assertEquals(2, count(db, "SELECT COUNT(*) FROM LEAD WHERE _sync_date > ?", "0"));
-        assertEquals(0, count(db, "SELECT COUNT(*) FROM TAG WHERE server_id = ?", "-1"));
+        assertEquals(2, server.queryLong("SELECT COUNT(*) FROM leads WHERE device_id = ? AND sync_date > 0", page.getDeviceId_2()));
+        assertEquals(1, server.queryLong("SELECT COUNT(*) FROM tags WHERE name = ?", "Call back"));
+        File db = IOUtils.getDbFile(page, App.token(page));
+        assertEquals(2, App.queryLong(db, "SELECT COUNT(*) FROM LEAD WHERE _sync_date > ?", "0"));
+        assertEquals(0, App.queryLong(db, "SELECT COUNT(*) FROM TAG WHERE server_id = ?", "-1"));
     }
 
     @Test
     public void leadPageSyncsLeadsAndPicturesInTheBackground() throws Exception {
         ActivityController<EventPageActivity> show = showPage(App.joinShow("a1b2c3d4", "Booth 12"));
         EventPageActivity page = show.get();
-        setOnline(false);
+        App.setOnline(false);
         Activity lead = capture(page, "100001");
         App.click(lead, R.id.lead_page_contact_btn_container);
         App.dialog().findViewById(R.id.lead_page_contacts_photo_layout).performClick();
@@ -103,19 +97,18 @@ public class SyncTest {
         lead.onBackPressed();
         App.idle();
         assertTrue(lead.isFinishing());
-        File db = IOUtils.getDbFile(page, token(page));
-        assertEquals(1, count(db, "SELECT COUNT(*) FROM PICTURE WHERE server_id = ?", "-1"));
-        setOnline(true);
+        File db = IOUtils.getDbFile(page, App.token(page));
+        assertEquals(1, App.queryLong(db, "SELECT COUNT(*) FROM PICTURE WHERE server_id = ?", "-1"));
+        App.setOnline(true);
         show.pause().resume();
         App.idle();
 
         App.click(page, R.id.lead_cardview_btn_view_lead);
         Activity reopened = App.next(page);
 
-        assertEquals(1, count(db, "SELECT COUNT(*) FROM LEAD WHERE _sync_date > ?", "0"));
-        assertEquals(1, count(db, "SELECT COUNT(*) FROM PICTURE WHERE server_id > ?", "0"));
-        File state = new File(server.getDataDir(), "state.sqlite");
-        assertEquals(1, count(state, "SELECT COUNT(*) FROM pictures WHERE scan_code = ?", "100001"));
+        assertEquals(1, App.queryLong(db, "SELECT COUNT(*) FROM LEAD WHERE _sync_date > ?", "0"));
+        assertEquals(1, App.queryLong(db, "SELECT COUNT(*) FROM PICTURE WHERE server_id > ?", "0"));
+        assertEquals(1, server.queryLong("SELECT COUNT(*) FROM pictures WHERE scan_code = ?", "100001"));
         reopened.onBackPressed();
         App.idle();
         assertTrue(reopened.isFinishing());
@@ -124,16 +117,15 @@ public class SyncTest {
     @Test
     public void fullSyncUploadsLeadsAndDownloadsThemBackAfterA202() {
         EventPageActivity page = showPage(App.joinShow("a1b2c3d4", "Booth 12")).get();
-        setOnline(false);
+        App.setOnline(false);
         captureAndLeave(page, "100001");
-        setOnline(true);
+        App.setOnline(true);
         shadowOf((ListView) page.findViewById(R.id.event_page_left_drawer)).performItemClick(10);
         Activity sync = App.next(page);
         TextView version = sync.findViewById(R.id.sync_database_version);
         assertEquals("1", version.getText().toString());
-        File state = new File(server.getDataDir(), "state.sqlite");
-        execute(state, "UPDATE shows SET version = version + 1, db_ready_ms = ? WHERE token = ?",
-                System.currentTimeMillis() + 4000, token(page));
+        server.execute("UPDATE shows SET version = version + 1, db_ready_ms = ? WHERE token = ?",
+                System.currentTimeMillis() + 4000, App.token(page));
 
         App.click(sync, R.id.sync_database_sync_btn);
 
@@ -141,8 +133,8 @@ public class SyncTest {
         App.waitFor(() -> hint.getText().toString().startsWith("Sync done"));
         assertEquals("2", version.getText().toString());
         assertTrue(served("\"POST /database HTTP/1.1\" 202") >= 1);
-        assertEquals(1, count(state, "SELECT COUNT(*) FROM leads WHERE scan_code = ?", "100001"));
-        assertEquals(1, count(IOUtils.getDbFile(page, token(page)),
+        assertEquals(1, server.queryLong("SELECT COUNT(*) FROM leads WHERE scan_code = ?", "100001"));
+        assertEquals(1, App.queryLong(IOUtils.getDbFile(page, App.token(page)),
                 "SELECT COUNT(*) FROM LEAD WHERE _scan_code = ? AND _sync_date > 0", "100001"));
     }
 
@@ -152,34 +144,32 @@ public class SyncTest {
         captureAndLeave(page, "100001");
         shadowOf((ListView) page.findViewById(R.id.event_page_left_drawer)).performItemClick(10);
         Activity sync = App.next(page);
-        File state = new File(server.getDataDir(), "state.sqlite");
-        File db = IOUtils.getDbFile(page, token(page));
+        File db = IOUtils.getDbFile(page, App.token(page));
 
-        execute(state, "DELETE FROM leads");
+        server.execute("DELETE FROM leads");
         App.click(sync, R.id.sync_database_sync_btn);
-        assertEquals(sync.getString(R.string.alert_msg_db_sync_error), message(App.dialog()));
-        assertEquals(1, count(db, "SELECT COUNT(*) FROM LEAD WHERE _scan_code = ?", "100001"));
+        assertEquals(sync.getString(R.string.alert_msg_db_sync_error), App.message(App.dialog()));
+        assertEquals(1, App.queryLong(db, "SELECT COUNT(*) FROM LEAD WHERE _scan_code = ?", "100001"));
 
-        execute(state, "UPDATE shows SET db_ready_ms = ?", Long.MAX_VALUE);
+        server.execute("UPDATE shows SET db_ready_ms = ?", Long.MAX_VALUE);
         App.click(sync, R.id.sync_database_sync_btn);
         for (int answers = 2; answers <= 4; answers++) {
             int wanted = answers;
             App.waitFor(() -> served("\"POST /database HTTP/1.1\" 202") >= wanted);
         }
-        App.waitFor(() -> sync.getString(R.string.alert_msg_db_not_prepared).equals(message(App.dialog())));
+        App.waitFor(() -> sync.getString(R.string.alert_msg_db_not_prepared).equals(App.message(App.dialog())));
         assertEquals(4, served("\"POST /database HTTP/1.1\" 202"));
 
-        execute(state, "DELETE FROM activations");
+        server.execute("DELETE FROM activations");
         App.click(sync, R.id.sync_database_sync_btn);
-        assertEquals(sync.getString(R.string.alert_msg_app_version_invalid), message(App.dialog()));
-        assertEquals(1, count(db, "SELECT COUNT(*) FROM LEAD WHERE _scan_code = ?", "100001"));
+        assertEquals(sync.getString(R.string.alert_msg_app_version_invalid), App.message(App.dialog()));
+        assertEquals(1, App.queryLong(db, "SELECT COUNT(*) FROM LEAD WHERE _scan_code = ?", "100001"));
     }
 
     @Test
     public void showPageNotifiesDbUpdateAndRepairsCorruptDb() {
         SessionsPageActivity sessions = App.joinShow("a1b2c3d4", "Booth 12");
-        File state = new File(server.getDataDir(), "state.sqlite");
-        execute(state, "UPDATE shows SET version = version + 1 WHERE token = ?", token(sessions));
+        server.execute("UPDATE shows SET version = version + 1 WHERE token = ?", App.token(sessions));
         showPage(sessions);
 
         NotificationManager notifications = (NotificationManager) sessions.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -189,16 +179,16 @@ public class SyncTest {
         Intent tap = shadowOf(update.contentIntent).getSavedIntent();
         assertEquals(LaunchActivity.class.getName(), tap.getComponent().getClassName());
 
-        File db = IOUtils.getDbFile(sessions, token(sessions));
-        execute(db, "DROP TABLE TAG_VALUE");
+        File db = IOUtils.getDbFile(sessions, App.token(sessions));
+        App.execute(db, "DROP TABLE TAG_VALUE");
         showPage(sessions);
         AlertDialog corrupt = App.dialog();
         assertEquals("Show Data Damaged", shadowOf(corrupt).getTitle().toString());
         App.press(corrupt, DialogInterface.BUTTON_POSITIVE);
 
-        assertTrue(count(db, "SELECT COUNT(*) FROM TAG_VALUE WHERE tag_id > ?", "0") > 0);
+        assertTrue(App.queryLong(db, "SELECT COUNT(*) FROM TAG_VALUE WHERE tag_id > ?", "0") > 0);
         assertEquals(2, ((ETApplication) sessions.getApplication()).getAdditionalDataBaseHelper()
-                .getEventDBVersion(token(sessions)));
+                .getEventDBVersion(App.token(sessions)));
     }
 
     @Test
@@ -240,18 +230,9 @@ public class SyncTest {
         }
     }
 
-    private static String message(AlertDialog dialog) {
-        CharSequence message = shadowOf(dialog).getMessage();
-        return message == null ? null : message.toString();
-    }
-
-    private static String token(Activity activity) {
-        return activity.getIntent().getStringExtra("DataBaseToken");
-    }
-
     /** Opens the show page with the intent the app's navigator builds, keeping its controller. */
     private static ActivityController<EventPageActivity> showPage(Activity from) {
-        ActivityNavigator.gotoEnterEventActivity(from, token(from));
+        ActivityNavigator.gotoEnterEventActivity(from, App.token(from));
         Intent intent = shadowOf(from).getNextStartedActivity();
         ActivityController<EventPageActivity> controller = Robolectric.buildActivity(EventPageActivity.class, intent).setup();
         App.idle();
@@ -272,31 +253,5 @@ public class SyncTest {
         lead.onBackPressed();
         App.idle();
         assertTrue(lead.isFinishing());
-    }
-
-    private static void setOnline(boolean online) {
-        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(manager).setActiveNetworkInfo(online ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
-    }
-
-    private static void execute(File db, String sql, Object... args) {
-        SQLiteDatabase database = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-        try {
-            database.execSQL(sql, args);
-        } finally {
-            database.close();
-        }
-    }
-
-    private static int count(File db, String sql, String arg) {
-        SQLiteDatabase database = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor cursor = database.rawQuery(sql, new String[]{arg})) {
-            cursor.moveToFirst();
-            return cursor.getInt(0);
-        } finally {
-            database.close();
-        }
     }
 }

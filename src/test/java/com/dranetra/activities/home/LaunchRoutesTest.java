@@ -26,12 +26,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,7 +43,7 @@ public class LaunchRoutesTest {
     @Test
     public void launchRoutesShowByStoredState() throws Exception {
         SessionsPageActivity page = App.joinShow("a1b2c3d4", "Booth 12");
-        String token = page.getIntent().getStringExtra("DataBaseToken");
+        String token = App.token(page);
         SessionsDatabase sessions = new SessionsDatabase(page, IOUtils.getSessionsDbFile(page, 1001));
         RocSettings settings = sessions.GetSettings();
         AdditionalDataBaseHelper helper = ((ETApplication) page.getApplication()).getAdditionalDataBaseHelper();
@@ -61,7 +55,7 @@ public class LaunchRoutesTest {
         settings.setRoomId(0);
         sessions.UpdateSettings(settings);
         assertEquals(JoinShowRoomActivity.class.getName(), launchedScreen(launch()));
-        post("profile", new JSONObject().put("device_id", page.getDeviceId_2()).put("token", token)
+        server.post("profile", new JSONObject().put("device_id", page.getDeviceId_2()).put("token", token)
                 .put("nickname", "Unknown Mobile User"));
         assertEquals(JoinShowProfileActivity.class.getName(), launchedScreen(launch()));
 
@@ -69,11 +63,11 @@ public class LaunchRoutesTest {
         settings.setRoomId(1);
         sessions.UpdateSettings(settings);
         assertTrue(IOUtils.getDbFile(page, token).delete());
-        post("unlink", new JSONObject().put("device_id", page.getDeviceId_2()).put("token", ""));
+        server.post("unlink", new JSONObject().put("device_id", page.getDeviceId_2()).put("token", ""));
         LaunchActivity launch = launch();
         App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
         AlertDialog refused = App.dialog();
-        assertEquals(page.getString(R.string.alert_msg_app_version_invalid), shadowOf(refused).getMessage().toString());
+        assertEquals(page.getString(R.string.alert_msg_app_version_invalid), App.message(refused));
         App.press(refused, DialogInterface.BUTTON_POSITIVE);
         assertEquals(HomeActivity.class.getName(), launchedScreen(launch));
     }
@@ -94,15 +88,5 @@ public class LaunchRoutesTest {
     private static String launchedScreen(Activity launch) {
         App.idle();
         return shadowOf(launch).getNextStartedActivity().getComponent().getClassName();
-    }
-
-    private static void post(String endpoint, JSONObject body) throws Exception {
-        URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.server_base_url) + endpoint);
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, connection.getResponseCode());
     }
 }
