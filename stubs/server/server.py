@@ -515,6 +515,9 @@ class Server:
         room = self.room(ev, room_id)
         if room is None and not b["attendee_info"]:
             return {"error_code": 2, "error_text": "Room %s not found" % room_id}
+        a = self.one("SELECT * FROM attendees WHERE event_id = ? AND scan_code = ?", (ev, badge))
+        if a is None:
+            return {"error_code": 3, "error_text": "Badge %s not found" % badge}
         effective = "SELECT * FROM scans WHERE event_id = ? AND badge = ? AND direction IN ('IN', 'OUT') "
         if b["attendee_info"]:
             original = updated = self.location(self.one(effective + "ORDER BY ts DESC, id DESC LIMIT 1", (ev, badge)), ev)
@@ -533,17 +536,15 @@ class Server:
         at = ts if ts > 0 else now_ms()
         session = self.one("SELECT * FROM sessions WHERE event_id = ? AND room_id = ? AND start_ms <= ? AND end_ms >= ?",
                            (ev, room_id, at, at))
-        a = self.one("SELECT * FROM attendees WHERE event_id = ? AND scan_code = ?", (ev, badge))
         wanted = b.get("fields") or []
-        fields = {k: v for k, v in json.loads(a["fields"]).items() if not wanted or k in wanted} if a else {}
+        fields = {k: v for k, v in json.loads(a["fields"]).items() if not wanted or k in wanted}
         temp = self.one("SELECT * FROM temps WHERE event_id = ? AND badge = ? ORDER BY ts DESC, id DESC LIMIT 1", (ev, badge))
         room_json = self.room_json(ev, room) if room else {"room_id": room_id, "name": "", "max_capacity": 0,
                                                            "current_capacity": 0, "last_reset": gmt(0)}
         return {"error_code": 0, "error_text": "", "room": room_json, "session_valid": session is not None,
                 "session": {"title": session["title"], "start": gmt(session["start_ms"]), "end": gmt(session["end_ms"])}
                 if session else None,
-                "attendee": {"badge_error_code": 0 if a else 1, "badge_error_text": "" if a else "Badge not found",
-                             "picture_url": "%sattendee_picture/%d/%s" % (self.base, ev, badge) if a and a["picture"] else "",
+                "attendee": {"picture_url": "%sattendee_picture/%d/%s" % (self.base, ev, badge) if a["picture"] else "",
                              "scan_code": badge, "badge_fields": fields, "original": original, "updated": updated,
                              "temperature": {"result": bool(temp["result"]), "reading": int(round(temp["reading"])),
                                              "time": gmt(temp["ts"])} if temp else None}}
