@@ -85,6 +85,16 @@ public class SessionsScanTest {
         assertEquals(Arrays.asList("100001 IN", "100001 IN"), serverScans());
     }
 
+    /** H1 rule: a badge the show does not know is reported and neither stored nor counted. */
+    @Test
+    public void unknownBadgeIsReportedAndNotStored() {
+        SessionsPageActivity page = App.joinShow("a1b2c3d4", "Door 1");
+        App.scan(page, R.id.sessions_page_scan_in_btn, "999999|Nobody");
+        App.waitFor(() -> App.text(page, R.id.sessions_page_status_text).equals("Scan failed: Badge 999999 not found"));
+        assertEquals(Collections.emptyList(), notes(page));
+        assertEquals(Collections.emptyList(), serverScans());
+    }
+
     /** H2 rules: exit before entry cancelled stores nothing; a full room let in is an override. */
     @Test
     public void exitBeforeEntryAndFullRoomArePrompted() {
