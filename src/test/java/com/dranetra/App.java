@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import android.support.v4.content.FileProvider;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.dranetra.activities.BaseActivity;
 import com.dranetra.activities.DataBaseActivity;
 import com.dranetra.activities.JoinShowActivity;
@@ -105,6 +107,16 @@ public final class App {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Leaves a show's sessions page once its first room poll is shown, so that no poll runs on:
+     * each poll reopens the show's database, and would create a deleted database file anew.
+     */
+    public static void leave(SessionsPageActivity page) {
+        waitFor(() -> !text(page, R.id.sessions_page_occupancy_text)
+                .equals(page.getString(R.string.layout_sessions_page_occupancy_unknown)));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(page);
     }
 
     /** Hands the result of a screen opened for a result back to its opener once it has finished. */

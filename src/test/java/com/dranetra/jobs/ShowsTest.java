@@ -55,6 +55,7 @@ public class ShowsTest {
     @Test
     public void missingShowDatabaseIsDownloadedAgainOnLaunch() {
         SessionsPageActivity joined = App.joinShow("a1b2c3d4", "Booth 12");
+        App.leave(joined);
         File db = IOUtils.getDbFile(joined, App.token(joined));
         assertTrue(db.delete());
 

@@ -43,6 +43,7 @@ public class LaunchRoutesTest {
     @Test
     public void launchRoutesShowByStoredState() throws Exception {
         SessionsPageActivity page = App.joinShow("a1b2c3d4", "Booth 12");
+        App.leave(page);
         String token = App.token(page);
         SessionsDatabase sessions = new SessionsDatabase(page, IOUtils.getSessionsDbFile(page, 1001));
         RocSettings settings = sessions.GetSettings();
