@@ -20,6 +20,7 @@ import com.dranetra.R;
 import com.dranetra.db.SessionsDatabase;
 import com.dranetra.entities.EventSettings;
 import com.dranetra.entities.Field;
+import com.dranetra.entities.Registration;
 import com.dranetra.entities.RocSettings;
 import com.dranetra.logging.LoggerFactory;
 import com.dranetra.tasks.NfcTagReaderTask;
@@ -35,7 +36,7 @@ import java.util.Map;
 /**
  * Badge scanning shared by the sessions and temperature screens: the camera scanner with the
  * show's symbologies, NFC taps while in front, and reading the badge id and fields from the scan.
- * Each scan's text goes to processScanData.
+ * Each scan's text goes to processScanData once the show's scanning checks permit it.
  */
 public abstract class BadgeScanActivity extends DataBaseActivity {
 
@@ -66,6 +67,7 @@ public abstract class BadgeScanActivity extends DataBaseActivity {
         // Read here too: a scan result can arrive before onResume when the activity is recreated.
         settings = sessionsDb.GetSettings();
         eventSettings = new EventSettings(dataBaseManager);
+        registrationInfo = new Registration(dataBaseManager);
         nfcAdapter = NfcAdapter.getDefaultAdapter(this);
     }
 
@@ -106,7 +108,9 @@ public abstract class BadgeScanActivity extends DataBaseActivity {
     }
 
     protected void onNfcTagData(String tagData) {
-        processScanData(tagData);
+        if (verifyScanningPermitted()) {
+            processScanData(tagData);
+        }
     }
 
     protected void startScanner() {
@@ -136,7 +140,7 @@ public abstract class BadgeScanActivity extends DataBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == ActivityNavigator.REQUEST_CODE_SCAN) {
             byte[] result = data != null ? data.getByteArrayExtra("result") : null;
-            if (resultCode == RESULT_OK && result != null) {
+            if (resultCode == RESULT_OK && result != null && verifyScanningPermitted()) {
                 processScanData(decodeScan(result));
             }
         } else {

@@ -1,18 +1,30 @@
 package com.dranetra.activities;
 
 import android.app.ProgressDialog;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import com.dranetra.ETApplication;
+import com.dranetra.R;
 import com.dranetra.db.DataBaseManager;
 import com.dranetra.db.SessionsDatabase;
 import com.dranetra.entities.Account;
 import com.dranetra.entities.Event;
+import com.dranetra.entities.Registration;
 import com.dranetra.exceptions.DataBaseException;
 import com.dranetra.logging.LoggerFactory;
+import com.dranetra.network.NetworkClient;
 import com.dranetra.utils.IOUtils;
+import com.dranetra.utils.MiscUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 import java.util.List;
 import java.util.Timer;
@@ -28,6 +40,12 @@ public abstract class DataBaseActivity extends BaseActivity {
      */
     public final static String EXTRA_DATABASE_TOKEN = "DataBaseToken";
     private static final String TAG = "DataBaseActivity";
+    /**
+     * These are message 'what' codes shared by the handler callbacks.
+     */
+    public final static int API_STATE_PRE_EXECUTE = 0;
+    public final static int API_STATE_COMPLETE = 1;
+    public final static int API_STATE_FAILED = 2;
     /**
      * Session database helper object. Used to get session related data
      */
@@ -52,10 +70,15 @@ public abstract class DataBaseActivity extends BaseActivity {
      */
     protected Event currentEvent;
     /**
+     * Registration flags of the show, read from its database; the scanning checks use them.
+     */
+    protected Registration registrationInfo;
+    /**
      * Progress dialog for the case of trying to restore connection to the current database
      */
     private ProgressDialog progress;
     protected int version = 0;
+    private Handler downloadAttendeePictureHandler;
 
     /**
      * Timer to attempt to restore connection to trying Server
@@ -270,4 +293,215 @@ public abstract class DataBaseActivity extends BaseActivity {
     protected Event getEvent() {
         return additionalDataBaseHelper.getEvent(dataBaseToken);
     }
+
+    /**
+     * The show's scanning checks, shared by every screen that scans badges; false refuses the scan.
+     * The checks run in this order, and each failure shows its own warning. Expiry comes first.
+     * Then comes a 10-lead cap for events named with a TEST or DEMO prefix or suffix. Then the
+     * same cap for registration code "0" and for test exhibitors.
+     */
+    protected boolean verifyScanningPermitted()
+    {
+        boolean result = false;
+
+        //Check if the event has expired
+        if (currentEvent.isScanningExpired()) {
+            // The name match ignores case and only checks the start or end. For example, "Demo
+            // Day" and "Contest" are both capped, and "My Demos" is not.
+            showScanningExpiredWarning();
+        } else if (((currentEvent.getName().toUpperCase().startsWith("TEST")) ||
+                    (currentEvent.getName().toUpperCase().endsWith("TEST")) ||
+                    (currentEvent.getName().toUpperCase().startsWith("DEMO")) ||
+                    (currentEvent.getName().toUpperCase().endsWith("DEMO")))
+                && (dataBaseManager.getLeadsCount() >= 10)) {
+            //Guard against scanning leads for Survey Test/Demo show
+            showTestShowScanningExpiredWarning();
+        }
+        //Guard against scanning more than 10 leads for My Show or if the event is a "Test/Demo" exhibitor
+        else if ((registrationInfo.getRegCode().equals("0")) && (dataBaseManager.getLeadsCount() >= 10)) {
+            showDemoShowScanningExpiredWarning();
+        }
+        else if ((registrationInfo.isTestExhibitor()) && (dataBaseManager.getLeadsCount() >= 10)) {
+            showTestExhibitorScanningExpiredWarning();
+        }
+        else {
+            result = true;
+        }
+
+        return result;
+    }
+
+    private void showScanningExpiredWarning() {
+        MiscUtils.AlertModule(this, getString(R.string.alert_title_event_expired),
+                getString(R.string.alert_msg_event_expired), -1, 1,
+                getString(R.string.button_ok), "", null, null);
+    }
+
+    private void showTestShowScanningExpiredWarning() {
+        MiscUtils.AlertModule(this, getString(R.string.alert_title_scanning_expired),
+                getString(R.string.alert_msg_scanning_expired), -1, 1,
+                getString(R.string.button_ok), "", null, null);
+    }
+
+    private void showDemoShowScanningExpiredWarning() {
+        MiscUtils.AlertModule(this, getString(R.string.alert_title_demo_show_scanning_expired),
+                getString(R.string.alert_msg_demo_show_scanning_expired), -1, 1,
+                getString(R.string.button_ok), "", null, null);
+    }
+
+    private void showTestExhibitorScanningExpiredWarning() {
+        MiscUtils.AlertModule(this, getString(R.string.alert_title_test_exhibitor_scanning_expired),
+                getString(R.string.alert_msg_test_exhibitor_scanning_expired), -1, 1,
+                getString(R.string.button_ok), "", null, null);
+    }
+
+    /**
+     * Shows an attendee's picture, cached in the show's attendeePictures folder by scan code, and
+     * downloads it from pictureUrl when there is no cached copy.
+     */
+    protected void ShowAttendeePicture(String scanCode, String pictureUrl, ImageView attendeePhoto, ProgressBar attendeePhotoProgressBar)
+    {
+        // A cached picture for this event and scan code is shown at once. Otherwise the
+        // unknown-attendee icon stands in until any download finishes.
+        if (IOUtils.isExistsAttendeePicture(this, currentEvent.getEventId(), scanCode))
+        {
+            attendeePhoto.setImageBitmap(IOUtils.getAttendeePicture(this, currentEvent.getEventId(), scanCode));
+        }
+        else
+        {
+            attendeePhoto.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.unknown_attendee_icon));
+        }
+
+        // A download starts only when there is a non-empty URL and no cached copy exists for this
+        // event and scan code, so a cached picture is never refreshed from the server.
+        if (!pictureUrl.isEmpty() && !IOUtils.isExistsAttendeePicture(this, currentEvent.getEventId(), scanCode))
+        {
+            DownloadAttendeePicture(scanCode, pictureUrl, attendeePhoto, attendeePhotoProgressBar);
+        }
+    }
+
+    //------------------------------------------------------------------------
+    //
+    // DownloadAttendeePicture
+    //
+    //------------------------------------------------------------------------
+    private void DownloadAttendeePicture(final String badgeId, final String pictureUrl, final ImageView attendeePicture, final ProgressBar attendeeProgressBar)
+    {
+        // The Handler is created on the calling thread, the UI thread, so the
+        // callback touches views there. The worker thread only posts messages.
+        downloadAttendeePictureHandler = new Handler(downloadAttendeePictureHandlerCallback);
+        Runnable runnable = new Runnable()
+        {
+            Object[] messageObjects;
+
+            public void run()
+            {
+                // Payload layout that the callback casts by index: [0] progress bar, [1] image
+                // view, and [2] picture bytes in the COMPLETE message only.
+                messageObjects = new Object[2];
+                messageObjects[0] = attendeeProgressBar;
+                messageObjects[1] = attendeePicture;
+
+                downloadAttendeePictureHandler.obtainMessage(API_STATE_PRE_EXECUTE, messageObjects).sendToTarget();
+
+                byte[] pictureBytes = null;
+
+                try
+                {
+                    pictureBytes = NetworkClient.getAttendeePicture(DataBaseActivity.this, pictureUrl);
+
+                    // A null or empty body leaves downloadSuccess false and ends in the FAILED
+                    // message. The bytes are saved to the cache before COMPLETE is sent, so the
+                    // next visit uses the cached copy.
+                    if (pictureBytes != null && pictureBytes.length > 0)
+                    {
+                        IOUtils.saveAttendeePicture(DataBaseActivity.this, currentEvent.getEventId(), badgeId, pictureBytes);
+                        downloadSuccess = true;
+                    }
+                }
+                catch (IOException e)
+                {
+                    // Failed to download picture...
+                    downloadSuccess = false;
+                }
+
+                if (downloadSuccess)
+                {
+                    messageObjects = new Object[3];
+                    messageObjects[0] = attendeeProgressBar;
+                    messageObjects[1] = attendeePicture;
+                    messageObjects[2] = pictureBytes;
+
+                    downloadAttendeePictureHandler.obtainMessage(API_STATE_COMPLETE, messageObjects).sendToTarget();
+                }
+                else
+                {
+                    messageObjects = new Object[2];
+                    messageObjects[0] = attendeeProgressBar;
+                    messageObjects[1] = attendeePicture;
+
+                    downloadAttendeePictureHandler.obtainMessage(API_STATE_FAILED, messageObjects).sendToTarget();
+                }
+            }
+
+            // This is an instance field of the anonymous Runnable. It is initialised to false when
+            // the Runnable is constructed, before the thread starts, although it is declared after
+            // run().
+            boolean downloadSuccess = false;
+        };
+
+        new Thread(runnable).start();
+    }
+
+    //------------------------------------------------------------------------
+    //
+    // downloadAttendeePictureHandlerCallback
+    //
+    //------------------------------------------------------------------------
+    private Handler.Callback downloadAttendeePictureHandlerCallback = new Handler.Callback()
+    {
+        @Override
+        public boolean handleMessage(Message msg)
+        {
+            switch (msg.what)
+            {
+                case API_STATE_PRE_EXECUTE:
+                    Object[] objectArray = (Object[]) msg.obj;
+                    ProgressBar progressBar = (ProgressBar) objectArray[0];
+                    ImageView image = (ImageView) objectArray[1];
+
+                    progressBar.setVisibility(View.VISIBLE);
+                    image.setVisibility(View.INVISIBLE);
+                    break;
+
+                case API_STATE_COMPLETE:
+                    objectArray = (Object[]) msg.obj;
+                    progressBar = (ProgressBar) objectArray[0];
+                    image = (ImageView) objectArray[1];
+                    byte[] attendeePicture = (byte[]) objectArray[2];
+
+                    // The bitmap is decoded from the bytes carried in the message, not re-read
+                    // from the cache just written.
+                    image.setImageBitmap(BitmapFactory.decodeByteArray(attendeePicture, 0, attendeePicture.length));
+
+                    progressBar.setVisibility(View.INVISIBLE);
+                    image.setVisibility(View.VISIBLE);
+                    break;
+
+                case API_STATE_FAILED:
+                    objectArray = (Object[]) msg.obj;
+                    progressBar = (ProgressBar) objectArray[0];
+                    image = (ImageView) objectArray[1];
+
+                    // The placeholder is shown on failure. A download only starts when no cached
+                    // picture exists, so there is nothing better to fall back to.
+                    image.setImageDrawable(ContextCompat.getDrawable(DataBaseActivity.this, R.drawable.unknown_attendee_icon));
+                    progressBar.setVisibility(View.INVISIBLE);
+                    image.setVisibility(View.VISIBLE);
+                    break;
+            }
+
+            return (false);
+        }
+    };
 }

@@ -109,7 +109,6 @@ public class EventPageActivity extends DataBaseActivity {
 	private boolean alreadyResumed;
 
 	private EventSettings eventSettings;
-	private Registration registrationInfo;
 
 	private LinearLayout eventPageLayout;
 	private Button syncButton;
@@ -927,42 +926,6 @@ public class EventPageActivity extends DataBaseActivity {
 				getString(R.string.button_yes), getString(R.string.button_no), sendUnsynchedLeadsOnClickListener, null);
 	}
 
-	/**
-	 * The checks run in this order, and each failure shows its own warning. Expiry comes first.
-	 * Then comes a 10-lead cap for events named with a TEST or DEMO prefix or suffix. Then the
-	 * same cap for registration code "0" and for test exhibitors.
-	 */
-	private boolean verifyScanningPermitted()
-	{
-		boolean result = false;
-
-		//Check if the event has expired
-		if (currentEvent.isScanningExpired()) {
-			// The name match ignores case and only checks the start or end. For example, "Demo
-			// Day" and "Contest" are both capped, and "My Demos" is not.
-			showScanningExpiredWarning();
-		} else if (((currentEvent.getName().toUpperCase().startsWith("TEST")) ||
-					(currentEvent.getName().toUpperCase().endsWith("TEST")) ||
-					(currentEvent.getName().toUpperCase().startsWith("DEMO")) ||
-					(currentEvent.getName().toUpperCase().endsWith("DEMO")))
-				&& (dataBaseManager.getLeadsCount() >= 10)) {
-			//Guard against scanning leads for Survey Test/Demo show
-			showTestShowScanningExpiredWarning();
-		}
-		//Guard against scanning more than 10 leads for My Show or if the event is a "Test/Demo" exhibitor
-		else if ((registrationInfo.getRegCode().equals("0")) && (dataBaseManager.getLeadsCount() >= 10)) {
-			showDemoShowScanningExpiredWarning();
-		}
-		else if ((registrationInfo.isTestExhibitor()) && (dataBaseManager.getLeadsCount() >= 10)) {
-			showTestExhibitorScanningExpiredWarning();
-		}
-		else {
-			result = true;
-		}
-
-		return result;
-	}
-
 	@Override
 	protected void onPostCreate(Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
@@ -1233,18 +1196,6 @@ public class EventPageActivity extends DataBaseActivity {
 		}
 	}
 
-	private void showScanningExpiredWarning() {
-		MiscUtils.AlertModule(this, getString(R.string.alert_title_event_expired),
-				getString(R.string.alert_msg_event_expired), -1, 1,
-				getString(R.string.button_ok), "", null, null);
-	}
-
-	private void showTestShowScanningExpiredWarning() {
-		MiscUtils.AlertModule(this, getString(R.string.alert_title_scanning_expired),
-				getString(R.string.alert_msg_scanning_expired), -1, 1,
-				getString(R.string.button_ok), "", null, null);
-	}
-
 	private void showConsecutiveEnterLeadWarning(int attempts) {
 		MiscUtils.AlertModule(this, getString(R.string.alert_title_consecutive_lead_search),
 				getString(R.string.alert_msg_consecutive_lead_search, attempts), -1, 1,
@@ -1254,18 +1205,6 @@ public class EventPageActivity extends DataBaseActivity {
 	private void showEnterLeadLockedOutWarning() {
 		MiscUtils.AlertModule(this, getString(R.string.alert_title_invalid_lead_search),
 				getString(R.string.alert_msg_invalid_lead_search), -1, 1,
-				getString(R.string.button_ok), "", null, null);
-	}
-
-	private void showDemoShowScanningExpiredWarning() {
-		MiscUtils.AlertModule(this, getString(R.string.alert_title_demo_show_scanning_expired),
-						   getString(R.string.alert_msg_demo_show_scanning_expired), -1, 1,
-				getString(R.string.button_ok), "", null, null);
-	}
-
-	private void showTestExhibitorScanningExpiredWarning() {
-		MiscUtils.AlertModule(this, getString(R.string.alert_title_test_exhibitor_scanning_expired),
-				getString(R.string.alert_msg_test_exhibitor_scanning_expired), -1, 1,
 				getString(R.string.button_ok), "", null, null);
 	}
 

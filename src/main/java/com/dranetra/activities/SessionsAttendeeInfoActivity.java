@@ -52,13 +52,6 @@ public class SessionsAttendeeInfoActivity extends DataBaseActivity
     public static final String INTENT_ATTENDEE_SCAN_CODE = "intent_attendee_scan_code";
 
     /**
-     * These are message 'what' codes shared by both handler callbacks.
-     */
-    public final static int API_STATE_PRE_EXECUTE = 0;
-    public final static int API_STATE_COMPLETE = 1;
-    public final static int API_STATE_FAILED = 2;
-
-    /**
      * Number of attempts made for the attendee info request before reporting failure.
      */
     private final static int SCAN_IN_OUT_RETRY_COUNT = 3;
@@ -85,7 +78,6 @@ public class SessionsAttendeeInfoActivity extends DataBaseActivity
     private String scanCode;
     private SessionsAttendeeInfoBadgeFieldsListItemAdapter badgeDataListAdapter;
     private Handler attendeeInfoHandler;
-    private Handler downloadAttendeePictureHandler;
 
     //------------------------------------------------------------------------
     //
@@ -247,25 +239,7 @@ public class SessionsAttendeeInfoActivity extends DataBaseActivity
         attendeeName.setText(String.format("%s %s", lead.getBadgeField(eventSettings.getFirstNameAttendeeMetaColumn()), lead.getBadgeField(eventSettings.getLastNameAttendeeMetaColumn())));
 
         attendeePhotoProgressBar.setVisibility(View.INVISIBLE);
-        // A cached picture for this event and scan code is shown at once. Otherwise the
-        // unknown-attendee icon stands in until any download finishes.
-        if (IOUtils.isExistsAttendeePicture(this, currentEvent.getEventId(), scanCode))
-        {
-            attendeePhoto.setImageBitmap(IOUtils.getAttendeePicture(this, currentEvent.getEventId(), scanCode));
-        }
-        else
-        {
-            attendeePhoto.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.unknown_attendee_icon));
-        }
-
-        String pictureUrl = scanInOutResponse.getAttendee().getPictureUrl();
-        // A download starts only when the response carries a non-empty URL and no cached copy
-        // exists for this event and scan code, so a cached picture is never refreshed from the
-        // server.
-        if (!pictureUrl.isEmpty() && !IOUtils.isExistsAttendeePicture(this, currentEvent.getEventId(), scanCode))
-        {
-            DownloadAttendeePicture(scanCode, pictureUrl, attendeePhoto, attendeePhotoProgressBar);
-        }
+        ShowAttendeePicture(scanCode, scanInOutResponse.getAttendee().getPictureUrl(), attendeePhoto, attendeePhotoProgressBar);
 
         // The temperature section is shown only when the response includes a screening. True shows
         // the green check and false the red X.
@@ -447,79 +421,6 @@ public class SessionsAttendeeInfoActivity extends DataBaseActivity
 
     //------------------------------------------------------------------------
     //
-    // DownloadAttendeePicture
-    //
-    //------------------------------------------------------------------------
-    private void DownloadAttendeePicture(final String badgeId, final String pictureUrl, final ImageView attendeePicture, final ProgressBar attendeeProgressBar)
-    {
-        // The Handler is created on the calling thread, the UI thread from onCreate, so the
-        // callback touches views there. The worker thread only posts messages.
-        downloadAttendeePictureHandler = new Handler(downloadAttendeePictureHandlerCallback);
-        Runnable runnable = new Runnable()
-        {
-            Object[] messageObjects;
-
-            public void run()
-            {
-                // Payload layout that the callback casts by index: [0] progress bar, [1] image
-                // view, and [2] picture bytes in the COMPLETE message only.
-                messageObjects = new Object[2];
-                messageObjects[0] = attendeeProgressBar;
-                messageObjects[1] = attendeePicture;
-
-                downloadAttendeePictureHandler.obtainMessage(API_STATE_PRE_EXECUTE, messageObjects).sendToTarget();
-
-                byte[] pictureBytes = null;
-
-                try
-                {
-                    pictureBytes = NetworkClient.getAttendeePicture(SessionsAttendeeInfoActivity.this, pictureUrl);
-
-                    // A null or empty body leaves downloadSuccess false and ends in the FAILED
-                    // message. The bytes are saved to the cache before COMPLETE is sent, so the
-                    // next visit uses the cached copy.
-                    if (pictureBytes != null && pictureBytes.length > 0)
-                    {
-                        IOUtils.saveAttendeePicture(SessionsAttendeeInfoActivity.this, currentEvent.getEventId(), badgeId, pictureBytes);
-                        downloadSuccess = true;
-                    }
-                }
-                catch (IOException e)
-                {
-                    // Failed to download picture...
-                    downloadSuccess = false;
-                }
-
-                if (downloadSuccess)
-                {
-                    messageObjects = new Object[3];
-                    messageObjects[0] = attendeeProgressBar;
-                    messageObjects[1] = attendeePicture;
-                    messageObjects[2] = pictureBytes;
-
-                    downloadAttendeePictureHandler.obtainMessage(API_STATE_COMPLETE, messageObjects).sendToTarget();
-                }
-                else
-                {
-                    messageObjects = new Object[2];
-                    messageObjects[0] = attendeeProgressBar;
-                    messageObjects[1] = attendeePicture;
-
-                    downloadAttendeePictureHandler.obtainMessage(API_STATE_FAILED, messageObjects).sendToTarget();
-                }
-            }
-
-            // This is an instance field of the anonymous Runnable. It is initialised to false when
-            // the Runnable is constructed, before the thread starts, although it is declared after
-            // run().
-            boolean downloadSuccess = false;
-        };
-
-        new Thread(runnable).start();
-    }
-
-    //------------------------------------------------------------------------
-    //
     // RetrieveAttendeeInfo
     //
     //------------------------------------------------------------------------
@@ -638,58 +539,6 @@ public class SessionsAttendeeInfoActivity extends DataBaseActivity
             }
 
             // Returning false lets the Handler's own handleMessage run after this callback.
-            return (false);
-        }
-    };
-
-    //------------------------------------------------------------------------
-    //
-    // downloadAttendeePictureHandlerCallback
-    //
-    //------------------------------------------------------------------------
-    private Handler.Callback downloadAttendeePictureHandlerCallback = new Handler.Callback()
-    {
-        @Override
-        public boolean handleMessage(Message msg)
-        {
-            switch (msg.what)
-            {
-                case API_STATE_PRE_EXECUTE:
-                    Object[] objectArray = (Object[]) msg.obj;
-                    ProgressBar progressBar = (ProgressBar) objectArray[0];
-                    ImageView image = (ImageView) objectArray[1];
-
-                    progressBar.setVisibility(View.VISIBLE);
-                    image.setVisibility(View.INVISIBLE);
-                    break;
-
-                case API_STATE_COMPLETE:
-                    objectArray = (Object[]) msg.obj;
-                    progressBar = (ProgressBar) objectArray[0];
-                    image = (ImageView) objectArray[1];
-                    byte[] attendeePicture = (byte[]) objectArray[2];
-
-                    // The bitmap is decoded from the bytes carried in the message, not re-read
-                    // from the cache just written.
-                    image.setImageBitmap(BitmapFactory.decodeByteArray(attendeePicture, 0, attendeePicture.length));
-
-                    progressBar.setVisibility(View.INVISIBLE);
-                    image.setVisibility(View.VISIBLE);
-                    break;
-
-                case API_STATE_FAILED:
-                    objectArray = (Object[]) msg.obj;
-                    progressBar = (ProgressBar) objectArray[0];
-                    image = (ImageView) objectArray[1];
-
-                    // The placeholder is shown on failure. A download only starts when no cached
-                    // picture exists, so there is nothing better to fall back to.
-                    image.setImageDrawable(ContextCompat.getDrawable(SessionsAttendeeInfoActivity.this, R.drawable.unknown_attendee_icon));
-                    progressBar.setVisibility(View.INVISIBLE);
-                    image.setVisibility(View.VISIBLE);
-                    break;
-            }
-
             return (false);
         }
     };

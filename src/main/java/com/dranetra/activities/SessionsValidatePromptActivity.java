@@ -204,8 +204,9 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 				RocSettings settings = sessionsDb.GetSettings();
 
 				
-				// A full room relabels this button Deny, so it sends DENIED instead of OUT.
-				if(response.getRoom().getAvailableCapacity() < 0)
+				// A full room relabels this button Deny, so it sends DENIED instead of OUT. A room
+				// counts as full only while access control (bit 0x4) is on.
+				if((settings.getScanMode() & 0x4) == 4 && response.getRoom().getAvailableCapacity() < 0)
 				{
 					UpdateScan(response.getBarcodeData(), response.getBadgeId(), 
 							"DENIED", 
@@ -300,8 +301,8 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 	}
 	
 	/**
-	 * The checks run in priority order: duplicate, exit before entry, room full, temperature. If
-	 * none match, the layout's default texts stay.
+	 * The checks run in priority order: duplicate, exit before entry, room full (with access
+	 * control on), temperature. If none match, the layout's default texts stay.
 	 */
 	private void PopulateValidationPrompt()
 	{
@@ -344,7 +345,7 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 			inButton.setText(getString(R.string.layout_sessions_validate_prompt_scan_in_btn_text));
 			outButton.setText(getString(R.string.layout_sessions_validate_prompt_scan_out_btn_text));
 		}
-		else if(response.getRoom().getAvailableCapacity() < 0)
+		else if((settings.getScanMode() & 0x4) == 4 && response.getRoom().getAvailableCapacity() < 0)
 		{
 			messageText.setText(String.format("The room is currently full.\nPlease confirm."));
 			attendeeText.setText(String.format("%s", attendeeName.toString()));

@@ -37,6 +37,7 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +96,10 @@ public class SessionsScanTest {
         assertEquals(Collections.emptyList(), serverScans());
     }
 
-    /** H2 rules: exit before entry cancelled stores nothing; a full room let in is an override. */
+    /**
+     * H2 rules: exit before entry cancelled stores nothing; with access control on, a full room let
+     * in is an override, and with it off a scan into the full room is stored with no prompt.
+     */
     @Test
     public void exitBeforeEntryAndFullRoomArePrompted() {
         SessionsPageActivity hall = App.joinShow("a1b2c3d4", "Door 1");
@@ -103,6 +107,7 @@ public class SessionsScanTest {
         RocSettings settings = db.GetSettings();
         settings.setRoomId(2);
         settings.setRoomName("Workshop Room");
+        settings.addScanMode(RocSettings.SCAN_MODE_ACCESS_CONTROL);
         db.UpdateSettings(settings);
         ActivityNavigator.gotoSessionsPageActivity(hall, App.token(hall), false);
         SessionsPageActivity page = App.next(hall);
@@ -128,6 +133,35 @@ public class SessionsScanTest {
         App.returnResult(page, prompt);
         List<String> notes = notes(page);
         assertTrue(notes.get(2), notes.get(2).startsWith("SYNCED^IN OVR^Workshop Room^^3^"));
+
+        settings.removeScanMode(RocSettings.SCAN_MODE_ACCESS_CONTROL);
+        db.UpdateSettings(settings);
+        SessionsPageActivity open = App.start(SessionsPageActivity.class, page.getIntent());
+        App.scan(open, R.id.sessions_page_scan_in_btn, "100004|David|Chen|Adatum");
+        App.waitFor(() -> App.text(open, R.id.sessions_page_status_text).equals("IN: David Chen"));
+        assertNull(shadowOf(open).getNextStartedActivity());
+        notes = notes(page);
+        assertTrue(notes.get(3), notes.get(3).startsWith("SYNCED^IN^Workshop Room^^4^"));
+    }
+
+    /** A test exhibitor scans up to 10 leads: the eleventh badge is refused with its warning and not stored. */
+    @Test
+    public void testExhibitorIsRefusedTheEleventhScan() {
+        for (int i = 4; i <= 11; i++) {
+            server.execute("INSERT INTO attendees VALUES (1002, ?, ?, NULL)", String.valueOf(200000 + i),
+                    "{\"FirstName\": \"Guest\", \"LastName\": \"" + i + "\"}");
+        }
+        SessionsPageActivity page = App.joinShow("c3d4e5f6", "Door 1");
+        for (int i = 1; i <= 10; i++) {
+            int scans = i;
+            App.scan(page, R.id.sessions_page_scan_in_btn, (200000 + i) + "|Guest|" + i);
+            App.waitFor(() -> notes(page).size() == scans);
+        }
+
+        App.scan(page, R.id.sessions_page_scan_in_btn, "200011|Guest|11");
+        assertEquals(page.getString(R.string.alert_msg_test_exhibitor_scanning_expired), App.message(App.dialog()));
+        assertEquals(10, notes(page).size());
+        assertEquals(10, server.queryLong("SELECT COUNT(*) FROM scans"));
     }
 
     /** H3: a scan made offline is kept UNSYNCED and re-sent by the next poll once online. */

@@ -3,12 +3,14 @@ package com.dranetra.jobs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -135,6 +137,26 @@ public class SessionsTest {
         SessionsPageActivity relaunched = App.start(SessionsPageActivity.class, page.getIntent());
         assertEquals(View.VISIBLE, relaunched.findViewById(R.id.sessions_page_scan_in_btn).getVisibility());
         assertEquals(View.GONE, relaunched.findViewById(R.id.sessions_page_scan_out_btn).getVisibility());
+    }
+
+    /** Attendee picture mode: off, a scan fetches no picture; on, the scan shows the picture and caches it. */
+    @Test
+    public void pictureModeShowsAndCachesScannedAttendeesPicture() {
+        SessionsPageActivity page = App.joinShow("a1b2c3d4", "Door 1");
+        scanIn(page, "100002|Bob|Stone");
+        assertEquals(View.GONE, page.findViewById(R.id.sessions_page_attendee_picture).getVisibility());
+        SessionsSettingsActivity settings = open(page, R.id.action_sessions_page_settings);
+        App.click(settings, R.id.sessions_settings_scan_mode_attendee_picture_layout);
+        settings.onBackPressed();
+
+        SessionsPageActivity relaunched = App.start(SessionsPageActivity.class, page.getIntent());
+        scanIn(relaunched, "100001|Ann|Lee");
+        ImageView picture = relaunched.findViewById(R.id.sessions_page_attendee_picture);
+        App.waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 96);
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        assertTrue(IOUtils.isExistsAttendeePicture(page, EVENT_ID, "100001"));
+        assertFalse(IOUtils.isExistsAttendeePicture(page, EVENT_ID, "100002"));
     }
 
     @Test

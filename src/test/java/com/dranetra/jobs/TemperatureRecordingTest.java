@@ -1,6 +1,7 @@
 package com.dranetra.jobs;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.design.widget.TextInputLayout;
@@ -15,6 +16,7 @@ import com.dranetra.R;
 import com.dranetra.TestServer;
 import com.dranetra.activities.RecordTemperatureActivity;
 import com.dranetra.activities.SessionsPageActivity;
+import com.dranetra.activities.home.LaunchActivity;
 import com.dranetra.db.SessionsDatabase;
 import com.dranetra.entities.RocSettings;
 import com.dranetra.utils.IOUtils;
@@ -28,11 +30,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +126,20 @@ public class TemperatureRecordingTest {
         String first = recent.getAdapter().getItem(1).toString();
         assertTrue(first, first.endsWith("Ann Lee 0.0 PASSED"));
         assertEquals(Arrays.asList("100001 1 0.0", "100002 0 99.1"), serverRecordings());
+    }
+
+    /** The server moves the show's end into the past: the relaunched screen refuses a scan as ended. */
+    @Test
+    public void endedShowRefusesScans() {
+        temperatureScreen("Automatic");
+        server.execute("UPDATE shows SET end_ms = ? WHERE event_id = 1001", System.currentTimeMillis() - 3 * 24 * 3600 * 1000L);
+        LaunchActivity launch = App.start(LaunchActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+        RecordTemperatureActivity screen = App.next(launch);
+
+        App.scan(screen, R.id.record_temperature_scan_btn, ANN);
+        assertEquals(screen.getString(R.string.alert_msg_event_expired), App.message(App.dialog()));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertEquals(Collections.emptyList(), recordings(screen));
     }
 
     /** Joins the show and turns temperature recording on in its sessions DB, as the admin settings do. */
