@@ -38,9 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -101,21 +103,36 @@ public class SettingsTest {
     }
 
     @Test
-    public void offlineModeWarnsAndPromptsAtNextLaunch() {
-        ShowSettingsActivity settings = openSettings();
+    public void offlineModeWarnsPromptsAtLaunchAndHoldsScansUntilOff() {
+        SessionsPageActivity joined = App.joinShow("a1b2c3d4", "Booth 12");
+        ShowSettingsActivity settings = drawer(joined, DRAWER_SETTINGS);
         OfflineModeActivity offline = row(settings, 2);
         check(offline, R.id.layout_offline_mode_toggle_btn);
         assertEquals(settings.getString(R.string.alert_msg_offline_mode_warning), message());
         App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
         shadowOf(offline).clickMenuItem(R.id.action_offline_mode_save);
         assertTrue(offline.isFinishing());
+        App.leave(joined);
 
         LaunchActivity launch = App.start(LaunchActivity.class, new Intent(Intent.ACTION_MAIN));
         assertEquals(settings.getString(R.string.alert_msg_offline_mode), message());
         App.press(App.dialog(), DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(App.next(launch) instanceof SessionsPageActivity);
+        SessionsPageActivity page = App.next(launch);
         assertTrue(settings.getSharedPreferences("dranetra_preferences", Context.MODE_PRIVATE)
                 .getBoolean("offline_mode", false));
+
+        App.scan(page, R.id.sessions_page_scan_in_btn, "100001|Ann|Lee|Northwind");
+        App.waitFor(() -> App.text(page, R.id.sessions_page_status_text).equals("IN: Ann Lee (not synced)"));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals("Unsynced scans: 1", App.text(page, R.id.sessions_page_unsynced_text));
+        assertEquals(0, server.queryLong("SELECT COUNT(*) FROM scans"));
+
+        offline = row(drawer(page, DRAWER_SETTINGS), 2);
+        check(offline, R.id.layout_offline_mode_toggle_btn);
+        shadowOf(offline).clickMenuItem(R.id.action_offline_mode_save);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
+        App.waitFor(() -> App.text(page, R.id.sessions_page_unsynced_text).equals("Unsynced scans: 0"));
+        assertEquals("[100001 IN]", server.query("SELECT badge || ' ' || direction FROM scans").toString());
     }
 
     @Test
