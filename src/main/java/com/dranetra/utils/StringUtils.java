@@ -4,7 +4,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StringUtils {
-	private static final String EMAIL_PATTERN = "([\\.\\w]+)@([\\.\\w]+)\\.([\\.\\w]+)";
+	private static final String EMAIL_PATTERN = "([\\.\\w+-]+)@([\\.\\w-]+)\\.([\\.\\w-]+)";
 	/****
 	 * Method to check correct format of email address
 	 * 

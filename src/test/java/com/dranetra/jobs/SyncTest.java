@@ -199,16 +199,16 @@ public class SyncTest {
 
         emailLeads(page, "me@x", true);
         assertEquals("Invalid E-mail", shadowOf(App.dialog()).getTitle().toString());
-        emailLeads(page, "me@x.com", false);
+        emailLeads(page, "ann+leads@example.org", false);
         assertEquals("No Format Selected", shadowOf(App.dialog()).getTitle().toString());
         assertEquals(0, outbox.list().length);
 
-        emailLeads(page, "me@x.com", true);
+        emailLeads(page, "sales.team@acme-corp.org", true);
         assertEquals("E-mail Sent", shadowOf(App.dialog()).getTitle().toString());
         File[] sent = outbox.listFiles();
         assertEquals(1, sent.length);
         String message = new String(Files.readAllBytes(new File(sent[0], "message.json").toPath()));
-        assertTrue(message.contains("\"to\": \"me@x.com\""));
+        assertTrue(message.contains("\"to\": \"sales.team@acme-corp.org\""));
         String csv = new String(Files.readAllBytes(new File(sent[0], "Leads_Spring Tech Expo.csv").toPath()));
         assertTrue(csv.contains("\"100001\"") && csv.contains("\"Ann\""));
     }
