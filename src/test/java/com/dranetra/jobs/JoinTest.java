@@ -90,7 +90,7 @@ public class JoinTest {
         JoinShowRoomActivity room = App.next(download);
         String token = App.token(room);
         assertEquals("Autumn Medical Forum", App.text(room, R.id.join_show_room_event_name));
-        assertTrue(IOUtils.getDbFile(room, token).exists());
+        assertEquals(3, App.queryLong(IOUtils.getDbFile(room, token), "SELECT COUNT(*) FROM ATTENDEE"));
         assertEquals("Booth 12 iPad", helper().getDeviceNickname(token));
         assertEquals(1, helper().getEventDBVersion(token));
         assertEquals("Booth 12 iPad", server.queryValue("SELECT nickname FROM activations WHERE device_id = ?",

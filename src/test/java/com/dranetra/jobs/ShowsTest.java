@@ -65,7 +65,7 @@ public class ShowsTest {
         App.press(missing, DialogInterface.BUTTON_POSITIVE);
         SessionsPageActivity page = App.next(launch);
         assertEquals("Spring Tech Expo", page.getSupportActionBar().getTitle());
-        assertTrue(db.exists());
+        assertEquals(6, App.queryLong(db, "SELECT COUNT(*) FROM ATTENDEE"));
     }
 
     @Test
