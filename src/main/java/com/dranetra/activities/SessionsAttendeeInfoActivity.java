@@ -1,7 +1,6 @@
 package com.dranetra.activities;
 
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -26,9 +25,7 @@ import com.dranetra.entities.ScanInOutResponse;
 import com.dranetra.exceptions.ServerAccessException;
 import com.dranetra.logging.LoggerFactory;
 import com.dranetra.network.NetworkClient;
-import com.dranetra.utils.IOUtils;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
