@@ -202,11 +202,13 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 			{
 				selection = VALIDATION_PROMPT_EXITING;
 				RocSettings settings = sessionsDb.GetSettings();
-
+				// Labelled Scan out (a duplicate or exit-before-entry prompt), this button always
+				// sends OUT. Only the Deny label of a full-room or temperature prompt can send DENIED.
+				boolean denyButton = outButton.getText().toString().equals(getString(R.string.layout_sessions_validate_prompt_deny_btn_text));
 				
 				// A full room relabels this button Deny, so it sends DENIED instead of OUT. A room
 				// counts as full only while access control (bit 0x4) is on.
-				if((settings.getScanMode() & 0x4) == 4 && response.getRoom().getAvailableCapacity() < 0)
+				if(denyButton && (settings.getScanMode() & 0x4) == 4 && response.getRoom().getAvailableCapacity() < 0)
 				{
 					UpdateScan(response.getBarcodeData(), response.getBadgeId(), 
 							"DENIED", 
@@ -214,10 +216,10 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 				}
 				else
 				{
-					// With bit 0x8 of the scan mode set, this button sends OUT only when a
-					// screening exists, needs no new check and passed. Otherwise it sends DENIED.
-					// Demo mode is not consulted here.
-					if((settings.getScanMode() & 0x8) == 8) { 
+					// Labelled Deny with bit 0x8 of the scan mode set, this button sends OUT only
+					// when a screening exists, needs no new check and passed. Otherwise it sends
+					// DENIED. Demo mode is not consulted here.
+					if(denyButton && (settings.getScanMode() & 0x8) == 8) { 
 						if(response.getAttendee().getTemperatureScreening() != null) {
 							if(response.getAttendee().getTemperatureScreening().requiresTemperatureCheck() ||
 									!response.getAttendee().getTemperatureScreening().getTemperatureScreeningResult()) {

@@ -98,7 +98,8 @@ public class SessionsScanTest {
 
     /**
      * H2 rules: exit before entry cancelled stores nothing; with access control on, a full room let
-     * in is an override, and with it off a scan into the full room is stored with no prompt.
+     * in is an override, and with it off a scan into the full room is stored with no prompt. Scan
+     * out on a duplicate prompt sends OUT, with temperature checks on and in a full room too.
      */
     @Test
     public void exitBeforeEntryAndFullRoomArePrompted() {
@@ -142,6 +143,15 @@ public class SessionsScanTest {
         assertNull(shadowOf(open).getNextStartedActivity());
         notes = notes(page);
         assertTrue(notes.get(3), notes.get(3).startsWith("SYNCED^IN^Workshop Room^^4^"));
+
+        settings.addScanMode(RocSettings.SCAN_MODE_TEMPERATURE);
+        db.UpdateSettings(settings);
+        scanOutOnDuplicatePrompt(App.start(SessionsPageActivity.class, page.getIntent()), ANN);
+        settings.addScanMode(RocSettings.SCAN_MODE_ACCESS_CONTROL);
+        db.UpdateSettings(settings);
+        scanOutOnDuplicatePrompt(App.start(SessionsPageActivity.class, page.getIntent()), BOB);
+        List<String> scans = serverScans();
+        assertEquals(Arrays.asList("100001 OUT", "100002 OUT"), scans.subList(scans.size() - 2, scans.size()));
     }
 
     /** A test exhibitor scans up to 10 leads: the eleventh badge is refused with its warning and not stored. */
@@ -183,6 +193,15 @@ public class SessionsScanTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMinutes(1));
         App.waitFor(() -> notes(page).get(0).startsWith("SYNCED^IN^Hall A^"));
         assertEquals(Arrays.asList("100001 IN"), serverScans());
+    }
+
+    /** Scans a badge already in the room IN again and takes Scan out on the duplicate prompt. */
+    private static void scanOutOnDuplicatePrompt(SessionsPageActivity page, String badge) {
+        App.scan(page, R.id.sessions_page_scan_in_btn, badge);
+        SessionsValidatePromptActivity prompt = prompt(page);
+        assertEquals("Duplicate entry scan.\nPlease confirm", App.text(prompt, R.id.sessions_validate_prompt_message_text));
+        App.click(prompt, R.id.sessions_validate_prompt_out_btn);
+        App.returnResult(page, prompt);
     }
 
     /** Delivers an NDEF text tag the way the foreground dispatch does, through onNewIntent. */
