@@ -579,9 +579,9 @@ public class SessionsAdminSettings extends DataBaseActivity {
 
         boolean checkesPassed = false;
 
-        // The threshold is checked whenever pass/fail mode is Automatic, even while recording mode
-        // is off.
-        if (settings.getTemperatureRecordingPassFailMode().equalsIgnoreCase("Automatic")) {
+        // The threshold is checked only while its field shows: recording mode on and pass/fail
+        // mode Automatic.
+        if (settings.getTemperatureRecordingMode() && settings.getTemperatureRecordingPassFailMode().equalsIgnoreCase("Automatic")) {
             String threshold = temperatureRecordingPassFailThresholdEditText.getText().toString();
 
             if (ValidateTemperature(threshold)) {

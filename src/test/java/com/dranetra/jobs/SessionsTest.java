@@ -283,6 +283,10 @@ public class SessionsTest {
         assertFalse(stored.getTemperatureRecordingMode());
         assertEquals(100.4f, stored.getTemperatureRecordingPassFailThreshold(), 0.001f);
         assertEquals(0, server.queryLong("SELECT last_reset_ms FROM rooms WHERE event_id = 1001 AND room_id = 1"));
+
+        App.click(admin, R.id.sessions_admin_settings_temperature_recording_mode_layout);
+        admin.onBackPressed();
+        assertTrue("the hidden threshold no longer holds the screen", admin.isFinishing());
     }
 
     @Test
