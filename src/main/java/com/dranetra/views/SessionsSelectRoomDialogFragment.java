@@ -205,15 +205,15 @@ public class SessionsSelectRoomDialogFragment extends DialogFragment {
     }
 
     /**
-     * Case-sensitive substring match on room name, keeping the order of rooms, which
-     * PopulateRoomList has sorted.
+     * Case-sensitive substring match on room name among rooms with a capacity above zero, as
+     * PopulateRoomList shows them, keeping the order of rooms, which PopulateRoomList has sorted.
      */
     private List<Room> SearchRoom(String searchQuery) {
         List<Room> filteredRooms = new ArrayList<Room>();
         for(int i = 0; i < rooms.size(); i++) {
             Room room = rooms.get(i);
 
-            if(room.getRoomName().contains(searchQuery)) {
+            if(room.getMaxCapacity() > 0 && room.getRoomName().contains(searchQuery)) {
                 filteredRooms.add(room);
             }
         }
@@ -286,11 +286,14 @@ public class SessionsSelectRoomDialogFragment extends DialogFragment {
 
     /**
      * Runs on the thread that created getRoomsHandler, here the one calling onCreateDialog, so
-     * views can be touched directly.
+     * views can be touched directly. A result that comes after the dialog has gone is dropped.
      */
     private Handler.Callback getRoomsHandlerCallback = new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
+            if (!isAdded()) {
+                return false;
+            }
             switch (message.what) {
                 case API_STATE_PRE_EXECUTE:
                     DisplayProgress("Retrieving room list...");

@@ -3,6 +3,8 @@ package com.dranetra.jobs;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
+import android.widget.SearchView;
 import android.widget.ListView;
 
 import com.dranetra.ActivityNavigator;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -33,9 +36,12 @@ public class RoomChoiceTest {
     @Rule
     public TestServer server = new TestServer();
 
-    /** A7: the room goes into the show's sessions DB; the temperature setting picks the next screen. */
+    /**
+     * A7: the room goes into the show's sessions DB; the temperature setting picks the next screen.
+     * A list cancelled before the server has answered can be opened again.
+     */
     @Test
-    public void chosenRoomIsStoredAndOpensTheScreenTheSettingPicks() {
+    public void chosenRoomIsStoredAndOpensTheScreenTheSettingPicks() throws Exception {
         SessionsPageActivity page = App.joinShow("a1b2c3d4", "Door 1");
         File sessions = IOUtils.getSessionsDbFile(page, 1001);
         assertEquals("Hall A", setting(sessions, "ROOM_NAME"));
@@ -51,8 +57,16 @@ public class RoomChoiceTest {
         ListView list = rooms.findViewById(R.id.sessions_select_room_list);
         App.waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         assertEquals("Storage has no capacity and is not offered", 2, list.getAdapter().getCount());
+        ((SearchView) rooms.findViewById(R.id.sessions_select_room_search_view)).setQuery("o", false);
+        assertEquals("nor found by a search", 1, list.getAdapter().getCount());
         App.press(rooms, DialogInterface.BUTTON_POSITIVE);
         assertNull("Select with no room tapped stores nothing", shadowOf(room).getNextStartedActivity());
+        server.stop();
+        try (ServerSocket silent = new ServerSocket(Uri.parse(room.getString(R.string.server_base_url)).getPort())) {
+            App.click(room, R.id.join_show_room_select_btn);
+            App.press(App.dialog(), DialogInterface.BUTTON_NEGATIVE);
+        }
+        server.start();
 
         App.click(room, R.id.join_show_room_select_btn);
         AlertDialog again = App.dialog();
