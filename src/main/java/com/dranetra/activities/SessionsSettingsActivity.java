@@ -277,19 +277,31 @@ public class SessionsSettingsActivity extends DataBaseActivity
         byte scanMode = settings.getScanMode();
 
         // scanMode is a bit mask: 2 is attendee picture, 4 is access control and 8 is temperature
-        // check. For example, 6 checks the picture and access control boxes and leaves temperature
-        // as it is. A cleared bit leaves its checkbox unchanged rather than unchecking it.
+        // check. For example, 6 checks the picture and access control boxes and unchecks
+        // temperature, so the boxes match the settings read again in onResume.
         if ((scanMode & 2) == 2)
         {
             scanModeAttendeePictureCheckbox.setChecked(true);
+        }
+        else
+        {
+            scanModeAttendeePictureCheckbox.setChecked(false);
         }
         if ((scanMode & 4) == 4)
         {
             scanModeAccessControlCheckbox.setChecked(true);
         }
+        else
+        {
+            scanModeAccessControlCheckbox.setChecked(false);
+        }
         if ((scanMode & 8) == 8)
         {
             scanModeTemperatureCheckbox.setChecked(true);
+        }
+        else
+        {
+            scanModeTemperatureCheckbox.setChecked(false);
         }
 
         // Setup scan type

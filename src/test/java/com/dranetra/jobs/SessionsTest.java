@@ -9,11 +9,14 @@ import android.support.v7.view.menu.ActionMenuItemView;
 import android.support.v7.widget.SearchView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dranetra.App;
 import com.dranetra.R;
@@ -137,6 +140,20 @@ public class SessionsTest {
         SessionsPageActivity relaunched = App.start(SessionsPageActivity.class, page.getIntent());
         assertEquals(View.VISIBLE, relaunched.findViewById(R.id.sessions_page_scan_in_btn).getVisibility());
         assertEquals(View.GONE, relaunched.findViewById(R.id.sessions_page_scan_out_btn).getVisibility());
+    }
+
+    /** Back from admin settings, the settings screen shows the scan modes as stored, not an unsaved tick. */
+    @Test
+    public void settingsShowStoredScanModesAfterAdminSettings() {
+        SessionsSettingsActivity settings = open(App.joinShow("a1b2c3d4", "Door 1"), R.id.action_sessions_page_settings);
+        App.click(settings, R.id.sessions_settings_scan_mode_access_control_layout);
+        enterPassword(settings, "1134");
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(settings);
+        App.<SessionsAdminSettings>next(settings).onBackPressed();
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(settings);
+
+        assertEquals(0, storedSettings().getScanMode() & RocSettings.SCAN_MODE_ACCESS_CONTROL);
+        assertFalse(((CheckBox) settings.findViewById(R.id.sessions_settings_scan_mode_access_control_checkbox)).isChecked());
     }
 
     /** Attendee picture mode: off, a scan fetches no picture; on, the scan shows the picture and caches it. */
