@@ -238,9 +238,9 @@ public class SessionsAttendeeInfoActivity extends DataBaseActivity
         attendeePhotoProgressBar.setVisibility(View.INVISIBLE);
         ShowAttendeePicture(scanCode, scanInOutResponse.getAttendee().getPictureUrl(), attendeePhoto, attendeePhotoProgressBar);
 
-        // The temperature section is shown only when the response includes a screening. True shows
-        // the green check and false the red X.
-        if (scanInOutResponse.getAttendee().getTemperatureScreening() != null)
+        // The temperature section is shown only when the response includes a screening with a
+        // readable time. True shows the green check and false the red X.
+        if (scanInOutResponse.getAttendee().getTemperatureScreening() != null && scanInOutResponse.getAttendee().getTemperatureScreening().getTemperatureScreeningTimestamp() != null)
         {
             Date tempTimeStamp = scanInOutResponse.getAttendee().getTemperatureScreening().getTemperatureScreeningTimestamp();
 

@@ -268,12 +268,12 @@ public class RocAttendee implements Serializable {
 
         /**
          * 86400000 ms is 24 hours. A screening at 08:00 GMT requires a new check from 08:00 GMT
-         * the next day, inclusive.
+         * the next day, inclusive. A screening whose time could not be read requires one too.
          */
         public boolean requiresTemperatureCheck() {
 
             Calendar currentDateTime = Calendar.getInstance();
-            return ((temperatureScreeningTimestamp.getTime() + 86400000) <= currentDateTime.getTimeInMillis());
+            return temperatureScreeningTimestamp == null || ((temperatureScreeningTimestamp.getTime() + 86400000) <= currentDateTime.getTimeInMillis());
 
         }
 
