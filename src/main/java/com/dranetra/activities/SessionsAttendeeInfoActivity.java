@@ -303,7 +303,13 @@ public class SessionsAttendeeInfoActivity extends DataBaseActivity
         RocAttendee.AttendeeLocation attendeeOriginalLocation = scanInOutResponse.getAttendee().getOriginalLocation();
 
         // The section is hidden only when both the updated and the original location are absent.
-        // The time, direction and room shown below all come from the original location.
+        // The time, direction and room shown below all come from the original location, or from
+        // the updated one when there is no original.
+        if (attendeeOriginalLocation == null)
+        {
+            attendeeOriginalLocation = scanInOutResponse.getAttendee().getUpdatedLocation();
+        }
+
         if (scanInOutResponse.getAttendee().getUpdatedLocation() == null && attendeeOriginalLocation == null)
         {
             lastLocationLayout.setVisibility(View.GONE);
