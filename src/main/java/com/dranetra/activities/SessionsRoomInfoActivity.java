@@ -489,6 +489,8 @@ public class SessionsRoomInfoActivity extends DataBaseActivity
                 boolean success = false;
                 boolean retry = true;
                 RoomAttendeesResponse response = null;
+                // Filled here and handed to the UI thread, which alone reads and sorts leadList.
+                List<Lead> leads = new ArrayList<>();
 
                 // Get room settings
                 RocSettings settings = sessionsDb.GetSettings();
@@ -509,9 +511,9 @@ public class SessionsRoomInfoActivity extends DataBaseActivity
                         // With a non-zero error code, leadList keeps whatever it held before.
                         if (response.getErrorCode() == 0)
                         {
-                            // Cleared only on an error-free reply, so the new result replaces the
-                            // old one.
-                            leadList.clear();
+                            // Cleared on each error-free reply, so a retry does not add to the
+                            // leads of an attempt that failed part way.
+                            leads.clear();
 
                             for (int j = 0; j < response.getRoomAttendees().size(); j++)
                             {
@@ -527,7 +529,7 @@ public class SessionsRoomInfoActivity extends DataBaseActivity
                                     // The server scan time is stored on the lead so
                                     // Lead.ScanTimeComparator can order the list.
                                     lead.setScanTimeStamp(timeStamp.getTime());
-                                    leadList.add(lead);
+                                    leads.add(lead);
                                 }
                                 else
                                 {
@@ -555,7 +557,7 @@ public class SessionsRoomInfoActivity extends DataBaseActivity
                                     }
 
                                     lead.setScanTimeStamp(timeStamp.getTime());
-                                    leadList.add(lead);
+                                    leads.add(lead);
                                 }
                             }
                         }
@@ -591,8 +593,9 @@ public class SessionsRoomInfoActivity extends DataBaseActivity
                 {
                     if (response.getErrorCode() == 0)
                     {
-                        // This passes leadList itself, and DisplayScanList then sorts it in place.
-                        scanListHandler.obtainMessage(STATE_COMPLETE, leadList).sendToTarget();
+                        // The callback makes this list leadList, and DisplayScanList then sorts it
+                        // in place.
+                        scanListHandler.obtainMessage(STATE_COMPLETE, leads).sendToTarget();
                     }
                     else
                     {
@@ -622,8 +625,8 @@ public class SessionsRoomInfoActivity extends DataBaseActivity
                     DisplayProgress("Retrieving Scans...");
                     break;
                 case STATE_COMPLETE:
-                    List<Lead> leads = (List<Lead>) message.obj;
-                    DisplayScanList(leads);
+                    leadList = (List<Lead>) message.obj;
+                    DisplayScanList(leadList);
                     break;
                 case STATE_FAILED:
                     DisplayError("Failed to retrieve list of attendees.");
