@@ -214,8 +214,6 @@ public class SessionsDatabase extends SQLiteOpenHelper
 			db.insert(TEMPERATURE_RECORDINGS_TABLE_NAME, null, values);
 
 			db.setTransactionSuccessful();
-
-			db.endTransaction();
 		}
 		catch (Exception e)
 		{
@@ -223,6 +221,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 		}
 		finally
 		{
+			db.endTransaction();
 			db.close();
 		}
 	}
@@ -363,7 +362,6 @@ public class SessionsDatabase extends SQLiteOpenHelper
 					  new String[]{badgeId, String.valueOf(timestamp)});
 
 			db.setTransactionSuccessful();
-			db.endTransaction();
 		}
 		catch (Exception e)
 		{
@@ -371,6 +369,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 		}
 		finally
 		{
+			db.endTransaction();
 			db.close();
 		}
 	}
@@ -467,6 +466,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 				roomId = Integer.valueOf(cursor.getString(SETTINGS_TABLE_VALUE_FIELD_INDEX));
 			}
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[]{SETTING_NAME_ROOM}, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -474,6 +474,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 				roomName = cursor.getString(SETTINGS_TABLE_VALUE_FIELD_INDEX);
 			}
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_SCAN_MODE }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -483,6 +484,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 				scanMode = (byte)cursor.getInt(SETTINGS_TABLE_VALUE_FIELD_INDEX);
 			}
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_SCAN_TYPE }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -490,6 +492,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 				scanType = cursor.getString(SETTINGS_TABLE_VALUE_FIELD_INDEX);
 			}
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_BEEPER_TYPE }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -497,6 +500,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 				beeperType = cursor.getString(SETTINGS_TABLE_VALUE_FIELD_INDEX);
 			}
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_BEEPER_VOLUME }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -504,6 +508,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 				beeperVolume = cursor.getString(SETTINGS_TABLE_VALUE_FIELD_INDEX);
 			}
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_POLL_FREQUENCY_INCREASE }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -512,6 +517,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 				pollStatusFrequencyIncrease = cursor.getString(SETTINGS_TABLE_VALUE_FIELD_INDEX).equalsIgnoreCase("1");
 			}
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_DEMO_MODE }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -519,6 +525,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 				demoMode = cursor.getString(SETTINGS_TABLE_VALUE_FIELD_INDEX).equalsIgnoreCase("1");
 			}
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_SHOW_API_RESPONSE_TIME }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -526,6 +533,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 				showApiResponseTime = cursor.getString(SETTINGS_TABLE_VALUE_FIELD_INDEX).equalsIgnoreCase("1");
 			}
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_TEMPERATURE_RECORDING_MODE }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -533,6 +541,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 				temperatureRecordingMode = cursor.getString(SETTINGS_TABLE_VALUE_FIELD_INDEX).equalsIgnoreCase("1");
 			}
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_TEMPERATURE_RECORDING_UNITS }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -540,6 +549,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 				temperatureRecordingUnits = cursor.getString(SETTINGS_TABLE_VALUE_FIELD_INDEX);
 			}
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_TEMPERATURE_RECORDING_PASS_FAIL_MODE }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -547,6 +557,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 				temperatureRecordingPassFailMode = cursor.getString(SETTINGS_TABLE_VALUE_FIELD_INDEX);
 			}
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_TEMPERATURE_RECORDING_PASS_FAIL_THRESHOLD }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -638,6 +649,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 			values.put(SETTINGS_TABLE_NAME_FIELD, SETTING_NAME_ROOM);
 			values.put(SETTINGS_TABLE_VALUE_FIELD, settings.getRoomName());
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_ROOM }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -656,6 +668,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 			// with getInt and narrows it to a byte.
 			values.put(SETTINGS_TABLE_VALUE_FIELD, settings.getScanMode());
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_SCAN_MODE }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -672,6 +685,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 			values.put(SETTINGS_TABLE_NAME_FIELD, SETTING_NAME_SCAN_TYPE);
 			values.put(SETTINGS_TABLE_VALUE_FIELD, settings.getScanType());
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_SCAN_TYPE }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -688,6 +702,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 			values.put(SETTINGS_TABLE_NAME_FIELD, SETTING_NAME_BEEPER_TYPE);
 			values.put(SETTINGS_TABLE_VALUE_FIELD, settings.getBeeperType());
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_BEEPER_TYPE }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -704,6 +719,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 			values.put(SETTINGS_TABLE_NAME_FIELD, SETTING_NAME_BEEPER_VOLUME);
 			values.put(SETTINGS_TABLE_VALUE_FIELD, settings.getBeeperVolume());
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_BEEPER_VOLUME }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -720,6 +736,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 			values.put(SETTINGS_TABLE_NAME_FIELD, SETTING_NAME_POLL_FREQUENCY_INCREASE);
 			values.put(SETTINGS_TABLE_VALUE_FIELD, settings.getPollStatusFrequencyIncrease() ? "1" : "0");
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_POLL_FREQUENCY_INCREASE }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -736,6 +753,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 			values.put(SETTINGS_TABLE_NAME_FIELD, SETTING_NAME_DEMO_MODE);
 			values.put(SETTINGS_TABLE_VALUE_FIELD, settings.getDemoMode() ? "1" : "0");
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_DEMO_MODE }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -752,6 +770,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 			values.put(SETTINGS_TABLE_NAME_FIELD, SETTING_NAME_SHOW_API_RESPONSE_TIME);
 			values.put(SETTINGS_TABLE_VALUE_FIELD, settings.getShowApiResponseTime() ? "1" : "0");
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_SHOW_API_RESPONSE_TIME }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -768,6 +787,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 			values.put(SETTINGS_TABLE_NAME_FIELD, SETTING_NAME_TEMPERATURE_RECORDING_MODE);
 			values.put(SETTINGS_TABLE_VALUE_FIELD, settings.getTemperatureRecordingMode() ? "1" : "0");
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_TEMPERATURE_RECORDING_MODE }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -784,6 +804,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 			values.put(SETTINGS_TABLE_NAME_FIELD, SETTING_NAME_TEMPERATURE_RECORDING_UNITS);
 			values.put(SETTINGS_TABLE_VALUE_FIELD, settings.getTemperatureRecordingUnits());
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_TEMPERATURE_RECORDING_UNITS }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -800,6 +821,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 			values.put(SETTINGS_TABLE_NAME_FIELD, SETTING_NAME_TEMPERATURE_RECORDING_PASS_FAIL_MODE);
 			values.put(SETTINGS_TABLE_VALUE_FIELD, settings.getTemperatureRecordingPassFailMode());
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_TEMPERATURE_RECORDING_PASS_FAIL_MODE }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -818,6 +840,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 			// back with getFloat.
 			values.put(SETTINGS_TABLE_VALUE_FIELD, String.valueOf(settings.getTemperatureRecordingPassFailThreshold()));
 
+			cursor.close();
 			cursor = db.query(SETTINGS_TABLE_NAME, null, SETTINGS_TABLE_NAME_FIELD + "=?", new String[] { SETTING_NAME_TEMPERATURE_RECORDING_PASS_FAIL_THRESHOLD }, null, null, null);
 
 			if (cursor != null && cursor.moveToFirst())
@@ -830,8 +853,6 @@ public class SessionsDatabase extends SQLiteOpenHelper
 			}
 
 			db.setTransactionSuccessful();
-
-			db.endTransaction();
 		}
 		catch (Exception e)
 		{
@@ -839,6 +860,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 		}
 		finally
 		{
+			db.endTransaction();
 			if (cursor != null && !cursor.isClosed())
 			{
 				cursor.close();
@@ -930,8 +952,6 @@ public class SessionsDatabase extends SQLiteOpenHelper
 			db.insert(SETTINGS_TABLE_NAME, null, values);
 
 			db.setTransactionSuccessful();
-
-			db.endTransaction();
 		}
 		catch (Exception e)
 		{
@@ -939,6 +959,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 		}
 		finally
 		{
+			db.endTransaction();
 			db.close();
 		}
 	}
