@@ -771,8 +771,8 @@ public class RecordTemperatureValidatePromptActivity extends DataBaseActivity {
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer m) {
-                // Rewinding on completion leaves the player at the start of the sound.
-                m.seekTo(0);
+                // Each tone gets a new player, so this one is released once it has played.
+                m.release();
             }
         });
 

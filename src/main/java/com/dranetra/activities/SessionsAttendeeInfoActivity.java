@@ -256,6 +256,8 @@ public class SessionsAttendeeInfoActivity extends DataBaseActivity
             int currentDate = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
             int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
             int currentYear = Calendar.getInstance().get(Calendar.YEAR);
+            Calendar yesterdayCal = Calendar.getInstance();
+            yesterdayCal.add(Calendar.DAY_OF_MONTH, -1);
 
             // "Today" requires year, month and day of month all to equal the current date.
             if (targetYear == currentYear && targetMonth == currentMonth && targetDate == currentDate) // Same day
@@ -266,8 +268,7 @@ public class SessionsAttendeeInfoActivity extends DataBaseActivity
                 dateTimeFormat.setTimeZone(TimeZone.getTimeZone(eventSettings.getTimezone()));
                 temperatureCheckTime.setText(String.format("Today at %s", dateTimeFormat.format(tempTimeStamp)));
             }
-            else if ((targetYear == currentYear && targetMonth == currentMonth && targetDate == currentDate-1) || // Previous date within the month
-                     (targetYear == currentYear && targetMonth == currentMonth-1 && currentDate == 1 && (targetDate == 28 || targetDate == 29 || targetDate == 30 || targetDate == 31))) // Previous month
+            else if (targetYear == yesterdayCal.get(Calendar.YEAR) && targetMonth == yesterdayCal.get(Calendar.MONTH) && targetDate == yesterdayCal.get(Calendar.DAY_OF_MONTH)) // Previous day, across month and year ends
             {
                 SimpleDateFormat dateTimeFormat = new SimpleDateFormat("KK:mm a", Locale.US);
                 dateTimeFormat.setTimeZone(TimeZone.getTimeZone(eventSettings.getTimezone()));
@@ -327,6 +328,8 @@ public class SessionsAttendeeInfoActivity extends DataBaseActivity
             int currentDate = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
             int currentMonth = Calendar.getInstance().get(Calendar.MONTH);
             int currentYear = Calendar.getInstance().get(Calendar.YEAR);
+            Calendar yesterdayCal = Calendar.getInstance();
+            yesterdayCal.add(Calendar.DAY_OF_MONTH, -1);
 
             if (targetYear == currentYear && targetMonth == currentMonth && targetDate == currentDate) // Same day
             {
@@ -334,8 +337,7 @@ public class SessionsAttendeeInfoActivity extends DataBaseActivity
                 dateTimeFormat.setTimeZone(TimeZone.getTimeZone(eventSettings.getTimezone()));
                 lastLocationTime.setText(String.format("Today at %s", dateTimeFormat.format(attendeeOriginalLocation.getScanTime())));
             }
-            else if ((targetYear == currentYear && targetMonth == currentMonth && targetDate == currentDate-1) || // Previous date within the month
-                    (targetYear == currentYear && targetMonth == currentMonth-1 && currentDate == 1 && (targetDate == 28 || targetDate == 29 || targetDate == 30 || targetDate == 31))) // Previous month
+            else if (targetYear == yesterdayCal.get(Calendar.YEAR) && targetMonth == yesterdayCal.get(Calendar.MONTH) && targetDate == yesterdayCal.get(Calendar.DAY_OF_MONTH)) // Previous day, across month and year ends
             {
                 SimpleDateFormat dateTimeFormat = new SimpleDateFormat("KK:mm a", Locale.US);
                 dateTimeFormat.setTimeZone(TimeZone.getTimeZone(eventSettings.getTimezone()));

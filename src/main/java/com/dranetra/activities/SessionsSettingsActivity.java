@@ -691,13 +691,13 @@ public class SessionsSettingsActivity extends DataBaseActivity
                         File tempDatabaseFile = IOUtils.getTempDbFile(getCurrentActivity(), eventToken);
 
                         File sessionsDbFile = IOUtils.getDbFile(getCurrentActivity(), eventToken);
-                        // Byte-for-byte copy. If copyFile throws, the streams are not closed here
+                        // Byte-for-byte copy. The streams are closed also when copyFile throws,
                         // and the catch below runs.
-                        FileInputStream input = new FileInputStream(sessionsDbFile);
-                        FileOutputStream output = new FileOutputStream(tempDatabaseFile);
-                        IOUtils.copyFile(input, output);
-                        input.close();
-                        output.close();
+                        try (FileInputStream input = new FileInputStream(sessionsDbFile);
+                             FileOutputStream output = new FileOutputStream(tempDatabaseFile))
+                        {
+                            IOUtils.copyFile(input, output);
+                        }
 
                         // Drop the attendee table from the copy
                         DataBaseManager dataBaseManager = new DataBaseManager();

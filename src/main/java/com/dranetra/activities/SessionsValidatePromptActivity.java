@@ -414,6 +414,10 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 		// A new Handler per call, bound to the caller's looper. From a click listener, the result
 		// handling and finish() run on the UI thread.
 		updateScanHandler = new Handler(updateScanHandlerCallback);
+		// One update per prompt: the buttons stay off until the prompt finishes with its result.
+		inButton.setEnabled(false);
+		outButton.setEnabled(false);
+		cancelButton.setEnabled(false);
 		
 		Runnable updateRunnable = new Runnable()
 		{

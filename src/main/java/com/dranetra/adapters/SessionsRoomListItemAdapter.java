@@ -60,6 +60,7 @@ public class SessionsRoomListItemAdapter extends ArrayAdapter<Lead> {
         String lastName= lead.getBadgeField(eventSettings.getLastNameAttendeeMetaColumn());
 
         // Only when both names are empty does the row fall back to the raw scan code, in italics.
+        // A name is shown in the layout's bold, also on a row recycled from a nameless lead.
         if (firstName.isEmpty() && lastName.isEmpty())
         {
             viewHelper.scanData.setText(String.format("%s (scan data not available)", lead.getScanCode()));
@@ -69,6 +70,7 @@ public class SessionsRoomListItemAdapter extends ArrayAdapter<Lead> {
         {
             String scanData = firstName + " " + lastName;
             viewHelper.scanData.setText(scanData);
+            viewHelper.scanData.setTypeface(Typeface.create((Typeface)null, Typeface.BOLD));
         }
 
         // Every row is shown as an entry; the status text and icon are the same for all leads.

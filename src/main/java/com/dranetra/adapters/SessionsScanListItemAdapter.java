@@ -78,6 +78,8 @@ public class SessionsScanListItemAdapter extends ArrayAdapter<Lead> {
             viewHelper.scanStatusIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.exit_icon));
         } else if (inOutStatus.equalsIgnoreCase("DENIED")) {
             viewHelper.scanStatusIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.red_x_icon));
+        } else {
+            viewHelper.scanStatusIcon.setImageDrawable(null);
         }
 
         viewHelper.scanData.setText(data.toString());
