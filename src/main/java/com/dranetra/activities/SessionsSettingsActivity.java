@@ -810,10 +810,10 @@ public class SessionsSettingsActivity extends DataBaseActivity
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
                 // Validate the password
-                if (passwordContents.getText().toString().equals("1134"))
+                if (passwordContents.getText().toString().equals(getString(R.string.admin_password)))
                 {
-                    // Reached only when the entered text matches the fixed code exactly and
-                    // case-sensitively. The database token is passed on to the admin screen.
+                    // Reached only when the entered text matches the admin_password setting exactly
+                    // and case-sensitively. The database token is passed on to the admin screen.
                     ActivityNavigator.gotoSessionsAdminSettingsActivity(SessionsSettingsActivity.this, dataBaseToken);
                 }
                 else

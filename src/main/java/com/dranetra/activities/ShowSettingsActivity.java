@@ -124,7 +124,7 @@ public class ShowSettingsActivity extends DataBaseActivity {
 							imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT,0);
 							
 							String password = passwordContents.getText().toString();
-							if (password.equals("1134")) {
+							if (password.equals(getString(R.string.admin_password))) {
 								ActivityNavigator.gotoAdminSettingsActivity(getCurrentActivity(), dataBaseToken);
 							} else {
 								MiscUtils.AlertModule(getCurrentActivity(), getString(R.string.alert_title_invalid_admin_password), getString(R.string.alert_msg_invalid_admin_password), -1, 1, getString(R.string.button_ok), "", null, null);
