@@ -223,43 +223,46 @@ public class GetDataBaseTask extends AsyncTask<String, String, AsyncTaskResult<I
                         LoggerFactory.obtainLogger(TAG).appendLog(activity, "Synching pictures; size: " + String.valueOf(pictureCount));
 
                         // Brackets reading and uploading pictures so the photo sync in
-                        // LeadActivity does not run at the same time. It is released below.
+                        // LeadActivity does not run at the same time. The finally below
+                        // releases it, also when a read or an upload throws.
                         LeadActivity.SyncPhotosController.WaitAndBlockSyncPhotosTask();
 
-                        pictureList = dataBaseManager.getNotSynchronizePictureList();
+                        try {
+                            pictureList = dataBaseManager.getNotSynchronizePictureList();
 
-                        // When false, pictures are listed but not uploaded; after the download
-                        // they are saved again with server id -1.
-                        if(sync_pictures) {
+                            // When false, pictures are listed but not uploaded; after the download
+                            // they are saved again with server id -1.
+                            if(sync_pictures) {
 
-                            // With 30 pending pictures each upload adds 3.0, so percent goes from
-                            // 10 to 100. The step is based on the count query, not on
-                            // pictureList.size().
-                            float update_rate_step = 90 / (float) pictureCount;
+                                // With 30 pending pictures each upload adds 3.0, so percent goes from
+                                // 10 to 100. The step is based on the count query, not on
+                                // pictureList.size().
+                                float update_rate_step = 90 / (float) pictureCount;
 
-                            if (pictureList != null && pictureList.size() > 0) {
-                                for (Picture picture : pictureList) {
+                                if (pictureList != null && pictureList.size() > 0) {
+                                    for (Picture picture : pictureList) {
 
-                                    if (picture != null) {
+                                        if (picture != null) {
 
-                                        int pictureId = NetworkClient.saveLeadImage(activity, deviceId, token, picture);
+                                            int pictureId = NetworkClient.saveLeadImage(activity, deviceId, token, picture);
 
-                                        // -1 means the upload gave no id, so the picture is not
-                                        // updated and keeps no server id.
-                                        if (pictureId != -1) {
-                                            picture.setServerId(pictureId);
-                                            dataBaseManager.updatePicture(picture);
+                                            // -1 means the upload gave no id, so the picture is not
+                                            // updated and keeps no server id.
+                                            if (pictureId != -1) {
+                                                picture.setServerId(pictureId);
+                                                dataBaseManager.updatePicture(picture);
+                                            }
+
+                                            percent += update_rate_step;
+                                            if(displayProgressDialog)
+                                                publishProgress(new String[]{"download_size", Integer.toString((int)percent)});
                                         }
-
-                                        percent += update_rate_step;
-                                        if(displayProgressDialog)
-                                            publishProgress(new String[]{"download_size", Integer.toString((int)percent)});
                                     }
                                 }
                             }
+                        } finally {
+                            LeadActivity.SyncPhotosController.UnblockSyncPhotos();
                         }
-
-                        LeadActivity.SyncPhotosController.UnblockSyncPhotos();
                     }
                 }
 

@@ -84,16 +84,7 @@ public class SyncTest {
         EventPageActivity page = show.get();
         App.setOnline(false);
         Activity lead = capture(page, "100001");
-        App.click(lead, R.id.lead_page_contact_btn_container);
-        App.dialog().findViewById(R.id.lead_page_contacts_photo_layout).performClick();
-        Activity photos = App.next(lead);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        shadowOf(photos).clickMenuItem(R.id.action_photos_new);
-        Intent camera = shadowOf(photos).getNextStartedActivityForResult().intent;
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", MediaUtils.getTempPhotoFile(photos));
-        shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, null);
-        App.idle();
-        photos.onBackPressed();
+        takePhoto(lead);
         lead.onBackPressed();
         App.idle();
         assertTrue(lead.isFinishing());
@@ -112,6 +103,33 @@ public class SyncTest {
         reopened.onBackPressed();
         App.idle();
         assertTrue(reopened.isFinishing());
+    }
+
+    /** A picture whose upload failed in a full sync is sent by the lead page's next sync. */
+    @Test
+    public void pictureLeftByFailedFullSyncIsSentLater() throws Exception {
+        ActivityController<EventPageActivity> show = showPage(App.joinShow("a1b2c3d4", "Booth 12"));
+        EventPageActivity page = show.get();
+        App.setOnline(false);
+        Activity lead = capture(page, "100001");
+        takePhoto(lead);
+        lead.onBackPressed();
+        App.idle();
+        App.setOnline(true);
+        App.click(page, R.id.event_page_sync_btn);
+        server.stop();
+        shadowOf((ListView) page.findViewById(R.id.event_page_left_drawer)).performItemClick(10);
+        Activity sync = App.next(page);
+        App.click(sync, R.id.sync_database_sync_btn);
+        assertEquals(sync.getString(R.string.alert_msg_connection_error_general), App.message(App.dialog()));
+
+        server.start();
+        show.pause().resume();
+        App.idle();
+        App.click(page, R.id.lead_cardview_btn_view_lead);
+        App.next(page).onBackPressed();
+        App.idle();
+        assertEquals(1, server.queryLong("SELECT COUNT(*) FROM pictures WHERE scan_code = ?", "100001"));
     }
 
     @Test
@@ -246,6 +264,20 @@ public class SyncTest {
         ((TextView) lookup.findViewById(R.id.badge_id)).setText(badge);
         App.press(lookup, DialogInterface.BUTTON_POSITIVE);
         return App.next(page);
+    }
+
+    /** Takes a photo from the lead page's contact dialog, as the camera app would, and leaves the photos. */
+    private static void takePhoto(Activity lead) throws IOException {
+        App.click(lead, R.id.lead_page_contact_btn_container);
+        App.dialog().findViewById(R.id.lead_page_contacts_photo_layout).performClick();
+        Activity photos = App.next(lead);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        shadowOf(photos).clickMenuItem(R.id.action_photos_new);
+        Intent camera = shadowOf(photos).getNextStartedActivityForResult().intent;
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", MediaUtils.getTempPhotoFile(photos));
+        shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, null);
+        App.idle();
+        photos.onBackPressed();
     }
 
     private static void captureAndLeave(EventPageActivity page, String badge) {
