@@ -296,8 +296,10 @@ public class GetDataBaseTask extends AsyncTask<String, String, AsyncTaskResult<I
                 // Check if is valid
                 if (dbManager.isDatabaseValid()) {
 
+                    // Only the open manager of databaseKey counts, as for the upload above: the
+                    // leads of another show's database are neither compared nor resent here.
                     int localLeads = 0;
-                    if(dataBaseManager != null)
+                    if(dataBaseManager != null && databaseKey != null && databaseKey.equals(dataBaseManager.getDbKey()))
                         localLeads = dataBaseManager.getLeadsCount();
 
                     // check that the downloaded db has at least as many leads as the local one
@@ -416,7 +418,7 @@ public class GetDataBaseTask extends AsyncTask<String, String, AsyncTaskResult<I
                     if (dbManager.isDatabaseValid()) {
 
                         int localLeads = 0;
-                        if(dataBaseManager != null)
+                        if(dataBaseManager != null && databaseKey != null && databaseKey.equals(dataBaseManager.getDbKey()))
                             localLeads = dataBaseManager.getLeadsCount();
 
                         // check that the downloaded db has at least as many leads as the local one
