@@ -589,6 +589,22 @@ public class GetDataBaseTask extends AsyncTask<String, String, AsyncTaskResult<I
     }
 
 
+    /**
+     * A cancelled task gets this call instead of onPostExecute, so the dialog is dismissed and the
+     * callback told here.
+     */
+    @Override
+    protected void onCancelled(AsyncTaskResult<Integer> result){
+        super.onCancelled(result);
+
+        DismissProgressDialog();
+        LoggerFactory.obtainLogger(TAG).appendLog(activity, "Synching database canceled");
+
+        if(callback != null)
+            callback.onCancel();
+    }
+
+
     public interface OnDownloadSizeListener {
         void onUpdateSize(int download_size);
         void onUpdateMaxSize(int max_size);
