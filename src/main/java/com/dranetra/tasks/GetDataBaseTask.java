@@ -309,12 +309,11 @@ public class GetDataBaseTask extends AsyncTask<String, String, AsyncTaskResult<I
                         File currentDB = IOUtils.getDbFile(activity, token);
 
                         // Overwrites the current database file, then removes the temp file. The
-                        // streams are closed only after the copy returns.
-                        FileInputStream fis = new FileInputStream(tempDB);
-                        FileOutputStream fos = new FileOutputStream(currentDB);
-                        IOUtils.copyFile(fis, fos);
-                        fis.close();
-                        fos.close();
+                        // streams are closed also when the copy fails.
+                        try (FileInputStream fis = new FileInputStream(tempDB);
+                             FileOutputStream fos = new FileOutputStream(currentDB)) {
+                            IOUtils.copyFile(fis, fos);
+                        }
                         tempDB.delete();
 
                         if(dataBaseManager != null){
@@ -427,11 +426,10 @@ public class GetDataBaseTask extends AsyncTask<String, String, AsyncTaskResult<I
                             File tempDB = IOUtils.getTempDbFile(activity, token);
                             File currentDB = IOUtils.getDbFile(activity, token);
 
-                            FileInputStream fis = new FileInputStream(tempDB);
-                            FileOutputStream fos = new FileOutputStream(currentDB);
-                            IOUtils.copyFile(fis, fos);
-                            fis.close();
-                            fos.close();
+                            try (FileInputStream fis = new FileInputStream(tempDB);
+                                 FileOutputStream fos = new FileOutputStream(currentDB)) {
+                                IOUtils.copyFile(fis, fos);
+                            }
                             tempDB.delete();
 
                             if(dataBaseManager != null){
