@@ -39,8 +39,8 @@ public abstract class EventsListActivity extends DataBaseActivity {
 
 	private boolean finishLaunchActivity = false;
 	/**
-	 * Set only in gotoRoomActivity. onSuccess reads it to choose which route to resume after a
-	 * download.
+	 * Set in gotoRoomActivity and cleared in gotoSessionsActivity. onSuccess reads it to choose
+	 * which route to resume after a download.
 	 */
 	private boolean gotoRoomActivity = false;
 
@@ -75,6 +75,7 @@ public abstract class EventsListActivity extends DataBaseActivity {
 	protected void gotoSessionsActivity(Event event,
 			boolean finishLaunchActivity) {
 		this.finishLaunchActivity = finishLaunchActivity;
+		gotoRoomActivity = false;
 		dataBaseToken = event.getToken();
 		try {
 			dataBaseManager = ((ETApplication) getApplication()).getDBManager(
