@@ -304,7 +304,8 @@ public abstract class EventsListActivity extends DataBaseActivity {
 		@Override
 		public void run() {
 			// TimerTask runs on the timer thread, so the progress dialog and the new task are
-			// handled on the UI thread.
+			// handled on the UI thread. This timer has done its one run, so its thread ends.
+			retryTimer.cancel();
 			getCurrentActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

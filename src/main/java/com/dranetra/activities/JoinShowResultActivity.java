@@ -679,6 +679,8 @@ public class JoinShowResultActivity extends DataBaseActivity
         @Override
         public void run()
         {
+            // This timer has done its one run, so its thread ends.
+            retryTimer.cancel();
             runOnUiThread(new Runnable()
             {
                 @Override
