@@ -172,9 +172,9 @@ public class JoinShowResultActivity extends DataBaseActivity
                         Registration reg = new Registration(dataBaseManager);
                         String eventRegCode = reg.getRegCode();
 
-                        // Only the barcode path lowercases regCode before this comparison. The
-                        // first matching event sets activatedEventToken and then goes on to the
-                        // download.
+                        // Both the typed code (JoinShowActivity) and the barcode path are
+                        // lowercased before this comparison. The first matching event sets
+                        // activatedEventToken and then goes on to the download.
                         if (eventRegCode.toLowerCase().equals(regCode))
                         {
                             regCodeNotUsed = true;
@@ -459,9 +459,9 @@ public class JoinShowResultActivity extends DataBaseActivity
         switch (keyCode)
         {
             case KeyEvent.KEYCODE_BACK:
-                // Back is consumed while nothing has been activated. After activation it is
-                // reported unhandled, and super is not called.
-                return !eventActivated;
+                // Back is consumed while nothing has been activated. After activation super
+                // handles it, so Back leaves the screen.
+                return !eventActivated || super.onKeyDown(keyCode, event);
             default:
                 return super.onKeyDown(keyCode, event);
         }
