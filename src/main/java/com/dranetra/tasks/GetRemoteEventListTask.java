@@ -97,7 +97,8 @@ public class GetRemoteEventListTask extends AsyncTask<String, Void, AsyncTaskRes
             for(Event event : this.activity.getEventList()){
                 event.setReloadImage(false);
             }
-            this.callback.onError(result.getError());
+            if (this.callback != null)
+                this.callback.onError(result.getError());
         } else {
             LoggerFactory.obtainLogger(TAG).appendLog(this.activity, "Event list success, response: " + result.getResult());
             List<Event> newEventList = result.getResult();
