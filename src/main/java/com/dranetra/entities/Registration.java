@@ -11,9 +11,9 @@ public class Registration {
     private Map<String, String> registrationMap;
     private String regCode;
     private String testExhibitor;
-    private String consignmentExhibitor;
-    private String custom_qualifiers;
-    private String custom_surveys;
+    private String consignmentExhibitor = "0";
+    private String custom_qualifiers = "1";
+    private String custom_surveys = "1";
     private final String REG_CODE_NAME = "reg_code";
     private final String TEST_EXHIBITOR_NAME = "test_exhibitor";
     private final String CONSIGNMENT_EXHIBITOR_NAME = "consignment_exhibitor";
@@ -22,9 +22,10 @@ public class Registration {
     private final String LANGUAGE = "language_of_preference";
 
     /**
-     * The defaults apply only when dbm is null or the map is empty: an empty reg code, test and
-     * consignment off, custom qualifiers and surveys on. With a non-empty map, any key it lacks
-     * leaves that field null, and unknown keys are ignored.
+     * The defaults apply when dbm is null or the map is empty: an empty reg code, test and
+     * consignment off, custom qualifiers and surveys on. With a non-empty map, a lacking
+     * consignment, qualifiers or surveys key keeps that default, a lacking reg code or test
+     * exhibitor key leaves that field null, and unknown keys are ignored.
      */
     public Registration(DataBaseManager dbm){
 
