@@ -147,7 +147,8 @@ public class ShowSettingsActivity extends DataBaseActivity {
 					String logPath = (new File(IOUtils.getAppLogDirectory(getCurrentActivity()), "Log.txt")).getPath();
 					String leadsLogPath = (new File(IOUtils.getAppLogDirectory(getCurrentActivity()), String.format("Leads_Log_%s.csv", eventName))).getPath();
 					String leadsLogName = String.format("Leads_Log_%s.csv",eventName);
-					// Send a copy of the database without the attendee table
+					// Send a copy of the database without the attendee table. A failed copy shows
+					// the error and sends nothing.
 					try {
 						File tempDbFile = IOUtils.getTempDbFile(getCurrentActivity(), eventToken);
 						File dbFile = IOUtils.getDbFile(getCurrentActivity(), eventToken);
@@ -162,9 +163,11 @@ public class ShowSettingsActivity extends DataBaseActivity {
 					} catch (FileNotFoundException e) {
 						MiscUtils.AlertModule(getCurrentActivity(), getCurrentActivity().getString(R.string.alert_title_send_debug_info_error), getCurrentActivity().getString(R.string.alert_msg_send_debug_info_error), -1, 1,
 								getCurrentActivity().getString(R.string.button_ok), "", null, null);
+						break;
 					} catch (IOException e) {
 						MiscUtils.AlertModule(getCurrentActivity(), getCurrentActivity().getString(R.string.alert_title_send_debug_info_error), getCurrentActivity().getString(R.string.alert_msg_send_debug_info_error), -1, 1,
 								getCurrentActivity().getString(R.string.button_ok), "", null, null);
+						break;
 					}
 					String dataBasePath = IOUtils.getTempDbFile(getCurrentActivity(), eventToken).getPath();
 					String dataBaseName = eventToken+ ".dat";
