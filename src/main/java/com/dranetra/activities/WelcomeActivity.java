@@ -29,9 +29,8 @@ public class WelcomeActivity extends BaseActivity {
         setContentView(R.layout.welcome_activity);
         
         welcomeUrl = (TextView) findViewById(R.id.welcome_url);
-        // setPaintFlags replaces all the paint flags with the underline flag alone, to make the
-        // text look like a link.
-        welcomeUrl.setPaintFlags(Paint.UNDERLINE_TEXT_FLAG);
+        // The underline flag is added to the paint flags, to make the text look like a link.
+        welcomeUrl.setPaintFlags(welcomeUrl.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         welcomeUrl.setClickable(true);
         welcomeUrl.setOnClickListener(urlOnClickListener);
         

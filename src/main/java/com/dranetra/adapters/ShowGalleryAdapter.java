@@ -115,13 +115,14 @@ public class ShowGalleryAdapter extends ArrayAdapter<Event> {
     };
 
     /**
-     * When start and end fall in the same month, the start shows only its day, as in "03 - 05 Mar
-     * 2024". Otherwise both dates are shown in full. Only the month is compared, not the year.
+     * When start and end fall in the same month of the same year, the start shows only its day,
+     * as in "03 - 05 Mar 2024". Otherwise both dates are shown in full.
      */
     private String getEventDatesText(Event event) {
         StringBuilder sb = new StringBuilder();
 
-        if (event.getStartDate().getMonth() == event.getEndDate().getMonth()) {
+        if (event.getStartDate().getMonth() == event.getEndDate().getMonth()
+                && event.getStartDate().getYear() == event.getEndDate().getYear()) {
             sb.append(DateUtils.format(event.getStartDate(), EVENT_LIST_DATE_PARTIAL_FORMAT_PATTER));
         } else {
             sb.append(DateUtils.format(event.getStartDate(), EVENT_LIST_DATE_FULL_FORMAT_PATTER));

@@ -299,7 +299,7 @@ public class EventSettings {
         char[] result = new char[6];
         for (int i=0; i<6; i++) {
             String temp;
-            if (i*2 < ignore_chars.length()) {
+            if (i*2 + 1 < ignore_chars.length()) {
                 temp = ignore_chars.substring(i * 2, i * 2 + 2);
                 result[i] = (char) Integer.parseInt(temp, 16);
             }
