@@ -223,43 +223,46 @@ public class GetDataBaseTask extends AsyncTask<String, String, AsyncTaskResult<I
                         LoggerFactory.obtainLogger(TAG).appendLog(activity, "Synching pictures; size: " + String.valueOf(pictureCount));
 
                         // Brackets reading and uploading pictures so the photo sync in
-                        // LeadActivity does not run at the same time. It is released below.
+                        // LeadActivity does not run at the same time. The finally below
+                        // releases it, also when a read or an upload throws.
                         LeadActivity.SyncPhotosController.WaitAndBlockSyncPhotosTask();
 
-                        pictureList = dataBaseManager.getNotSynchronizePictureList();
+                        try {
+                            pictureList = dataBaseManager.getNotSynchronizePictureList();
 
-                        // When false, pictures are listed but not uploaded; after the download
-                        // they are saved again with server id -1.
-                        if(sync_pictures) {
+                            // When false, pictures are listed but not uploaded; after the download
+                            // they are saved again with server id -1.
+                            if(sync_pictures) {
 
-                            // With 30 pending pictures each upload adds 3.0, so percent goes from
-                            // 10 to 100. The step is based on the count query, not on
-                            // pictureList.size().
-                            float update_rate_step = 90 / (float) pictureCount;
+                                // With 30 pending pictures each upload adds 3.0, so percent goes from
+                                // 10 to 100. The step is based on the count query, not on
+                                // pictureList.size().
+                                float update_rate_step = 90 / (float) pictureCount;
 
-                            if (pictureList != null && pictureList.size() > 0) {
-                                for (Picture picture : pictureList) {
+                                if (pictureList != null && pictureList.size() > 0) {
+                                    for (Picture picture : pictureList) {
 
-                                    if (picture != null) {
+                                        if (picture != null) {
 
-                                        int pictureId = NetworkClient.saveLeadImage(activity, deviceId, token, picture);
+                                            int pictureId = NetworkClient.saveLeadImage(activity, deviceId, token, picture);
 
-                                        // -1 means the upload gave no id, so the picture is not
-                                        // updated and keeps no server id.
-                                        if (pictureId != -1) {
-                                            picture.setServerId(pictureId);
-                                            dataBaseManager.updatePicture(picture);
+                                            // -1 means the upload gave no id, so the picture is not
+                                            // updated and keeps no server id.
+                                            if (pictureId != -1) {
+                                                picture.setServerId(pictureId);
+                                                dataBaseManager.updatePicture(picture);
+                                            }
+
+                                            percent += update_rate_step;
+                                            if(displayProgressDialog)
+                                                publishProgress(new String[]{"download_size", Integer.toString((int)percent)});
                                         }
-
-                                        percent += update_rate_step;
-                                        if(displayProgressDialog)
-                                            publishProgress(new String[]{"download_size", Integer.toString((int)percent)});
                                     }
                                 }
                             }
+                        } finally {
+                            LeadActivity.SyncPhotosController.UnblockSyncPhotos();
                         }
-
-                        LeadActivity.SyncPhotosController.UnblockSyncPhotos();
                     }
                 }
 
@@ -293,8 +296,10 @@ public class GetDataBaseTask extends AsyncTask<String, String, AsyncTaskResult<I
                 // Check if is valid
                 if (dbManager.isDatabaseValid()) {
 
+                    // Only the open manager of databaseKey counts, as for the upload above: the
+                    // leads of another show's database are neither compared nor resent here.
                     int localLeads = 0;
-                    if(dataBaseManager != null)
+                    if(dataBaseManager != null && databaseKey != null && databaseKey.equals(dataBaseManager.getDbKey()))
                         localLeads = dataBaseManager.getLeadsCount();
 
                     // check that the downloaded db has at least as many leads as the local one
@@ -304,12 +309,11 @@ public class GetDataBaseTask extends AsyncTask<String, String, AsyncTaskResult<I
                         File currentDB = IOUtils.getDbFile(activity, token);
 
                         // Overwrites the current database file, then removes the temp file. The
-                        // streams are closed only after the copy returns.
-                        FileInputStream fis = new FileInputStream(tempDB);
-                        FileOutputStream fos = new FileOutputStream(currentDB);
-                        IOUtils.copyFile(fis, fos);
-                        fis.close();
-                        fos.close();
+                        // streams are closed also when the copy fails.
+                        try (FileInputStream fis = new FileInputStream(tempDB);
+                             FileOutputStream fos = new FileOutputStream(currentDB)) {
+                            IOUtils.copyFile(fis, fos);
+                        }
                         tempDB.delete();
 
                         if(dataBaseManager != null){
@@ -413,7 +417,7 @@ public class GetDataBaseTask extends AsyncTask<String, String, AsyncTaskResult<I
                     if (dbManager.isDatabaseValid()) {
 
                         int localLeads = 0;
-                        if(dataBaseManager != null)
+                        if(dataBaseManager != null && databaseKey != null && databaseKey.equals(dataBaseManager.getDbKey()))
                             localLeads = dataBaseManager.getLeadsCount();
 
                         // check that the downloaded db has at least as many leads as the local one
@@ -422,11 +426,10 @@ public class GetDataBaseTask extends AsyncTask<String, String, AsyncTaskResult<I
                             File tempDB = IOUtils.getTempDbFile(activity, token);
                             File currentDB = IOUtils.getDbFile(activity, token);
 
-                            FileInputStream fis = new FileInputStream(tempDB);
-                            FileOutputStream fos = new FileOutputStream(currentDB);
-                            IOUtils.copyFile(fis, fos);
-                            fis.close();
-                            fos.close();
+                            try (FileInputStream fis = new FileInputStream(tempDB);
+                                 FileOutputStream fos = new FileOutputStream(currentDB)) {
+                                IOUtils.copyFile(fis, fos);
+                            }
                             tempDB.delete();
 
                             if(dataBaseManager != null){
@@ -581,6 +584,22 @@ public class GetDataBaseTask extends AsyncTask<String, String, AsyncTaskResult<I
                 callback.onSuccess(result.getResult());
 
         }
+    }
+
+
+    /**
+     * A cancelled task gets this call instead of onPostExecute, so the dialog is dismissed and the
+     * callback told here.
+     */
+    @Override
+    protected void onCancelled(AsyncTaskResult<Integer> result){
+        super.onCancelled(result);
+
+        DismissProgressDialog();
+        LoggerFactory.obtainLogger(TAG).appendLog(activity, "Synching database canceled");
+
+        if(callback != null)
+            callback.onCancel();
     }
 
 
