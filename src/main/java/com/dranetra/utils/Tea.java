@@ -1,6 +1,7 @@
 package com.dranetra.utils;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 
 public class Tea {
 
@@ -12,8 +13,8 @@ public class Tea {
 		if (index >= 0) {
 			int prefixLength = index + 1;
 			String stringPostBin = text.substring(prefixLength);
-			// pad the part after the split symbol to a multiple of 8 characters
-			int remainder = (text.length() - prefixLength) % 8;
+			// pad the part after the split symbol to a multiple of 8 UTF-8 bytes
+			int remainder = stringPostBin.getBytes(Charset.forName("UTF-8")).length % 8;
 			if (remainder != 0) {
 				int count = (8 - remainder);
 				for (int i = 0; i < count; i++) {

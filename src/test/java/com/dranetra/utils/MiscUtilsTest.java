@@ -44,6 +44,8 @@ public class MiscUtilsTest {
         String text = decode(encrypted, data);
         assertEquals("100042", scanCode(encrypted, text));
         assertArrayEquals(new String[]{"0100042", "Ann", "Lee"}, records(encrypted, text));
+        data = Tea.encrypt("~0100043|Zo\u00EB|M\u00FCller", encrypted.getEncryptionKey(), '~', (byte) encrypted.getPaddingChar());
+        assertArrayEquals(new String[]{"0100043", "Zo\u00EB", "M\u00FCller"}, records(encrypted, decode(encrypted, data)));
     }
 
     @Test
