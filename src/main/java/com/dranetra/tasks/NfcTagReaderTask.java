@@ -94,9 +94,9 @@ public class NfcTagReaderTask extends AsyncTask<Tag, Void, AsyncTaskResult<Strin
                 tech.connect();
                 String tagData = "";
                 // Uses the message cached when the tag was discovered; nothing new is read from
-                // the tag.
+                // the tag. An empty tag has none, and reads as no text.
                 NdefMessage ndefMessage = tech.getCachedNdefMessage();
-                for (NdefRecord record: ndefMessage.getRecords()) {
+                for (NdefRecord record: ndefMessage == null ? new NdefRecord[0] : ndefMessage.getRecords()) {
                     // Only well-known Text records are kept. Their texts are joined with no
                     // separator, and all other records are skipped.
                     if (record.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(record.getType(),
@@ -136,11 +136,11 @@ public class NfcTagReaderTask extends AsyncTask<Tag, Void, AsyncTaskResult<Strin
                     return new AsyncTaskResult<String>( new IOException("Mifare Ultralight Tag Type not supported"));
 
                 // readPages returns 16 bytes (four pages) per call. With maxPage 16 the loop runs
-                // 4 times, and iteration 0 is skipped, so readPages gets 1, 2 and 3, and 48 bytes
-                // are appended as ASCII.
+                // 4 times, and iteration 0 (pages 0-3: serial number, lock and OTP bytes) is
+                // skipped, so readPages gets 4, 8 and 12, and 48 bytes are appended as ASCII.
                 for(int page = 0; page < maxPage / 4; page++) {
                     if(page > 0) {
-                        byte[] mufPage = tech.readPages(page);
+                        byte[] mufPage = tech.readPages(page * 4);
                         tagData += new String(mufPage, "US-ASCII");
                     }
                 }
@@ -165,9 +165,9 @@ public class NfcTagReaderTask extends AsyncTask<Tag, Void, AsyncTaskResult<Strin
                         int block = tech.getBlockCountInSector(sector);
                         // The last block of each sector (the sector trailer) is never read, and
                         // block 0 is skipped below. Example: with 4 blocks per sector, sector 1
-                        // reads blocks 4, 5 and 6.
+                        // reads blocks 4, 5 and 6; on a 4K tag sector 32 (16 blocks) starts at 128.
                         for (int n = 0; n < block -1; n++) {
-                            int blockIndex = sector * block + n;
+                            int blockIndex = tech.sectorToBlock(sector) + n;
                             if (blockIndex > 0) {
                                 byte[] mufBlock = tech.readBlock(blockIndex);
                                 tagData += new String(mufBlock, "US-ASCII");

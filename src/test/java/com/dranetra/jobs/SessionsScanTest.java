@@ -10,7 +10,9 @@ import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.TransceiveResult;
 import android.nfc.tech.Ndef;
+import android.nfc.tech.NfcA;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
 
@@ -28,8 +30,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,6 +69,28 @@ public class SessionsScanTest {
         assertEquals(Arrays.asList("100001 IN", "100002 IN"), serverScans());
         assertEquals("Current Occupancy: 2 / 50 (4%)", App.text(page, R.id.sessions_page_occupancy_text));
         assertTrue(App.text(page, R.id.sessions_page_session_text).startsWith("Opening keynote\n"));
+    }
+
+    /**
+     * H1: an Ultralight badge is read from its data pages (4 on) and a MIFARE Classic 4K one from the
+     * blocks of all its sectors; an empty NDEF tag is reported as a failed read.
+     */
+    @Test
+    public void ultralightAndClassic4kTagsScanInAndEmptyTagIsReported() {
+        SessionsPageActivity page = App.joinShow("a1b2c3d4", "Door 1");
+        byte[] ultralight = new byte[64];
+        System.arraycopy(BOB.getBytes(StandardCharsets.US_ASCII), 0, ultralight, 16, BOB.length());
+        tapNfcTag(page, TagTechnology.MIFARE_ULTRALIGHT, (short) 0, ultralight, 4);
+        App.waitFor(() -> App.text(page, R.id.sessions_page_status_text).equals("IN: Bob Stone"));
+        byte[] classic4k = new byte[4096];
+        System.arraycopy(ANN.getBytes(StandardCharsets.US_ASCII), 0, classic4k, 16, ANN.length());
+        tapNfcTag(page, TagTechnology.MIFARE_CLASSIC, (short) 0x18, classic4k, 16);
+        App.waitFor(() -> App.text(page, R.id.sessions_page_status_text).equals("IN: Ann Lee"));
+        assertEquals(Arrays.asList("100002 IN", "100001 IN"), serverScans());
+
+        tapNfcTag(page, null);
+        App.waitFor(() -> page.getString(R.string.toast_nfc_tag_read_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(2, notes(page).size());
     }
 
     /** H2: a second IN scan of the same badge opens the prompt; In confirms it and the page keeps it. */
@@ -185,21 +211,45 @@ public class SessionsScanTest {
         assertEquals(Arrays.asList("100001 IN"), serverScans());
     }
 
-    /** Delivers an NDEF text tag the way the foreground dispatch does, through onNewIntent. */
+    /** Delivers an NDEF text tag the way the foreground dispatch does, through onNewIntent; null gives an empty tag. */
     private static void tapNfcTag(Activity page, String badge) {
         Bundle ndef = new Bundle();
-        ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(NdefRecord.createTextRecord("en", badge)));
+        if (badge != null) {
+            ndef.putParcelable(Ndef.EXTRA_NDEF_MSG, new NdefMessage(NdefRecord.createTextRecord("en", badge)));
+        }
         ndef.putInt(Ndef.EXTRA_NDEF_MAXLENGTH, 256);
         ndef.putInt(Ndef.EXTRA_NDEF_CARDSTATE, Ndef.NDEF_MODE_READ_ONLY);
         ndef.putInt(Ndef.EXTRA_NDEF_TYPE, Ndef.TYPE_2);
+        tapNfcTag(page, new int[]{TagTechnology.NDEF}, new Bundle[]{ndef}, null, 0);
+    }
+
+    /** Delivers a MIFARE tag (NFC-A SAK sak) whose READ of page or block n gives the 16 bytes at n * unit of memory. */
+    private static void tapNfcTag(Activity page, int tech, short sak, byte[] memory, int unit) {
+        Bundle nfcA = new Bundle();
+        nfcA.putShort(NfcA.EXTRA_SAK, sak);
+        nfcA.putByteArray(NfcA.EXTRA_ATQA, new byte[]{0x44, 0x00});
+        tapNfcTag(page, new int[]{TagTechnology.NFC_A, tech}, new Bundle[]{nfcA, new Bundle()}, memory, unit);
+    }
+
+    private static void tapNfcTag(Activity page, int[] techs, Bundle[] extras, byte[] memory, int unit) {
         INfcTag reader = (INfcTag) Proxy.newProxyInstance(INfcTag.class.getClassLoader(), new Class<?>[]{INfcTag.class},
-                (proxy, method, args) -> method.getReturnType() == boolean.class ? Boolean.TRUE
+                (proxy, method, args) -> method.getName().equals("transceive")
+                        ? new TransceiveResult(TransceiveResult.RESULT_SUCCESS, answer((byte[]) args[1], memory, unit))
+                        : method.getReturnType() == boolean.class ? Boolean.TRUE
                         : method.getReturnType() == int.class ? Integer.valueOf(0)
                         : method.getReturnType() == long.class ? Long.valueOf(0) : null);
-        Tag tag = new Tag(new byte[]{1, 2, 3, 4}, new int[]{TagTechnology.NDEF}, new Bundle[]{ndef}, 0, 0, reader);
+        Tag tag = new Tag(new byte[]{4, 1, 2, 3, 4, 5, 6}, techs, extras, 0, 0, reader);
+        // Robolectric's connect() only flags the tech object; the device's also marks the tag connected to it.
+        tag.setConnectedTechnology(techs[techs.length - 1]);
         new Instrumentation().callActivityOnNewIntent(page,
                 new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag));
         App.idle();
+    }
+
+    /** A READ (0x30) answers 16 bytes of memory; any other command, such as an authentication, succeeds with none. */
+    private static byte[] answer(byte[] command, byte[] memory, int unit) {
+        int at = (command[1] & 0xff) * unit;
+        return command[0] == 0x30 ? Arrays.copyOfRange(memory, at, at + 16) : new byte[0];
     }
 
     private static SessionsValidatePromptActivity prompt(Activity page) {
