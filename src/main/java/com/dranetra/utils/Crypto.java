@@ -12,11 +12,12 @@ public class Crypto {
 		SecretKeySpec aesKeySpec = new SecretKeySpec(Base64.decode(aesKey, Base64.DEFAULT), "AES");
 		String enc = "";
 		try {
-			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding", "BC");
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, aesKeySpec);            
             byte[] input = cipher.doFinal(data.getBytes());
             enc = new String(Base64.encode(input, Base64.DEFAULT));   
 		}catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 		return enc;
 	}
@@ -25,11 +26,12 @@ public class Crypto {
 		SecretKeySpec aesKeySpec = new SecretKeySpec(Base64.decode(aesKey, Base64.DEFAULT), "AES");
 		String dec = "";
 		try {
-			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding", "BC");
+			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, aesKeySpec);            
             byte[] input = cipher.doFinal(Base64.decode(base64Data, Base64.DEFAULT));
             dec = new String(input);   
 		}catch (Exception e) {
+			throw new IllegalStateException(e);
 		}
 		return dec;
 	}
