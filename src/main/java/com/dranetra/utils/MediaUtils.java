@@ -71,7 +71,8 @@ public class MediaUtils {
 
     /**
      * Moves the fixed temp photo into a timestamped JPEG, shrunk via getImageThumb, then deletes
-     * the temp. Returns null when there is no temp photo.
+     * the temp. Returns null when there is no temp photo, and throws an IOException when it is
+     * empty or cannot be decoded.
      */
     public static String checkLastImageFile(Context context) throws IOException {
         LoggerFactory.obtainLogger(TAG).d("checkLastImageFile# started");
@@ -82,6 +83,9 @@ public class MediaUtils {
             File photoFile = new File(IOUtils.getAppPicturesDirectory(context), getName());
 
             Bitmap bmp = getImageThumb(srcFile.getPath(), MAX_SIDE_SIZE);
+            if (bmp == null) {
+                throw new IOException("Cannot decode " + srcFile.getPath());
+            }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             FileOutputStream out = new FileOutputStream(photoFile);

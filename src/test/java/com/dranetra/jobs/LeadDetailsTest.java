@@ -52,6 +52,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,8 +128,20 @@ public class LeadDetailsTest {
         lookupLead("100001");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         PhotosActivity photos = contact(R.id.lead_page_contacts_photo_layout);
+        AdapterView<?> gallery = photos.findViewById(R.id.photos_photo_gallery);
+        // A camera app that reports OK but leaves its file empty: the save ends and nothing is kept.
+        // (Robolectric decodes any file unless told that, as on a device, invalid data decodes to null.)
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         shadowOf(photos).clickMenuItem(R.id.action_photos_new);
         Intent camera = shadowOf(photos).getNextStartedActivityForResult().intent;
+        photos.getContentResolver().openFileDescriptor((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), "w");
+        shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        App.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, gallery.getAdapter().getCount());
+
+        shadowOf(photos).clickMenuItem(R.id.action_photos_new);
+        camera = shadowOf(photos).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // The camera app writes its picture to the file behind EXTRA_OUTPUT. Closing the descriptor
         // itself fails under Robolectric on Java 17 (java.io is not opened to it), so only the
@@ -139,7 +153,6 @@ public class LeadDetailsTest {
         }
         shadowOf(photos).receiveResult(camera, Activity.RESULT_OK, new Intent());
         App.idle();
-        AdapterView<?> gallery = photos.findViewById(R.id.photos_photo_gallery);
         assertEquals(1, gallery.getAdapter().getCount());
         String path;
         try (Cursor row = eventDb().rawQuery("SELECT server_id, pic FROM PICTURE WHERE lead_scan_code = ?",
