@@ -44,8 +44,8 @@ public class MediaUtils {
     public static String getLastImageURI(Activity activity) {
         String lastImagePath = null;
         String[] projection = {MediaStore.Images.ImageColumns.DATA};
-        Cursor cursor = activity.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,
-                null);
+        Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
+                null, null, null);
 
 
         // moveToLast takes the last row in the provider's default order. Math.abs lets a timestamp
