@@ -118,13 +118,25 @@ public class IOUtils {
         return getExtStorageFile(context);
     }
 
+    /**
+     * Null, as getExtStorageFile, when there is no secondary storage.
+     */
     public static File getAppExtTempDirectory(Context context) {
+        if (getExtStorageFile(context) == null) {
+            return null;
+        }
         File workingDir = new File(getExtStorageFile(context), TEMP_DIR);
         workingDir.mkdirs();
         return workingDir;
     }
 
+    /**
+     * Null, as getExtStorageFile, when there is no secondary storage.
+     */
     public static File getAppExtLogDirectory(Context context) {
+        if (getExtStorageFile(context) == null) {
+            return null;
+        }
         File workingDir = new File(getExtStorageFile(context), LOG_DIR);
         workingDir.mkdirs();
         return workingDir;
