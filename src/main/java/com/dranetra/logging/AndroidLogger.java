@@ -141,9 +141,8 @@ public class AndroidLogger implements Logger {
         }
 
         //PUT LOG DATA TO FILE
-        try {
-            //BufferedWriter for performance, true to set append to file flag
-            BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+        //BufferedWriter for performance, true to set append to file flag
+        try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
             // Timestamp is 12-hour time with milliseconds and an AM/PM marker.
             buf.append("[" + DateUtils.format(Calendar.getInstance().getTimeInMillis(), "MM/dd/yyyy hh:mm:ss.SSS a") + "] ");
             // Tag and message are each written only when non-null and non-empty; the ", "
@@ -156,7 +155,6 @@ public class AndroidLogger implements Logger {
             }
             // Each entry ends with CRLF.
             buf.write("\r\n");
-            buf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -27,7 +27,7 @@ public class ActivityTimer {
 		return m_Enabled;
 	}
 
-	private void Enable() {
+	private synchronized void Enable() {
 		if (m_Enabled)
 			return;
 
@@ -50,7 +50,7 @@ public class ActivityTimer {
 		}
 	}
 
-	private void Disable() {
+	private synchronized void Disable() {
 		if (!m_Enabled)
 			return;
 

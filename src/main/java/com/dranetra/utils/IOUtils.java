@@ -186,12 +186,9 @@ public class IOUtils {
             attendeePicturesDir.mkdirs();
         }
         Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(attendeePictureFile);
+        try (FileOutputStream out = new FileOutputStream(attendeePictureFile)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
         }
     }
