@@ -118,13 +118,25 @@ public class IOUtils {
         return getExtStorageFile(context);
     }
 
+    /**
+     * Null, as getExtStorageFile, when there is no secondary storage.
+     */
     public static File getAppExtTempDirectory(Context context) {
+        if (getExtStorageFile(context) == null) {
+            return null;
+        }
         File workingDir = new File(getExtStorageFile(context), TEMP_DIR);
         workingDir.mkdirs();
         return workingDir;
     }
 
+    /**
+     * Null, as getExtStorageFile, when there is no secondary storage.
+     */
     public static File getAppExtLogDirectory(Context context) {
+        if (getExtStorageFile(context) == null) {
+            return null;
+        }
         File workingDir = new File(getExtStorageFile(context), LOG_DIR);
         workingDir.mkdirs();
         return workingDir;
@@ -174,12 +186,9 @@ public class IOUtils {
             attendeePicturesDir.mkdirs();
         }
         Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-        FileOutputStream out;
-        try {
-            out = new FileOutputStream(attendeePictureFile);
+        try (FileOutputStream out = new FileOutputStream(attendeePictureFile)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         } catch (Exception e) {
         }
     }

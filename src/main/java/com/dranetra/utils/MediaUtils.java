@@ -44,8 +44,8 @@ public class MediaUtils {
     public static String getLastImageURI(Activity activity) {
         String lastImagePath = null;
         String[] projection = {MediaStore.Images.ImageColumns.DATA};
-        Cursor cursor = activity.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null,
-                null);
+        Cursor cursor = activity.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection,
+                null, null, null);
 
 
         // moveToLast takes the last row in the provider's default order. Math.abs lets a timestamp
@@ -71,7 +71,8 @@ public class MediaUtils {
 
     /**
      * Moves the fixed temp photo into a timestamped JPEG, shrunk via getImageThumb, then deletes
-     * the temp. Returns null when there is no temp photo.
+     * the temp. Returns null when there is no temp photo, and throws an IOException when it is
+     * empty or cannot be decoded.
      */
     public static String checkLastImageFile(Context context) throws IOException {
         LoggerFactory.obtainLogger(TAG).d("checkLastImageFile# started");
@@ -82,6 +83,9 @@ public class MediaUtils {
             File photoFile = new File(IOUtils.getAppPicturesDirectory(context), getName());
 
             Bitmap bmp = getImageThumb(srcFile.getPath(), MAX_SIDE_SIZE);
+            if (bmp == null) {
+                throw new IOException("Cannot decode " + srcFile.getPath());
+            }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             FileOutputStream out = new FileOutputStream(photoFile);
