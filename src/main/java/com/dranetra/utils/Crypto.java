@@ -17,7 +17,9 @@ public class Crypto {
             byte[] input = cipher.doFinal(data.getBytes());
             enc = new String(Base64.encode(input, Base64.DEFAULT));   
 		}catch (Exception e) {
-			throw new IllegalStateException(e);
+			// A NULL value stays empty, as an empty cell; a cipher that fails is an error, not an empty value.
+			if (data != null)
+				throw new IllegalStateException(e);
 		}
 		return enc;
 	}
@@ -31,7 +33,9 @@ public class Crypto {
             byte[] input = cipher.doFinal(Base64.decode(base64Data, Base64.DEFAULT));
             dec = new String(input);   
 		}catch (Exception e) {
-			throw new IllegalStateException(e);
+			// A NULL value stays empty, as an empty cell; a cipher that fails is an error, not an empty value.
+			if (base64Data != null)
+				throw new IllegalStateException(e);
 		}
 		return dec;
 	}
