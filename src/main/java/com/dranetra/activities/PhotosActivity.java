@@ -152,8 +152,9 @@ public class PhotosActivity extends LeadActivity {
         rightArrow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The step is clamped at the last index, pictures.size() - 1.
-                if (selectedGalleryPosition < pictures.size() - 1) {
+                // The step is clamped at the last index, pictures.size() - 1. Until the lead has
+                // loaded there are no pictures to step through.
+                if (pictures != null && selectedGalleryPosition < pictures.size() - 1) {
                     selectedGalleryPosition++;
                 }
                 gallery.setSelection(selectedGalleryPosition, false);
@@ -182,9 +183,9 @@ public class PhotosActivity extends LeadActivity {
                 }
                 return true;
             case com.dranetra.R.id.action_photos_delete:
-                // Nothing is deleted when the gallery is empty. Deleting also requires network
-                // access, and it targets the picture currently selected.
-                if (adapter.getCount() > 0) {
+                // Nothing is deleted when the gallery is empty or not loaded yet. Deleting also
+                // requires network access, and it targets the picture currently selected.
+                if (adapter != null && adapter.getCount() > 0) {
                     if (NetworkHelper.isNetworkReachable(getCurrentActivity())) {
                         Picture pic = (Picture) gallery.getItemAtPosition(gallery.getSelectedItemPosition());
                         LoggerFactory.obtainLogger(TAG).appendLog(this, "Deleting Photo; pic: " + pic.toString());

@@ -53,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -165,6 +166,20 @@ public class LeadDetailsTest {
         try (Cursor row = eventDb().rawQuery("SELECT id FROM PICTURE", null)) {
             assertEquals(0, row.getCount());
         }
+    }
+
+    @Test
+    public void photoTapsBeforeTheLeadLoadsChangeNothing() {
+        lookupLead("100001");
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        PhotosActivity photos = contact(R.id.lead_page_contacts_photo_layout);
+        assertTrue(shadowOf(photos).clickMenuItem(R.id.action_photos_delete));
+        assertTrue(photos.findViewById(R.id.photos_right_arrow).performClick());
+        App.inlineTasks();
+        loading.forEach(Runnable::run);
+        App.idle();
+        assertEquals(0, ((AdapterView<?>) photos.findViewById(R.id.photos_photo_gallery)).getAdapter().getCount());
     }
 
     @Test
