@@ -948,9 +948,11 @@ public class LeadPageActivity extends LeadActivity {
     /**
      * For each kind of data, the first matching field in getExtendedViewFields order wins, and
      * later matches are ignored. Column names are matched by case-insensitive substring. Email is
-     * chosen by the value containing "@", whatever the column is called.
+     * chosen by the value containing "@", whatever the column is called. Values found for an
+     * earlier lead are cleared first, and a column the lead has no value for reads as empty.
      */
     private void gotoAddContacts() {
+        first = last = email = phone = company = title = "";
         boolean firstSuccess = false;
         boolean lastSuccess = false;
         boolean emailSuccess = false;
@@ -961,6 +963,9 @@ public class LeadPageActivity extends LeadActivity {
         for (Field f : currentLead.getExtendedViewFields()) {
             String key = f.getColumnName().toLowerCase(Locale.getDefault());
             String value = currentLead.getField(f.getColumnName());
+            if (value == null) {
+                value = "";
+            }
             if (!firstSuccess && (key.contains("first")
                     || key.contains("firstname")
                     || key.contains("fname")

@@ -245,6 +245,27 @@ public class LeadDetailsTest {
     }
 
     @Test
+    public void eachContactGetsOnlyItsOwnLeadsDetails() {
+        // The show's badges carry no first name, and scanned badges are stored from their fields.
+        server.execute("UPDATE meta SET badge_field = 0 WHERE column_name = 'FirstName'");
+        server.execute("UPDATE shows SET settings = replace(settings, '\"badge_priority\": \"3\"', '\"badge_priority\": \"1\"')");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        App.scan(eventPage(), R.id.event_page_scan_btn, "100077|Yan|Ray");
+        push(eventPage);
+        back();
+        App.scan(eventPage, R.id.event_page_scan_btn, "100001|Ann|Lee|Northwind|CTO|ann.lee@example.com");
+        LeadPageActivity lead = push(eventPage);
+        Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        contactAction(R.id.lead_page_contacts_add_layout);
+        shadowOf(lead).clickMenuItem(R.id.action_previous_lead);
+        contactAction(R.id.lead_page_contacts_add_layout);
+        assertEquals(lead.getString(R.string.toast_contact_added, " Ray"), ShadowToast.getTextOfLatestToast());
+        for (String ann : new String[]{"ann.lee@example.com", "Northwind"}) {
+            assertEquals(ann, 1, contacts.rows.stream().filter(r -> ann.equals(r.getAsString("data1"))).count());
+        }
+    }
+
+    @Test
     public void scanNextBadgeFromLeadPage() {
         LeadPageActivity ann = lookupLead("100001");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
