@@ -672,7 +672,8 @@ public class EventPageActivity extends DataBaseActivity {
 				MiscUtils.SetEventName(currentEvent.getName());
 				MiscUtils.SetDeviceNickname(additionalDataBaseHelper.getDeviceNickname(currentEvent.getToken()));
 				MiscUtils.SetDeviceID(getDeviceId_2());
-				MiscUtils.SetConsignmentExhibitor(registrationInfo.isConsignmentExhibitor());
+				// Without the show's database there is no registration to read the flag from.
+				MiscUtils.SetConsignmentExhibitor(registrationInfo != null && registrationInfo.isConsignmentExhibitor());
 				if (dbCheckTimer == null) {
 					dbCheckTimer = new ActivityTimer();
 				} else {

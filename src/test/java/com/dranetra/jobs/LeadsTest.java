@@ -17,12 +17,14 @@ import com.dranetra.ActivityNavigator;
 import com.dranetra.App;
 import com.dranetra.R;
 import com.dranetra.TestServer;
+import com.dranetra.activities.DataBaseActivity;
 import com.dranetra.activities.EditLeadActivity;
 import com.dranetra.activities.EditNoteActivity;
 import com.dranetra.activities.EventPageActivity;
 import com.dranetra.activities.LeadPageActivity;
 import com.dranetra.activities.ManualLeadActivity;
 import com.dranetra.activities.SearchLeadsActivity;
+import com.dranetra.activities.SessionsPageActivity;
 import com.dranetra.utils.IOUtils;
 import com.manateeworks.cameraDemo.ActivityCapture;
 
@@ -37,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -108,6 +111,19 @@ public class LeadsTest {
         addLeads(1);
         assertFalse(scannerOpens(page));
         assertDialog(R.string.alert_title_test_exhibitor_scanning_expired);
+    }
+
+    @Test
+    public void showPageClosesWhenItsDatabaseIsMissingAfterARestart() throws Exception {
+        SessionsPageActivity sessions = App.joinShow("a1b2c3d4", "Booth 12");
+        App.leave(sessions);
+        token = App.token(sessions);
+        assertTrue(IOUtils.getDbFile(context, token).delete());
+        App.freshProcess();
+        Field manager = DataBaseActivity.class.getDeclaredField("dataBaseManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        assertTrue(reopen(sessions).isFinishing());
     }
 
     @Test
