@@ -575,8 +575,8 @@ public class EventPageActivity extends DataBaseActivity {
 	/**
 	 * Returns false when the entered ID continues a run of five consecutive numbers stored in
 	 * findCodes, in either direction. Returns true for every other ID, including any ID that does
-	 * not parse as an int. Example: if the last five slots hold 101, 102, 103, 104, 105, then
-	 * entering 106 returns false. If they hold 105, 104, 103, 102, 101, then entering 100 returns
+	 * not parse as an int. Example: if the last five IDs stored are 101, 102, 103, 104, 105, then
+	 * entering 106 returns false. If they are 105, 104, 103, 102, 101, then entering 100 returns
 	 * false.
 	 */
 	private boolean CheckConsecutiveSearchLead(String scanCode)
@@ -587,33 +587,37 @@ public class EventPageActivity extends DataBaseActivity {
 			int id = Integer.parseInt(scanCode);
 			boolean findCodeMatch = false;
 
-			// The run is read from the five slots at the end of findCodes by array position, not
-			// from the five most recently stored entries, so findCodes must hold at least five
-			// elements. A zero slot counts as empty, and the check is skipped until all five are
-			// filled.
-			if (findCodes[findCodes.length-5] > 0 &&
-            	findCodes[findCodes.length-4] > 0 &&
-				findCodes[findCodes.length-3] > 0 &&
-				findCodes[findCodes.length-2] > 0 &&
-				findCodes[findCodes.length-1] > 0)
+			// The run is read from the five most recently stored entries, oldest first: findCodes
+			// is read round from findCodesIndex, the slot written next, so it must hold at least
+			// five elements. A zero slot counts as empty, and the check is skipped until all five
+			// are filled.
+			int[] recent = new int[findCodes.length];
+			for (int i = 0; i < findCodes.length; i++) {
+				recent[i] = findCodes[(findCodesIndex + i) % findCodes.length];
+			}
+			if (recent[recent.length-5] > 0 &&
+            	recent[recent.length-4] > 0 &&
+				recent[recent.length-3] > 0 &&
+				recent[recent.length-2] > 0 &&
+				recent[recent.length-1] > 0)
 			{
 				// A rejected ID is kept in findCodesLastFailed and is not stored below, so the
 				// buffer keeps the run that triggered the rejection.
-				if  (id == findCodes[findCodes.length-1] + 1 &&
-					 findCodes[findCodes.length-1] == findCodes[findCodes.length-2] + 1 &&
-					 findCodes[findCodes.length-2] == findCodes[findCodes.length-3] + 1 &&
-					 findCodes[findCodes.length-3] == findCodes[findCodes.length-4] + 1 &&
-					 findCodes[findCodes.length-4] == findCodes[findCodes.length-5] + 1)
+				if  (id == recent[recent.length-1] + 1 &&
+					 recent[recent.length-1] == recent[recent.length-2] + 1 &&
+					 recent[recent.length-2] == recent[recent.length-3] + 1 &&
+					 recent[recent.length-3] == recent[recent.length-4] + 1 &&
+					 recent[recent.length-4] == recent[recent.length-5] + 1)
 				{
 					findCodesLastFailed = id;
 					findCodeMatch = true;
 					result = false;
 				}
-				else if (id == findCodes[findCodes.length-1] - 1 &&
-						 findCodes[findCodes.length-1] == findCodes[findCodes.length-2] - 1 &&
-						 findCodes[findCodes.length-2] == findCodes[findCodes.length-3] - 1 &&
-						 findCodes[findCodes.length-3] == findCodes[findCodes.length-4] - 1 &&
-						 findCodes[findCodes.length-4] == findCodes[findCodes.length-5] - 1)
+				else if (id == recent[recent.length-1] - 1 &&
+						 recent[recent.length-1] == recent[recent.length-2] - 1 &&
+						 recent[recent.length-2] == recent[recent.length-3] - 1 &&
+						 recent[recent.length-3] == recent[recent.length-4] - 1 &&
+						 recent[recent.length-4] == recent[recent.length-5] - 1)
 				{
 					findCodesLastFailed = id;
 					findCodeMatch = true;

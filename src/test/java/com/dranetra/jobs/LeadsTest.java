@@ -162,6 +162,16 @@ public class LeadsTest {
     }
 
     @Test
+    public void consecutiveIdsAreRefusedAfterAnEarlierLookup() {
+        EventPageActivity page = showPage("a1b2c3d4");
+        for (String id : new String[]{"100006", "100001", "100002", "100003", "100004", "100005"}) {
+            lookup(page, id);
+        }
+        lookup(page, "100006");
+        assertDialog(R.string.alert_title_consecutive_lead_search);
+    }
+
+    @Test
     public void manualLeadIsSavedWithGeneratedId() {
         EventPageActivity page = showPage("a1b2c3d4");
         menu(page, R.id.action_manual_lead);
