@@ -28,8 +28,8 @@ import java.util.TreeMap;
 /**
  * Owns all SQLite access for leads, attendees, tags, pictures and settings. Each public method
  * opens the database, works on it and closes it in its finally block. All of them share the single
- * dBase field, so a nested helper that opens and closes the database also closes it for its
- * caller.
+ * dBase field; a nested helper that opens the database while its caller has it open takes one more
+ * reference on it, so the helper's close leaves it open for the caller.
  */
 public class DataBaseManager implements DBTableDescription {
 
@@ -147,7 +147,8 @@ public class DataBaseManager implements DBTableDescription {
         lead.setId(scanCursor.getInt(scanCursor.getColumnIndex("_id")));
         lead.setLastModified(scanCursor.getLong(scanCursor.getColumnIndex("_last_modified")));
         lead.setSyncDate(scanCursor.getLong(scanCursor.getColumnIndex("_sync_date")));
-        // Opens and closes the database again through fillLeadWithTag, once for each lead built.
+        // Opens and closes the database again through fillLeadWithTag, once for each lead built;
+        // the caller's database stays open for its cursor.
         fillLeadWithTag(lead);
         return lead;
     }
@@ -1017,8 +1018,8 @@ public class DataBaseManager implements DBTableDescription {
                 }
             }
 
-            // Returns the new row id on insert, or the number of updated rows on update. It stays
-            // -1 if an exception is thrown before this point.
+            // Returns the new row id on insert, or the number of updated rows on update. It is -1
+            // if any step throws, as the transaction then saves nothing.
             status = leadCount == 0
                     ? dBase.insert("LEAD", null, cv)
                     : dBase.update("LEAD", cv, "_scan_code=?", new String[] {lead.getScanCode()});
@@ -1028,10 +1029,12 @@ public class DataBaseManager implements DBTableDescription {
             saveLeadSurveys(lead);
             saveLeadDocuments(lead);
             dBase.setTransactionSuccessful();
-            dBase.endTransaction();
         } catch (Exception ex) {
             LoggerFactory.obtainLogger(TAG).e(ex.getMessage(), ex);
+            // The transaction is rolled back, so nothing was saved.
+            status = -1;
         } finally {
+            dBase.endTransaction();
             dBase.close();
         }
         return status;
@@ -1234,13 +1237,13 @@ public class DataBaseManager implements DBTableDescription {
      *
      * @param picture
      */
-    public void deletePicture(final Picture picture) {
+    public synchronized void deletePicture(final Picture picture) {
         LoggerFactory.obtainLogger(TAG).d("deletePicture# started, picture = " + picture);
         try {
             openDataBase();
             dBase.beginTransaction();
             // Rows are matched by the pic value, not by id, so every row with the same pic is
-            // removed. This method is not synchronized, unlike the other writers.
+            // removed.
             dBase.delete("PICTURE", "pic=?", new String[] {picture.getPic()});
             dBase.setTransactionSuccessful();
         } catch (Exception ex) {
@@ -1647,7 +1650,13 @@ public class DataBaseManager implements DBTableDescription {
     }
 
     private void openDataBase() {
-        dBase = dHelper.getWritableDatabase();
+        SQLiteDatabase db = dHelper.getWritableDatabase();
+        // The helper hands back the database it has open already; a nested open takes one more
+        // reference on it, so the nested close leaves it open for the caller.
+        if (db == dBase) {
+            db.acquireReference();
+        }
+        dBase = db;
     }
 
     private void openReadableDataBase() {

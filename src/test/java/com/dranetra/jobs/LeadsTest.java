@@ -97,7 +97,7 @@ public class LeadsTest {
     @Test
     public void scanningStopsWhenShowEndedOrLeadCapReached() {
         EventPageActivity page = showPage("a1b2c3d4");
-        addLeads(10);
+        addLeads(10, "");
         updateEvent("name", "Spring Tech Demo");
         assertFalse(scannerOpens(reopen(page)));
         assertDialog(R.string.alert_title_scanning_expired);
@@ -106,9 +106,9 @@ public class LeadsTest {
         assertDialog(R.string.alert_title_event_expired);
 
         page = showPage("c3d4e5f6");
-        addLeads(9);
+        addLeads(9, "");
         assertTrue(scannerOpens(page));
-        addLeads(1);
+        addLeads(1, "");
         assertFalse(scannerOpens(page));
         assertDialog(R.string.alert_title_test_exhibitor_scanning_expired);
     }
@@ -229,6 +229,15 @@ public class LeadsTest {
         App.type(search, R.id.search_leads_search_text, "  ");
         App.click(search, R.id.search_leads_search);
         assertDialog(R.string.alert_title_search_leads_empty_search);
+    }
+
+    @Test
+    public void searchListsEveryOneOfManyLeadsWithLongNotes() {
+        EventPageActivity page = showPage("a1b2c3d4");
+        addLeads(2500, new String(new char[990]).replace('\0', 'n'));
+        App.click(page, R.id.event_page_search_fab);
+        SearchLeadsActivity search = App.next(page);
+        assertEquals(2500, ((ListView) search.findViewById(R.id.search_leads_lead_list)).getAdapter().getCount());
     }
 
     @Test
@@ -402,17 +411,23 @@ public class LeadsTest {
                 value, token);
     }
 
-    private void addLeads(int count) {
+    private void addLeads(int count, String note) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(IOUtils.getDbFile(context, token).getPath(), null,
                 SQLiteDatabase.OPEN_READWRITE);
         int stored = (int) android.database.DatabaseUtils.queryNumEntries(db, "LEAD");
+        db.beginTransaction();
         for (int i = 0; i < count; i++) {
             ContentValues lead = new ContentValues();
             lead.put("_scan_code", "T" + (stored + i));
             lead.put("_scan_timestamp", System.currentTimeMillis());
             lead.put("_sync_date", 0);
+            lead.put("_note", note);
+            lead.put("_tote_bag", "");
+            lead.put("_last_modified", System.currentTimeMillis());
             db.insert("LEAD", null, lead);
         }
+        db.setTransactionSuccessful();
+        db.endTransaction();
         db.close();
     }
 }
