@@ -71,9 +71,8 @@ public class SaveLeadTask extends AsyncTask<Void, Void, Long> {
 
     @Override
     protected void onPreExecute() {
-        // Requires a non-null lead. toString is called here on the UI thread, before the null
-        // check in doInBackground.
-        LoggerFactory.obtainLogger(TAG).appendLog(activity, "Saving lead; lead: " + lead.toString());
+        // A null lead is logged as "null"; doInBackground then saves nothing.
+        LoggerFactory.obtainLogger(TAG).appendLog(activity, "Saving lead; lead: " + lead);
 
         super.onPreExecute();
         if (displayProgressDialog) {
