@@ -175,8 +175,8 @@ public class EditSurveyActivity extends DataBaseActivity {
 	}
 	
 	/**
-	 * Leaving runs export, then unhide, then hide. Any error finishes the screen and skips the
-	 * remaining steps.
+	 * Leaving runs export, then unhide, then hide. Any error skips the remaining steps and tells
+	 * the user that the changes were not sent; OK then finishes the screen.
 	 */
 	private void doBack(){
 		
@@ -206,7 +206,7 @@ public class EditSurveyActivity extends DataBaseActivity {
 
 		@Override
 		public void onError(Exception e) {
-			finish();
+			showChangesNotSent();
 		}
 	
 	};
@@ -223,7 +223,7 @@ public class EditSurveyActivity extends DataBaseActivity {
 
 		@Override
 		public void onError(Exception e) {
-			finish();
+			showChangesNotSent();
 		}
 	};
 
@@ -236,10 +236,23 @@ public class EditSurveyActivity extends DataBaseActivity {
 		
 		@Override
 		public void onError(Exception e) {
-			finish();
+			showChangesNotSent();
 		}
 	};
 	
+	private DialogInterface.OnClickListener finishOnClickListener = new DialogInterface.OnClickListener() {
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			finish();
+		}
+	};
+
+	private void showChangesNotSent() {
+		MiscUtils.AlertModule(getCurrentActivity(), getString(R.string.alert_title_connection_error_general),
+				getString(R.string.alert_msg_connection_error_general), -1, 1,
+				getString(R.string.button_ok), "", finishOnClickListener, null);
+	}
+
 	@Override
 	protected String getTag() {
 		return TAG;

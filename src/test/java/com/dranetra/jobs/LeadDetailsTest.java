@@ -364,6 +364,20 @@ public class LeadDetailsTest {
         assertTrue(shows(surveys, "Budget"));
     }
 
+    @Test
+    public void surveyQuestionHiddenOfflineIsReportedNotSent() {
+        shadowOf((ListView) eventPage().findViewById(R.id.event_page_left_drawer)).performItemClick(9);
+        EditSurveyActivity edit = push(eventPage);
+        App.setOnline(false);
+        toggleRow(edit, R.id.edit_survey_list, R.id.edit_survey_item_hide_btn, "Budget");
+        edit.onBackPressed();
+        AlertDialog notSent = App.dialog();
+        assertEquals(edit.getString(R.string.alert_msg_connection_error_general), App.message(notSent));
+        App.press(notSent, DialogInterface.BUTTON_POSITIVE);
+        closed();
+        assertEquals(Integer.valueOf(0), serverTagHidden("Budget"));
+    }
+
     /** Installs an app outside this one that handles the given action on the given scheme. */
     private static void installApp(String action, String scheme) throws Exception {
         ComponentName app = new ComponentName("com.example." + scheme, "com.example." + scheme + ".Main");
