@@ -202,11 +202,11 @@ public class QualifiersActivity extends LeadActivity {
         // was toggled.
         List<Tag> qualifiers = dataBaseManager.getQualifiers(false);
 
+        tagContainer.removeAllViews();
         if (qualifiers.isEmpty()) {
             noQualifiersLabel.setVisibility(View.VISIBLE);
         } else {
             noQualifiersLabel.setVisibility(View.GONE);
-            tagContainer.removeAllViews();
             for (Tag qualifier : qualifiers) {
                 CheckBox cb = new CheckBox(getCurrentActivity());
                 cb.setText(qualifier.getName());

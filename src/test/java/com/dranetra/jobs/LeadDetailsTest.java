@@ -304,6 +304,18 @@ public class LeadDetailsTest {
     }
 
     @Test
+    public void hidingEveryQualifierLeavesNoneToTick() {
+        lookupLead("100001");
+        QualifiersActivity quals = open(R.id.lead_page_qualifiers_btn_container);
+        EditQualifiersActivity edit = open(R.id.qualifiers_add_qualifier_text);
+        toggleRow(edit, R.id.edit_qualifiers_list, R.id.edit_qualifiers_item_hide, "Hot lead");
+        toggleRow(edit, R.id.edit_qualifiers_list, R.id.edit_qualifiers_item_hide, "Follow up by phone");
+        back();
+        assertEquals(View.VISIBLE, quals.findViewById(R.id.qualifiers_empty_label).getVisibility());
+        assertEquals(0, ((ViewGroup) quals.findViewById(R.id.qualifiers_tag_container)).getChildCount());
+    }
+
+    @Test
     public void qualifierTooLongOrEmptyIsNotAdded() {
         lookupLead("100001");
         open(R.id.lead_page_qualifiers_btn_container);
