@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -79,6 +81,7 @@ public class SyncTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a missing picture file then decodes to no bitmap, as on a device
     public void leadPageSyncsLeadsAndPicturesInTheBackground() throws Exception {
         ActivityController<EventPageActivity> show = showPage(App.joinShow("a1b2c3d4", "Booth 12"));
         EventPageActivity page = show.get();
@@ -109,6 +112,15 @@ public class SyncTest {
         assertEquals(1, App.queryLong(db, "SELECT COUNT(*) FROM LEAD WHERE _sync_date > ?", "0"));
         assertEquals(1, App.queryLong(db, "SELECT COUNT(*) FROM PICTURE WHERE server_id > ?", "0"));
         assertEquals(1, server.queryLong("SELECT COUNT(*) FROM pictures WHERE scan_code = ?", "100001"));
+
+        // The photo's file is gone from the device: the gallery downloads it again.
+        assertTrue(new File(App.query(db, "SELECT pic FROM PICTURE").get(0)).delete());
+        App.click(reopened, R.id.lead_page_contact_btn_container);
+        App.dialog().findViewById(R.id.lead_page_contacts_photo_layout).performClick();
+        AdapterView<?> gallery = App.next(reopened).findViewById(R.id.photos_photo_gallery);
+        gallery.getAdapter().getView(0, null, gallery);
+        App.idle();
+        assertTrue(new File(App.query(db, "SELECT pic FROM PICTURE").get(0)).length() > 0);
         reopened.onBackPressed();
         App.idle();
         assertTrue(reopened.isFinishing());

@@ -225,10 +225,6 @@ public class ImageDownloader {
                 synchronized (sHardBitmapCache) {
                     sHardBitmapCache.put(token, bitmap);
                 }
-                
-                if (listener != null) {
-                	listener.onFail(downloadLayout);
-                }
             }
 
             if (imageViewReference != null) {

@@ -103,6 +103,8 @@ public class PhotoImageDownloader {
             // bound when this task started.
             downloadLayout = (FrameLayout) imageView.getTag();
             this.picture = picture;
+            // The stored path names the download, so binding the same picture again keeps it.
+            url = picture.getPic();
             this.activity = activity;
         }
 
@@ -119,7 +121,10 @@ public class PhotoImageDownloader {
 
             if (picture.getPic() != null) {
                 bitmap = BitmapFactory.decodeFile(new File(picture.getPic()).getPath());
-            } else {
+            }
+            // A picture with no stored file, or one whose file is missing or unreadable, is
+            // downloaded from the server.
+            if (bitmap == null) {
                 try {
                     // With no network the result is null, which onPostExecute reports as a
                     // failure.
