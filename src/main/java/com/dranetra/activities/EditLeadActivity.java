@@ -170,7 +170,7 @@ public class EditLeadActivity extends LeadActivity {
             EditText fieldEditText = (EditText) convertView.findViewById(R.id.edit_text_item_field);
             fieldEditText.setText(fieldValue);
             fieldEditText.setTextColor(getResources().getColor(R.color.ColorShowTitle));
-            fieldEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            fieldEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             if (counter == fields.size())
                 fieldEditText.setOnEditorActionListener(onEditorActionListener);
             // updateLeadData uses this column name to write the edited value back to the lead.

@@ -180,7 +180,7 @@ public class ManualLeadActivity extends LeadActivity {
                 EditText editText = (EditText) row.findViewById(R.id.edit_text_item_field);
                 editText.setTextColor(getResources().getColor(R.color.ColorShowTitle));
                 editText.setText(fieldContent);
-                editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+                editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
                 // fieldCount also counts skipped and non-editable fields, so only the last field
                 // in the list can get the listener; if that field is skipped or not editable, no
                 // row has it.

@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -362,8 +364,12 @@ public class LeadsTest {
     }
 
     private void typeField(Activity activity, String column, String value) {
-        ((TextView) activity.getWindow().getDecorView().findViewWithTag(column).findViewById(R.id.edit_text_item_field))
-                .setText(value);
+        TextView field = activity.getWindow().getDecorView().findViewWithTag(column).findViewById(R.id.edit_text_item_field);
+        // The soft keyboard offers text keys only to a field that asks it for text.
+        EditorInfo keyboard = new EditorInfo();
+        field.onCreateInputConnection(keyboard);
+        assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);
+        field.setText(value);
     }
 
     private AlertDialog assertDialog(int titleId) {
