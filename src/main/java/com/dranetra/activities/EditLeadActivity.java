@@ -19,6 +19,7 @@ import com.dranetra.entities.TypeMode;
 import com.dranetra.logging.LoggerFactory;
 import com.dranetra.tasks.GetLocalLeadTask;
 import com.dranetra.tasks.SaveLeadSilentlyTask;
+import com.dranetra.utils.MiscUtils;
 import com.dranetra.utils.SoftKeyboardStateHelper;
 
 import java.util.List;
@@ -67,7 +68,8 @@ public class EditLeadActivity extends LeadActivity {
 
         @Override
         public void onError(String error) {
-
+            MiscUtils.AlertModule(getCurrentActivity(), getString(R.string.alert_title_lead_data_not_found),
+                    getString(R.string.alert_msg_lead_data_not_found), -1, 1, getString(R.string.button_ok), "", null, null);
         }
     };
 

@@ -609,6 +609,11 @@ public class LeadPageActivity extends LeadActivity {
                 }
             }
 
+            // A lead whose surveys have no answers shows no survey frame, as with no surveys.
+            if (surveyCount == 0) {
+                surveyFieldFrame.setVisibility(View.GONE);
+                surveyIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_help_light));
+            }
         }
     }
 

@@ -278,7 +278,7 @@ public class NewSurveyActivity extends DataBaseActivity {
                         MiscUtils.AlertModule(
                                 this,
                                 getString(R.string.alert_title_survey_answer_too_long),
-                                getString(R.string.alert_title_survey_answer_too_long),
+                                getString(R.string.alert_msg_survey_answer_too_long),
                                 -1, 1,
                                 getString(R.string.button_ok),
                                 "",

@@ -23,6 +23,7 @@ import com.dranetra.entities.Tag;
 import com.dranetra.logging.LoggerFactory;
 import com.dranetra.tasks.GetLocalLeadTask;
 import com.dranetra.tasks.SaveLeadSilentlyTask;
+import com.dranetra.utils.MiscUtils;
 
 import java.util.List;
 
@@ -267,7 +268,8 @@ public class QualifiersActivity extends LeadActivity {
 
         @Override
         public void onError(String errorMessage) {
-
+            MiscUtils.AlertModule(getCurrentActivity(), getString(R.string.alert_title_lead_data_not_found),
+                    getString(R.string.alert_msg_lead_data_not_found), -1, 1, getString(R.string.button_ok), "", null, null);
         }
     };
 }

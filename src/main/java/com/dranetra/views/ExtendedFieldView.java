@@ -172,6 +172,9 @@ public class ExtendedFieldView extends LinearLayout {
                         if (field.isBadgeIdField() || field.isFirstNameField()
                                 || field.isLastNameField()) {
                             addField(field.getColumnName(), value.trim());
+                        } else {
+                            // A field not shown does not count as shown below.
+                            continue;
                         }
                     } else {
                         addField(field.getColumnName(), value.trim());
@@ -200,6 +203,9 @@ public class ExtendedFieldView extends LinearLayout {
                         if (field.isBadgeIdField() || field.isFirstNameField()
                                 || field.isLastNameField()) {
                             addField(field.getColumnName(), value.trim());
+                        } else {
+                            // A field not shown does not count as shown below.
+                            continue;
                         }
                     } else {
                         addField(field.getColumnName(), value.trim());
