@@ -19,6 +19,7 @@ import com.dranetra.entities.TypeMode;
 import com.dranetra.logging.LoggerFactory;
 import com.dranetra.tasks.GetLocalLeadTask;
 import com.dranetra.tasks.SaveLeadSilentlyTask;
+import com.dranetra.utils.MiscUtils;
 import com.dranetra.utils.SoftKeyboardStateHelper;
 
 import java.util.List;
@@ -67,7 +68,8 @@ public class EditLeadActivity extends LeadActivity {
 
         @Override
         public void onError(String error) {
-
+            MiscUtils.AlertModule(getCurrentActivity(), getString(R.string.alert_title_lead_data_not_found),
+                    getString(R.string.alert_msg_lead_data_not_found), -1, 1, getString(R.string.button_ok), "", null, null);
         }
     };
 
@@ -170,7 +172,7 @@ public class EditLeadActivity extends LeadActivity {
             EditText fieldEditText = (EditText) convertView.findViewById(R.id.edit_text_item_field);
             fieldEditText.setText(fieldValue);
             fieldEditText.setTextColor(getResources().getColor(R.color.ColorShowTitle));
-            fieldEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            fieldEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             if (counter == fields.size())
                 fieldEditText.setOnEditorActionListener(onEditorActionListener);
             // updateLeadData uses this column name to write the edited value back to the lead.

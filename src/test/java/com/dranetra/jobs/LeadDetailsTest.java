@@ -55,6 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -181,6 +182,20 @@ public class LeadDetailsTest {
     }
 
     @Test
+    public void photoTapsBeforeTheLeadLoadsChangeNothing() {
+        lookupLead("100001");
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        PhotosActivity photos = contact(R.id.lead_page_contacts_photo_layout);
+        assertTrue(shadowOf(photos).clickMenuItem(R.id.action_photos_delete));
+        assertTrue(photos.findViewById(R.id.photos_right_arrow).performClick());
+        App.inlineTasks();
+        loading.forEach(Runnable::run);
+        App.idle();
+        assertEquals(0, ((AdapterView<?>) photos.findViewById(R.id.photos_photo_gallery)).getAdapter().getCount());
+    }
+
+    @Test
     public void contactLeadByEmailSmsCallAndContacts() throws Exception {
         LeadPageActivity lead = lookupLead("100001");
         contactAction(R.id.lead_page_contacts_email_layout);
@@ -243,6 +258,27 @@ public class LeadDetailsTest {
     }
 
     @Test
+    public void eachContactGetsOnlyItsOwnLeadsDetails() {
+        // The show's badges carry no first name, and scanned badges are stored from their fields.
+        server.execute("UPDATE meta SET badge_field = 0 WHERE column_name = 'FirstName'");
+        server.execute("UPDATE shows SET settings = replace(settings, '\"badge_priority\": \"3\"', '\"badge_priority\": \"1\"')");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_CONTACTS);
+        App.scan(eventPage(), R.id.event_page_scan_btn, "100077|Yan|Ray");
+        push(eventPage);
+        back();
+        App.scan(eventPage, R.id.event_page_scan_btn, "100001|Ann|Lee|Northwind|CTO|ann.lee@example.com");
+        LeadPageActivity lead = push(eventPage);
+        Contacts contacts = Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        contactAction(R.id.lead_page_contacts_add_layout);
+        shadowOf(lead).clickMenuItem(R.id.action_previous_lead);
+        contactAction(R.id.lead_page_contacts_add_layout);
+        assertEquals(lead.getString(R.string.toast_contact_added, " Ray"), ShadowToast.getTextOfLatestToast());
+        for (String ann : new String[]{"ann.lee@example.com", "Northwind"}) {
+            assertEquals(ann, 1, contacts.rows.stream().filter(r -> ann.equals(r.getAsString("data1"))).count());
+        }
+    }
+
+    @Test
     public void scanNextBadgeFromLeadPage() {
         LeadPageActivity ann = lookupLead("100001");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -278,6 +314,18 @@ public class LeadDetailsTest {
         toggleRow(edit, R.id.edit_qualifiers_list, R.id.edit_qualifiers_item_hide, "Decision maker");
         back();
         assertTrue(shows(quals, "Decision maker"));
+    }
+
+    @Test
+    public void hidingEveryQualifierLeavesNoneToTick() {
+        lookupLead("100001");
+        QualifiersActivity quals = open(R.id.lead_page_qualifiers_btn_container);
+        EditQualifiersActivity edit = open(R.id.qualifiers_add_qualifier_text);
+        toggleRow(edit, R.id.edit_qualifiers_list, R.id.edit_qualifiers_item_hide, "Hot lead");
+        toggleRow(edit, R.id.edit_qualifiers_list, R.id.edit_qualifiers_item_hide, "Follow up by phone");
+        back();
+        assertEquals(View.VISIBLE, quals.findViewById(R.id.qualifiers_empty_label).getVisibility());
+        assertEquals(0, ((ViewGroup) quals.findViewById(R.id.qualifiers_tag_container)).getChildCount());
     }
 
     @Test
@@ -339,6 +387,20 @@ public class LeadDetailsTest {
         lookupLead("100001");
         surveys = open(R.id.lead_page_survey_btn_container);
         assertTrue(shows(surveys, "Budget"));
+    }
+
+    @Test
+    public void surveyQuestionHiddenOfflineIsReportedNotSent() {
+        shadowOf((ListView) eventPage().findViewById(R.id.event_page_left_drawer)).performItemClick(9);
+        EditSurveyActivity edit = push(eventPage);
+        App.setOnline(false);
+        toggleRow(edit, R.id.edit_survey_list, R.id.edit_survey_item_hide_btn, "Budget");
+        edit.onBackPressed();
+        AlertDialog notSent = App.dialog();
+        assertEquals(edit.getString(R.string.alert_msg_connection_error_general), App.message(notSent));
+        App.press(notSent, DialogInterface.BUTTON_POSITIVE);
+        closed();
+        assertEquals(Integer.valueOf(0), serverTagHidden("Budget"));
     }
 
     /** Installs an app outside this one that handles the given action on the given scheme. */

@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,12 +19,14 @@ import com.dranetra.ActivityNavigator;
 import com.dranetra.App;
 import com.dranetra.R;
 import com.dranetra.TestServer;
+import com.dranetra.activities.DataBaseActivity;
 import com.dranetra.activities.EditLeadActivity;
 import com.dranetra.activities.EditNoteActivity;
 import com.dranetra.activities.EventPageActivity;
 import com.dranetra.activities.LeadPageActivity;
 import com.dranetra.activities.ManualLeadActivity;
 import com.dranetra.activities.SearchLeadsActivity;
+import com.dranetra.activities.SessionsPageActivity;
 import com.dranetra.utils.IOUtils;
 import com.manateeworks.cameraDemo.ActivityCapture;
 
@@ -37,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -94,7 +99,7 @@ public class LeadsTest {
     @Test
     public void scanningStopsWhenShowEndedOrLeadCapReached() {
         EventPageActivity page = showPage("a1b2c3d4");
-        addLeads(10);
+        addLeads(10, "");
         updateEvent("name", "Spring Tech Demo");
         assertFalse(scannerOpens(reopen(page)));
         assertDialog(R.string.alert_title_scanning_expired);
@@ -103,11 +108,24 @@ public class LeadsTest {
         assertDialog(R.string.alert_title_event_expired);
 
         page = showPage("c3d4e5f6");
-        addLeads(9);
+        addLeads(9, "");
         assertTrue(scannerOpens(page));
-        addLeads(1);
+        addLeads(1, "");
         assertFalse(scannerOpens(page));
         assertDialog(R.string.alert_title_test_exhibitor_scanning_expired);
+    }
+
+    @Test
+    public void showPageClosesWhenItsDatabaseIsMissingAfterARestart() throws Exception {
+        SessionsPageActivity sessions = App.joinShow("a1b2c3d4", "Booth 12");
+        App.leave(sessions);
+        token = App.token(sessions);
+        assertTrue(IOUtils.getDbFile(context, token).delete());
+        App.freshProcess();
+        Field manager = DataBaseActivity.class.getDeclaredField("dataBaseManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        assertTrue(reopen(sessions).isFinishing());
     }
 
     @Test
@@ -143,6 +161,16 @@ public class LeadsTest {
         lookup(page, "100006");
         assertDialog(R.string.alert_title_invalid_lead_search);
         assertEquals(5, column("_scan_code").size());
+    }
+
+    @Test
+    public void consecutiveIdsAreRefusedAfterAnEarlierLookup() {
+        EventPageActivity page = showPage("a1b2c3d4");
+        for (String id : new String[]{"100006", "100001", "100002", "100003", "100004", "100005"}) {
+            lookup(page, id);
+        }
+        lookup(page, "100006");
+        assertDialog(R.string.alert_title_consecutive_lead_search);
     }
 
     @Test
@@ -203,6 +231,15 @@ public class LeadsTest {
         App.type(search, R.id.search_leads_search_text, "  ");
         App.click(search, R.id.search_leads_search);
         assertDialog(R.string.alert_title_search_leads_empty_search);
+    }
+
+    @Test
+    public void searchListsEveryOneOfManyLeadsWithLongNotes() {
+        EventPageActivity page = showPage("a1b2c3d4");
+        addLeads(2500, new String(new char[990]).replace('\0', 'n'));
+        App.click(page, R.id.event_page_search_fab);
+        SearchLeadsActivity search = App.next(page);
+        assertEquals(2500, ((ListView) search.findViewById(R.id.search_leads_lead_list)).getAdapter().getCount());
     }
 
     @Test
@@ -327,8 +364,12 @@ public class LeadsTest {
     }
 
     private void typeField(Activity activity, String column, String value) {
-        ((TextView) activity.getWindow().getDecorView().findViewWithTag(column).findViewById(R.id.edit_text_item_field))
-                .setText(value);
+        TextView field = activity.getWindow().getDecorView().findViewWithTag(column).findViewById(R.id.edit_text_item_field);
+        // The soft keyboard offers text keys only to a field that asks it for text.
+        EditorInfo keyboard = new EditorInfo();
+        field.onCreateInputConnection(keyboard);
+        assertEquals(InputType.TYPE_CLASS_TEXT, keyboard.inputType & InputType.TYPE_MASK_CLASS);
+        field.setText(value);
     }
 
     private AlertDialog assertDialog(int titleId) {
@@ -376,17 +417,23 @@ public class LeadsTest {
                 value, token);
     }
 
-    private void addLeads(int count) {
+    private void addLeads(int count, String note) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(IOUtils.getDbFile(context, token).getPath(), null,
                 SQLiteDatabase.OPEN_READWRITE);
         int stored = (int) android.database.DatabaseUtils.queryNumEntries(db, "LEAD");
+        db.beginTransaction();
         for (int i = 0; i < count; i++) {
             ContentValues lead = new ContentValues();
             lead.put("_scan_code", "T" + (stored + i));
             lead.put("_scan_timestamp", System.currentTimeMillis());
             lead.put("_sync_date", 0);
+            lead.put("_note", note);
+            lead.put("_tote_bag", "");
+            lead.put("_last_modified", System.currentTimeMillis());
             db.insert("LEAD", null, lead);
         }
+        db.setTransactionSuccessful();
+        db.endTransaction();
         db.close();
     }
 }
