@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -81,8 +81,9 @@ public class SyncTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a missing picture file then decodes to no bitmap, as on a device
     public void leadPageSyncsLeadsAndPicturesInTheBackground() throws Exception {
+        // A missing picture file then decodes to no bitmap, as on a device.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
         ActivityController<EventPageActivity> show = showPage(App.joinShow("a1b2c3d4", "Booth 12"));
         EventPageActivity page = show.get();
         App.setOnline(false);
