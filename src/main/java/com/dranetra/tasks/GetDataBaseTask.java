@@ -150,9 +150,10 @@ public class GetDataBaseTask extends AsyncTask<String, String, AsyncTaskResult<I
 
         // Uploading runs only when the open manager belongs to databaseKey. Otherwise the task
         // goes straight to the download.
+        final boolean ownDataBaseManager = dataBaseManager != null && databaseKey != null && databaseKey.equals(dataBaseManager.getDbKey());
         try {
             // upload unsynced data
-            if (dataBaseManager != null && databaseKey != null && databaseKey.equals(dataBaseManager.getDbKey()) && activity != null) {
+            if (ownDataBaseManager && activity != null) {
 
                 // Progress runs on a 0-100 scale: tags end at 5, leads at 10, pictures share the
                 // remaining 90, and the end is forced to 100.
@@ -299,7 +300,7 @@ public class GetDataBaseTask extends AsyncTask<String, String, AsyncTaskResult<I
                     // Only the open manager of databaseKey counts, as for the upload above: the
                     // leads of another show's database are neither compared nor resent here.
                     int localLeads = 0;
-                    if(dataBaseManager != null && databaseKey != null && databaseKey.equals(dataBaseManager.getDbKey()))
+                    if(ownDataBaseManager)
                         localLeads = dataBaseManager.getLeadsCount();
 
                     // check that the downloaded db has at least as many leads as the local one
@@ -417,7 +418,7 @@ public class GetDataBaseTask extends AsyncTask<String, String, AsyncTaskResult<I
                     if (dbManager.isDatabaseValid()) {
 
                         int localLeads = 0;
-                        if(dataBaseManager != null && databaseKey != null && databaseKey.equals(dataBaseManager.getDbKey()))
+                        if(ownDataBaseManager)
                             localLeads = dataBaseManager.getLeadsCount();
 
                         // check that the downloaded db has at least as many leads as the local one
