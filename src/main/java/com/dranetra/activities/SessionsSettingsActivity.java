@@ -704,17 +704,22 @@ public class SessionsSettingsActivity extends DataBaseActivity
                         // Opens the copy with the event's key, so dropping the attendee table
                         // affects only the uploaded file.
                         dataBaseManager.attach(getCurrentActivity(), IOUtils.getTempDbFile(getCurrentActivity(), eventToken), event.getKey());
-                        dataBaseManager.dropAttendeeTable();
+                        if (!dataBaseManager.dropAttendeeTable())
+                        {
+                            throw new IOException("Attendee table not dropped");
+                        }
                     }
                     catch (FileNotFoundException exception)
                     {
-                        // A failed copy shows an alert but does not stop the send. The upload
-                        // still goes ahead with the temporary database path below.
+                        // A failed copy or drop shows an alert and stops the send: the outer
+                        // catch reports the failed status.
                         MiscUtils.AlertModule(getCurrentActivity(), getCurrentActivity().getString(R.string.alert_title_send_debug_info_error), getCurrentActivity().getString(R.string.alert_msg_send_debug_info_error), -1, 1, getCurrentActivity().getString(R.string.button_ok), "", null, null);
+                        throw exception;
                     }
                     catch (IOException exception)
                     {
                         MiscUtils.AlertModule(getCurrentActivity(), getCurrentActivity().getString(R.string.alert_title_send_debug_info_error), getCurrentActivity().getString(R.string.alert_msg_send_debug_info_error), -1, 1, getCurrentActivity().getString(R.string.button_ok), "", null, null);
+                        throw exception;
                     }
 
                     String tempEventDbFile = IOUtils.getTempDbFile(getCurrentActivity(), eventToken).getPath();

@@ -147,8 +147,8 @@ public class ShowSettingsActivity extends DataBaseActivity {
 					String logPath = (new File(IOUtils.getAppLogDirectory(getCurrentActivity()), "Log.txt")).getPath();
 					String leadsLogPath = (new File(IOUtils.getAppLogDirectory(getCurrentActivity()), String.format("Leads_Log_%s.csv", eventName))).getPath();
 					String leadsLogName = String.format("Leads_Log_%s.csv",eventName);
-					// Send a copy of the database without the attendee table. A failed copy shows
-					// the error and sends nothing.
+					// Send a copy of the database without the attendee table. A failed copy or drop
+					// shows the error and sends nothing.
 					try {
 						File tempDbFile = IOUtils.getTempDbFile(getCurrentActivity(), eventToken);
 						File dbFile = IOUtils.getDbFile(getCurrentActivity(), eventToken);
@@ -159,7 +159,9 @@ public class ShowSettingsActivity extends DataBaseActivity {
 						fileOutputStream.close();
 						DataBaseManager dataBaseManager = new DataBaseManager();
 						dataBaseManager.attach(getCurrentActivity(), IOUtils.getTempDbFile(getCurrentActivity(), eventToken), event.getKey());
-						dataBaseManager.dropAttendeeTable();
+						if (!dataBaseManager.dropAttendeeTable()) {
+							throw new IOException("Attendee table not dropped");
+						}
 					} catch (FileNotFoundException e) {
 						MiscUtils.AlertModule(getCurrentActivity(), getCurrentActivity().getString(R.string.alert_title_send_debug_info_error), getCurrentActivity().getString(R.string.alert_msg_send_debug_info_error), -1, 1,
 								getCurrentActivity().getString(R.string.button_ok), "", null, null);

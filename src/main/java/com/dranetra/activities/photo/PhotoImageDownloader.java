@@ -62,7 +62,7 @@ public class PhotoImageDownloader {
         } else {
             // Cancels any task still pending on this view, so its work stops while the local
             // bitmap is shown.
-            cancelPotentialDownload(picture.getPic(), imageView);
+            cancelPotentialDownload(String.valueOf(picture.getId()), imageView);
             imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() * RESIZE_FACTOR, bitmap.getHeight() * RESIZE_FACTOR, false));
         }
     }
@@ -72,7 +72,7 @@ public class PhotoImageDownloader {
      */
     private void forceDownload(Activity activity, String deviceId, String regenerateToken, Picture picture, ImageView imageView, String absolutePath) {
         // When this returns false, a matching task is already running and no new one is started.
-        if (cancelPotentialDownload(picture.getPic(), imageView)) {
+        if (cancelPotentialDownload(String.valueOf(picture.getId()), imageView)) {
             BitmapDownloaderTask task = new BitmapDownloaderTask(activity, imageView, picture);
             DownloadedDrawable downloadedDrawable = new DownloadedDrawable(task);
             // The placeholder must be set before execute so that getBitmapDownloaderTask can find
@@ -103,8 +103,9 @@ public class PhotoImageDownloader {
             // bound when this task started.
             downloadLayout = (FrameLayout) imageView.getTag();
             this.picture = picture;
-            // The stored path names the download, so binding the same picture again keeps it.
-            url = picture.getPic();
+            // The picture's id names the download, also before it has a stored path, so binding
+            // the same picture again keeps it.
+            url = String.valueOf(picture.getId());
             this.activity = activity;
         }
 
