@@ -646,8 +646,10 @@ def main():
     ap.add_argument("--host", default="localhost")
     ap.add_argument("--data", default=os.path.join(HERE, "data"))
     args = ap.parse_args()
+    # The state is made before the port listens, so a caller that can connect finds it.
+    app = Server(args.data)
     httpd = ThreadingHTTPServer((args.host, args.port), Handler)
-    httpd.app = Server(args.data)
+    httpd.app = app
     print("show server stand-in on %s:%d, data in %s" % (args.host, args.port, args.data), flush=True)
     httpd.serve_forever()
 
