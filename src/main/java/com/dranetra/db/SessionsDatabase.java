@@ -245,14 +245,14 @@ public class SessionsDatabase extends SQLiteOpenHelper
 			// If we got back a record, then convert it to a temperature recording
 			if (cursor != null && cursor.moveToFirst())
 			{
-				String badgeId = cursor.getString(1);
-				String firstName = cursor.getString(2);
-				String lastName = cursor.getString(3);
-				long timestamp = cursor.getLong(4);
+				String badgeId = cursor.getString(TEMPERATURE_RECORDINGS_TABLE_BADGE_ID_FIELD_INDEX);
+				String firstName = cursor.getString(TEMPERATURE_RECORDINGS_TABLE_FIRSTNAME_FIELD_INDEX);
+				String lastName = cursor.getString(TEMPERATURE_RECORDINGS_TABLE_LASTNAME_FIELD_INDEX);
+				long timestamp = cursor.getLong(TEMPERATURE_RECORDINGS_TABLE_TIMESTAMP_FIELD_INDEX);
 				// Any stored value other than 1 reads as false.
-				boolean result = cursor.getInt(5) == 1;
-				float reading = cursor.getFloat(6);
-				long syncDate = cursor.getLong(7);
+				boolean result = cursor.getInt(TEMPERATURE_RECORDINGS_TABLE_TEMPERATURE_CHECK_RESULT_FIELD_INDEX) == 1;
+				float reading = cursor.getFloat(TEMPERATURE_RECORDINGS_TABLE_TEMPERATURE_READING_FIELD_INDEX);
+				long syncDate = cursor.getLong(TEMPERATURE_RECORDINGS_TABLE_SYNC_DATE_FIELD_INDEX);
 
 				resultSession = new TemperatureRecording(badgeId, timestamp, result, reading, syncDate);
 				resultSession.setFirstName(firstName);
@@ -302,13 +302,13 @@ public class SessionsDatabase extends SQLiteOpenHelper
 				// first row.
 				do
 				{
-					String badgeId = cursor.getString(1);
-					String firstName = cursor.getString(2);
-					String lastName = cursor.getString(3);
-					long recordingTimestamp = cursor.getLong(4);
-					boolean result = cursor.getInt(5) == 1;
-					float reading = cursor.getFloat(6);
-					long syncDate = cursor.getLong(7);
+					String badgeId = cursor.getString(TEMPERATURE_RECORDINGS_TABLE_BADGE_ID_FIELD_INDEX);
+					String firstName = cursor.getString(TEMPERATURE_RECORDINGS_TABLE_FIRSTNAME_FIELD_INDEX);
+					String lastName = cursor.getString(TEMPERATURE_RECORDINGS_TABLE_LASTNAME_FIELD_INDEX);
+					long recordingTimestamp = cursor.getLong(TEMPERATURE_RECORDINGS_TABLE_TIMESTAMP_FIELD_INDEX);
+					boolean result = cursor.getInt(TEMPERATURE_RECORDINGS_TABLE_TEMPERATURE_CHECK_RESULT_FIELD_INDEX) == 1;
+					float reading = cursor.getFloat(TEMPERATURE_RECORDINGS_TABLE_TEMPERATURE_READING_FIELD_INDEX);
+					long syncDate = cursor.getLong(TEMPERATURE_RECORDINGS_TABLE_SYNC_DATE_FIELD_INDEX);
 
 					TemperatureRecording temperatureRecording = new TemperatureRecording(badgeId, recordingTimestamp, result, reading, syncDate);
 					temperatureRecording.setFirstName(firstName);
@@ -399,11 +399,11 @@ public class SessionsDatabase extends SQLiteOpenHelper
 				{
 					// First and last names are not read here, so these recordings carry only the
 					// fields the constructor takes.
-					String badgeId = cursor.getString(1);
-					long timestamp = cursor.getLong(4);
-					boolean result = cursor.getInt(5) == 1;
-					float reading = cursor.getFloat(6);
-					long syncDate = cursor.getLong(7);
+					String badgeId = cursor.getString(TEMPERATURE_RECORDINGS_TABLE_BADGE_ID_FIELD_INDEX);
+					long timestamp = cursor.getLong(TEMPERATURE_RECORDINGS_TABLE_TIMESTAMP_FIELD_INDEX);
+					boolean result = cursor.getInt(TEMPERATURE_RECORDINGS_TABLE_TEMPERATURE_CHECK_RESULT_FIELD_INDEX) == 1;
+					float reading = cursor.getFloat(TEMPERATURE_RECORDINGS_TABLE_TEMPERATURE_READING_FIELD_INDEX);
+					long syncDate = cursor.getLong(TEMPERATURE_RECORDINGS_TABLE_SYNC_DATE_FIELD_INDEX);
 
 					resultTemperatureRecordings.add(new TemperatureRecording(badgeId, timestamp, result, reading, syncDate));
 				}
