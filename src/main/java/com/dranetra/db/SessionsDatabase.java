@@ -235,7 +235,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 		SQLiteDatabase db = getReadableDatabase();
 
 		Cursor cursor = null;
-		TemperatureRecording resultSession = null;
+		TemperatureRecording resultRecording = null;
 
 		try
 		{
@@ -254,9 +254,9 @@ public class SessionsDatabase extends SQLiteOpenHelper
 				float reading = cursor.getFloat(TEMPERATURE_RECORDINGS_TABLE_TEMPERATURE_READING_FIELD_INDEX);
 				long syncDate = cursor.getLong(TEMPERATURE_RECORDINGS_TABLE_SYNC_DATE_FIELD_INDEX);
 
-				resultSession = new TemperatureRecording(badgeId, timestamp, result, reading, syncDate);
-				resultSession.setFirstName(firstName);
-				resultSession.setLastName(lastName);
+				resultRecording = new TemperatureRecording(badgeId, timestamp, result, reading, syncDate);
+				resultRecording.setFirstName(firstName);
+				resultRecording.setLastName(lastName);
 			}
 		}
 		catch (Exception e)
@@ -273,7 +273,7 @@ public class SessionsDatabase extends SQLiteOpenHelper
 			db.close();
 		}
 
-		return resultSession;
+		return resultRecording;
 	}
 
 	/**
