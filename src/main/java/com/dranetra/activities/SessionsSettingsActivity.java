@@ -279,7 +279,7 @@ public class SessionsSettingsActivity extends DataBaseActivity
         // scanMode is a bit mask: 2 is attendee picture, 4 is access control and 8 is temperature
         // check. For example, 6 checks the picture and access control boxes and unchecks
         // temperature, so the boxes match the settings read again in onResume.
-        if ((scanMode & 2) == 2)
+        if ((scanMode & RocSettings.SCAN_MODE_PICTURE) == RocSettings.SCAN_MODE_PICTURE)
         {
             scanModeAttendeePictureCheckbox.setChecked(true);
         }
@@ -287,7 +287,7 @@ public class SessionsSettingsActivity extends DataBaseActivity
         {
             scanModeAttendeePictureCheckbox.setChecked(false);
         }
-        if ((scanMode & 4) == 4)
+        if ((scanMode & RocSettings.SCAN_MODE_ACCESS_CONTROL) == RocSettings.SCAN_MODE_ACCESS_CONTROL)
         {
             scanModeAccessControlCheckbox.setChecked(true);
         }
@@ -295,7 +295,7 @@ public class SessionsSettingsActivity extends DataBaseActivity
         {
             scanModeAccessControlCheckbox.setChecked(false);
         }
-        if ((scanMode & 8) == 8)
+        if ((scanMode & RocSettings.SCAN_MODE_TEMPERATURE) == RocSettings.SCAN_MODE_TEMPERATURE)
         {
             scanModeTemperatureCheckbox.setChecked(true);
         }
@@ -406,12 +406,12 @@ public class SessionsSettingsActivity extends DataBaseActivity
                 if (scanModeAttendeePictureCheckbox.isChecked() == true)
                 {
                     scanModeAttendeePictureCheckbox.setChecked(false);
-                    settings.removeScanMode((byte) 2);
+                    settings.removeScanMode(RocSettings.SCAN_MODE_PICTURE);
                 }
                 else
                 {
                     scanModeAttendeePictureCheckbox.setChecked(true);
-                    settings.addScanMode((byte) 2);
+                    settings.addScanMode(RocSettings.SCAN_MODE_PICTURE);
                 }
             }
 
@@ -429,12 +429,12 @@ public class SessionsSettingsActivity extends DataBaseActivity
                 if (scanModeAccessControlCheckbox.isChecked() == true)
                 {
                     scanModeAccessControlCheckbox.setChecked(false);
-                    settings.removeScanMode((byte) 4);
+                    settings.removeScanMode(RocSettings.SCAN_MODE_ACCESS_CONTROL);
                 }
                 else
                 {
                     scanModeAccessControlCheckbox.setChecked(true);
-                    settings.addScanMode((byte) 4);
+                    settings.addScanMode(RocSettings.SCAN_MODE_ACCESS_CONTROL);
                 }
             }
 
@@ -450,12 +450,12 @@ public class SessionsSettingsActivity extends DataBaseActivity
                 if (scanModeTemperatureCheckbox.isChecked() == true)
                 {
                     scanModeTemperatureCheckbox.setChecked(false);
-                    settings.removeScanMode((byte) 8);
+                    settings.removeScanMode(RocSettings.SCAN_MODE_TEMPERATURE);
                 }
                 else
                 {
                     scanModeTemperatureCheckbox.setChecked(true);
-                    settings.addScanMode((byte) 8);
+                    settings.addScanMode(RocSettings.SCAN_MODE_TEMPERATURE);
                 }
             }
 
