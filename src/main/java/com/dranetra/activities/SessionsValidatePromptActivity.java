@@ -208,7 +208,7 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 				
 				// A full room relabels this button Deny, so it sends DENIED instead of OUT. A room
 				// counts as full only while access control (bit 0x4) is on.
-				if(denyButton && (settings.getScanMode() & 0x4) == 4 && response.getRoom().getAvailableCapacity() < 0)
+				if(denyButton && (settings.getScanMode() & RocSettings.SCAN_MODE_ACCESS_CONTROL) == RocSettings.SCAN_MODE_ACCESS_CONTROL && response.getRoom().getAvailableCapacity() < 0)
 				{
 					UpdateScan(response.getBarcodeData(), response.getBadgeId(), 
 							"DENIED", 
@@ -219,7 +219,7 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 					// Labelled Deny with bit 0x8 of the scan mode set, this button sends OUT only
 					// when a screening exists, needs no new check and passed. Otherwise it sends
 					// DENIED. Demo mode is not consulted here.
-					if(denyButton && (settings.getScanMode() & 0x8) == 8) { 
+					if(denyButton && (settings.getScanMode() & RocSettings.SCAN_MODE_TEMPERATURE) == RocSettings.SCAN_MODE_TEMPERATURE) { 
 						if(response.getAttendee().getTemperatureScreening() != null) {
 							if(response.getAttendee().getTemperatureScreening().requiresTemperatureCheck() ||
 									!response.getAttendee().getTemperatureScreening().getTemperatureScreeningResult()) {
@@ -347,7 +347,7 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 			inButton.setText(getString(R.string.layout_sessions_validate_prompt_scan_in_btn_text));
 			outButton.setText(getString(R.string.layout_sessions_validate_prompt_scan_out_btn_text));
 		}
-		else if((settings.getScanMode() & 0x4) == 4 && response.getRoom().getAvailableCapacity() < 0)
+		else if((settings.getScanMode() & RocSettings.SCAN_MODE_ACCESS_CONTROL) == RocSettings.SCAN_MODE_ACCESS_CONTROL && response.getRoom().getAvailableCapacity() < 0)
 		{
 			messageText.setText(String.format("The room is currently full.\nPlease confirm."));
 			attendeeText.setText(String.format("%s", attendeeName.toString()));
@@ -355,7 +355,7 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 			outButton.setText(getString(R.string.layout_sessions_validate_prompt_deny_btn_text));
 		}
 		else if(response.getScanDirection().equalsIgnoreCase("IN") &&
-				(settings.getScanMode() & 0x8) == 8) {
+				(settings.getScanMode() & RocSettings.SCAN_MODE_TEMPERATURE) == RocSettings.SCAN_MODE_TEMPERATURE) {
 				// The null check comes first so the later getters are never called on a missing
 				// screening. In demo mode an overdue check is ignored, but a failed result still
 				// prompts.
