@@ -80,9 +80,10 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 	private String 				currentRoomName;
 	
 	/**
-	 * Runs on the looper of the thread that created updateScanHandler. What 0 shows progress. What
-	 * 1 carries a server response and what 2 carries a locally built UNSYNCED one. Both finish the
-	 * same way, so callers must read the response's sync status to tell them apart.
+	 * Runs on the looper of the thread that created updateScanHandler. API_STATE_PRE_EXECUTE shows
+	 * progress. API_STATE_COMPLETE carries a server response and API_STATE_FAILED carries a locally
+	 * built UNSYNCED one. Both finish the same way, so callers must read the response's sync status
+	 * to tell them apart.
 	 */
 	private Handler.Callback updateScanHandlerCallback = new Handler.Callback()
 	{
@@ -91,11 +92,11 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 		{
 			switch (m.what)
 			{
-				case 0:
+				case API_STATE_PRE_EXECUTE:
 					DisplayProgress("Updating Scan...");
 					break;
-				case 1:
-				case 2:
+				case API_STATE_COMPLETE:
+				case API_STATE_FAILED:
 					ScanInOutResponse response = (ScanInOutResponse) m.obj;
 					
 					Intent result = new Intent();
@@ -424,7 +425,7 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 			@Override
 			public void run()
 			{
-				updateScanHandler.obtainMessage(0).sendToTarget();
+				updateScanHandler.obtainMessage(API_STATE_PRE_EXECUTE).sendToTarget();
 				
 				boolean scanInOutSuccess = false;
 				// Shadows the field. The field keeps the original scan, and this one holds the
@@ -490,7 +491,7 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 					response.setBarcodeData(barcodeData);
 					response.setScanTimestamp(scanTimestamp);
 					
-					updateScanHandler.obtainMessage(1, response).sendToTarget();
+					updateScanHandler.obtainMessage(API_STATE_COMPLETE, response).sendToTarget();
 				}
 				else
 				{
@@ -502,7 +503,7 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 							barcodeData,
 							scanTimestamp);
 					
-					updateScanHandler.obtainMessage(2, response).sendToTarget();
+					updateScanHandler.obtainMessage(API_STATE_FAILED, response).sendToTarget();
 				}
 			}
 		};
