@@ -462,8 +462,8 @@ public class RecordTemperatureValidatePromptActivity extends DataBaseActivity {
 
                     } else {
 
-                        // 1 is the VALIDATION_PROMPT_FAILED value set by the Fail button.
-                        if(selection == 1) {
+                        // VALIDATION_PROMPT_FAILED is set by the Fail button.
+                        if(selection == VALIDATION_PROMPT_FAILED) {
 
                             // Play bad tone sound
                             try {
