@@ -520,7 +520,7 @@ public class RecordTemperatureValidatePromptActivity extends DataBaseActivity {
         // the callback there.
         linkTemperatureRecordingHandler = new Handler(linkTemperatureRecordingHandlerCallback);
 
-        Runnable ssRunnable = new Runnable() {
+        Runnable linkRunnable = new Runnable() {
             public void run() {
 
                 // Signal on UI thread that call to Server API will be issued.
@@ -569,7 +569,7 @@ public class RecordTemperatureValidatePromptActivity extends DataBaseActivity {
                         // wait before next retry:
                         try { // wait a sec
                             Thread.sleep(1000);
-                        } catch (InterruptedException __ex) { // ignore exception
+                        } catch (InterruptedException ex) { // ignore exception
                         }
 
                         // continue to the next attempt
@@ -598,8 +598,8 @@ public class RecordTemperatureValidatePromptActivity extends DataBaseActivity {
             }
         };
 
-        Thread ssThread = new Thread(ssRunnable);
-        ssThread.start();
+        Thread linkThread = new Thread(linkRunnable);
+        linkThread.start();
     }
 
 
@@ -704,8 +704,8 @@ public class RecordTemperatureValidatePromptActivity extends DataBaseActivity {
             }
         };
 
-        Thread ssThread = new Thread(attendeesImagesRunnable);
-        ssThread.start();
+        Thread pictureThread = new Thread(attendeesImagesRunnable);
+        pictureThread.start();
     }
 
     /**
