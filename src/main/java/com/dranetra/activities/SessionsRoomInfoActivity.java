@@ -32,7 +32,6 @@ import com.dranetra.entities.EventSettings;
 import com.dranetra.entities.Field;
 import com.dranetra.entities.Lead;
 import com.dranetra.entities.RocSettings;
-import com.dranetra.entities.RoomAttendee;
 import com.dranetra.entities.RoomAttendeesResponse;
 import com.dranetra.entities.ScanInOutResponse;
 import com.dranetra.entities.Session;
@@ -237,7 +236,7 @@ public class SessionsRoomInfoActivity extends DataBaseActivity
             {
                 // The adapter holds the current sorted, filtered scanList, so position i matches
                 // the row shown.
-                Lead lead = (Lead)scanListAdapter.getItem(i);
+                Lead lead = scanListAdapter.getItem(i);
                 ActivityNavigator.gotoSessionsAttendeeInfoActivity(SessionsRoomInfoActivity.this,
                         dataBaseToken, lead.getScanCodeDeDuped());
             }
@@ -517,8 +516,8 @@ public class SessionsRoomInfoActivity extends DataBaseActivity
 
                             for (int j = 0; j < response.getRoomAttendees().size(); j++)
                             {
-                                String badgeId = ((RoomAttendee) response.getRoomAttendees().get(j)).getBadgeId();
-                                Date timeStamp = ((RoomAttendee) response.getRoomAttendees().get(j)).getScanTime();
+                                String badgeId = response.getRoomAttendees().get(j).getBadgeId();
+                                Date timeStamp = response.getRoomAttendees().get(j).getScanTime();
 
                                 // Lookup order is the attendee table, then the lead table. If
                                 // neither has the badge, a minimal Lead is built from the badge id
