@@ -1,5 +1,7 @@
 package com.dranetra.entities;
 
+import com.dranetra.db.SessionsDatabase;
+
 /**
  * Per-room device settings. The static constants supply the defaults for the two-argument
  * constructor and the allowed values for the string and flag fields.
@@ -64,9 +66,9 @@ public class RocSettings {
         demoMode = DEMO_MODE;
         showApiResponseTime = SHOW_API_RESPONSE_TIME;
         temperatureRecordingMode = TEMPERATURE_RECORDING_MODE;
-        temperatureRecordingUnits = "Fahrenheit";
-        temperatureRecordingPassFailMode = "Automatic";
-        temperatureRecordingPassFailThreshold = 100.4f;
+        temperatureRecordingUnits = SessionsDatabase.TEMPERATURE_RECORDING_UNITS_TYPE_FAHRENHEIT;
+        temperatureRecordingPassFailMode = SessionsDatabase.TEMPERATURE_RECORDING_PASS_FAIL_MODE_AUTOMATIC;
+        temperatureRecordingPassFailThreshold = SessionsDatabase.TEMPERATURE_RECORDING_PASS_FAIL_THRESHOLD_VALUE;
 
     }
 
