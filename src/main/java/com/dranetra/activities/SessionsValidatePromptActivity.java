@@ -80,9 +80,10 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 	private String 				currentRoomName;
 	
 	/**
-	 * Runs on the looper of the thread that created updateScanHandler. What 0 shows progress. What
-	 * 1 carries a server response and what 2 carries a locally built UNSYNCED one. Both finish the
-	 * same way, so callers must read the response's sync status to tell them apart.
+	 * Runs on the looper of the thread that created updateScanHandler. API_STATE_PRE_EXECUTE shows
+	 * progress. API_STATE_COMPLETE carries a server response and API_STATE_FAILED carries a locally
+	 * built UNSYNCED one. Both finish the same way, so callers must read the response's sync status
+	 * to tell them apart.
 	 */
 	private Handler.Callback updateScanHandlerCallback = new Handler.Callback()
 	{
@@ -91,11 +92,11 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 		{
 			switch (m.what)
 			{
-				case 0:
+				case API_STATE_PRE_EXECUTE:
 					DisplayProgress("Updating Scan...");
 					break;
-				case 1:
-				case 2:
+				case API_STATE_COMPLETE:
+				case API_STATE_FAILED:
 					ScanInOutResponse response = (ScanInOutResponse) m.obj;
 					
 					Intent result = new Intent();
@@ -208,7 +209,7 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 				
 				// A full room relabels this button Deny, so it sends DENIED instead of OUT. A room
 				// counts as full only while access control (bit 0x4) is on.
-				if(denyButton && (settings.getScanMode() & 0x4) == 4 && response.getRoom().getAvailableCapacity() < 0)
+				if(denyButton && (settings.getScanMode() & RocSettings.SCAN_MODE_ACCESS_CONTROL) == RocSettings.SCAN_MODE_ACCESS_CONTROL && response.getRoom().getAvailableCapacity() < 0)
 				{
 					UpdateScan(response.getBarcodeData(), response.getBadgeId(), 
 							"DENIED", 
@@ -219,7 +220,7 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 					// Labelled Deny with bit 0x8 of the scan mode set, this button sends OUT only
 					// when a screening exists, needs no new check and passed. Otherwise it sends
 					// DENIED. Demo mode is not consulted here.
-					if(denyButton && (settings.getScanMode() & 0x8) == 8) { 
+					if(denyButton && (settings.getScanMode() & RocSettings.SCAN_MODE_TEMPERATURE) == RocSettings.SCAN_MODE_TEMPERATURE) { 
 						if(response.getAttendee().getTemperatureScreening() != null) {
 							if(response.getAttendee().getTemperatureScreening().requiresTemperatureCheck() ||
 									!response.getAttendee().getTemperatureScreening().getTemperatureScreeningResult()) {
@@ -347,7 +348,7 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 			inButton.setText(getString(R.string.layout_sessions_validate_prompt_scan_in_btn_text));
 			outButton.setText(getString(R.string.layout_sessions_validate_prompt_scan_out_btn_text));
 		}
-		else if((settings.getScanMode() & 0x4) == 4 && response.getRoom().getAvailableCapacity() < 0)
+		else if((settings.getScanMode() & RocSettings.SCAN_MODE_ACCESS_CONTROL) == RocSettings.SCAN_MODE_ACCESS_CONTROL && response.getRoom().getAvailableCapacity() < 0)
 		{
 			messageText.setText(String.format("The room is currently full.\nPlease confirm."));
 			attendeeText.setText(String.format("%s", attendeeName.toString()));
@@ -355,7 +356,7 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 			outButton.setText(getString(R.string.layout_sessions_validate_prompt_deny_btn_text));
 		}
 		else if(response.getScanDirection().equalsIgnoreCase("IN") &&
-				(settings.getScanMode() & 0x8) == 8) {
+				(settings.getScanMode() & RocSettings.SCAN_MODE_TEMPERATURE) == RocSettings.SCAN_MODE_TEMPERATURE) {
 				// The null check comes first so the later getters are never called on a missing
 				// screening. In demo mode an overdue check is ignored, but a failed result still
 				// prompts.
@@ -424,7 +425,7 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 			@Override
 			public void run()
 			{
-				updateScanHandler.obtainMessage(0).sendToTarget();
+				updateScanHandler.obtainMessage(API_STATE_PRE_EXECUTE).sendToTarget();
 				
 				boolean scanInOutSuccess = false;
 				// Shadows the field. The field keeps the original scan, and this one holds the
@@ -490,7 +491,7 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 					response.setBarcodeData(barcodeData);
 					response.setScanTimestamp(scanTimestamp);
 					
-					updateScanHandler.obtainMessage(1, response).sendToTarget();
+					updateScanHandler.obtainMessage(API_STATE_COMPLETE, response).sendToTarget();
 				}
 				else
 				{
@@ -502,7 +503,7 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 							barcodeData,
 							scanTimestamp);
 					
-					updateScanHandler.obtainMessage(2, response).sendToTarget();
+					updateScanHandler.obtainMessage(API_STATE_FAILED, response).sendToTarget();
 				}
 			}
 		};
