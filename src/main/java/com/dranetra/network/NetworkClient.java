@@ -62,7 +62,6 @@ public class NetworkClient {
     private static final int READ_TIMEOUT_MILLIS = 60000;
     private static final int BUFFER_SIZE = 16384;
     private static final String IMAGES_DIR = "images";
-    private static final int NO_CONTENT = 204;
 
     public static Event activateEvent(Context context, String deviceId, String regCode)
             throws IOException, ServerAccessException, JSONException {
@@ -132,7 +131,7 @@ public class NetworkClient {
             return fetchImage(context, new JSONObject().put("device_id", deviceId).put("type", type),
                     IOUtils.ACTIVE_IMAGE_FILE_NAME);
         } catch (ServerAccessException e) {
-            if (e.getErrorCode() == NO_CONTENT) {
+            if (e.getErrorCode() == HttpURLConnection.HTTP_NO_CONTENT) {
                 return null;
             }
             throw e;
