@@ -67,24 +67,24 @@ public class AndroidLogger implements Logger {
      * Writes each line to the internal log first, then to the external one.
      */
     @Override
-    public void appendLog(Activity comm, String message) {
+    public void appendLog(Activity activity, String message) {
         boolean useExternal = false;
-        appendLogLL(useExternal, comm, message);
+        appendLogLL(useExternal, activity, message);
         useExternal = true;
-        appendLogLL(useExternal, comm, message);
+        appendLogLL(useExternal, activity, message);
     }
-    public void appendLogLL(boolean useExternal, Activity comm, String message) {
+    public void appendLogLL(boolean useExternal, Activity activity, String message) {
 
         File logFile = null;
         if(useExternal){
             // Skips the external write when no external storage file is reported or storage is
             // unavailable.
-            if (IOUtils.getExtStorageFile(comm) == null) return;
+            if (IOUtils.getExtStorageFile(activity) == null) return;
             if(!IOUtils.isExternalStorageAvailable()) return;
-            logFile = new File(IOUtils.getAppExtLogDirectory(comm), "Log.txt");
+            logFile = new File(IOUtils.getAppExtLogDirectory(activity), "Log.txt");
         }
         else{
-            logFile = new File(IOUtils.getAppLogDirectory(comm), "Log.txt");
+            logFile = new File(IOUtils.getAppLogDirectory(activity), "Log.txt");
         }
 
         if (!logFile.exists()) {
@@ -92,7 +92,7 @@ public class AndroidLogger implements Logger {
                 logFile.createNewFile();
                 // Registers the new file with the media scanner so it becomes visible to other
                 // apps browsing shared storage.
-                MediaScannerConnection.scanFile(comm, new String[] { logFile.getPath() } , null, null);
+                MediaScannerConnection.scanFile(activity, new String[] { logFile.getPath() } , null, null);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -106,9 +106,9 @@ public class AndroidLogger implements Logger {
 
                 File bakFile = null;
                 if(useExternal) {
-                    bakFile = new File(IOUtils.getAppExtLogDirectory(comm), "Log_Backup" + String.valueOf(bNumber) + ".txt");
+                    bakFile = new File(IOUtils.getAppExtLogDirectory(activity), "Log_Backup" + String.valueOf(bNumber) + ".txt");
                 }else{
-                    bakFile = new File(IOUtils.getAppLogDirectory(comm), "Log_Backup" + String.valueOf(bNumber) + ".txt");
+                    bakFile = new File(IOUtils.getAppLogDirectory(activity), "Log_Backup" + String.valueOf(bNumber) + ".txt");
                 }
                 if(bakFile.exists()){
                     bNumber++;
@@ -124,18 +124,18 @@ public class AndroidLogger implements Logger {
                 for (int i = 0; i < 10; i++){
                     File bakFile = null;
                     if(useExternal) {
-                        bakFile = new File(IOUtils.getAppExtLogDirectory(comm), "Log_Backup" + String.valueOf(i) + ".txt");
+                        bakFile = new File(IOUtils.getAppExtLogDirectory(activity), "Log_Backup" + String.valueOf(i) + ".txt");
                     }else{
-                        bakFile = new File(IOUtils.getAppLogDirectory(comm), "Log_Backup" + String.valueOf(i) + ".txt");
+                        bakFile = new File(IOUtils.getAppLogDirectory(activity), "Log_Backup" + String.valueOf(i) + ".txt");
                     }
                     if(bakFile.exists()){
                         bakFile.delete();
                     }
                 }
                 if(useExternal) {
-                    logFile.renameTo(new File(IOUtils.getAppExtLogDirectory(comm), "Log_Backup" + String.valueOf(0) + ".txt"));
+                    logFile.renameTo(new File(IOUtils.getAppExtLogDirectory(activity), "Log_Backup" + String.valueOf(0) + ".txt"));
                 }else{
-                    logFile.renameTo(new File(IOUtils.getAppLogDirectory(comm), "Log_Backup" + String.valueOf(0) + ".txt"));
+                    logFile.renameTo(new File(IOUtils.getAppLogDirectory(activity), "Log_Backup" + String.valueOf(0) + ".txt"));
                 }
             }
         }

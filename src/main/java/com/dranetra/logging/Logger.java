@@ -27,5 +27,5 @@ public interface Logger {
     /**
      * Called from worker threads too; the activity serves only as a Context.
      */
-    void appendLog(Activity comm, String message);
+    void appendLog(Activity activity, String message);
 }

@@ -99,9 +99,9 @@ public class MultipleLoggersSupport implements Logger{
      * An exception thrown by one subscriber stops the call from reaching the ones after it.
      */
     @Override
-    public void appendLog(Activity comm, String message){
+    public void appendLog(Activity activity, String message){
         for (Logger logger: subscribedLoggers) {
-            logger.appendLog(comm, message);
+            logger.appendLog(activity, message);
         }
     }
 }
