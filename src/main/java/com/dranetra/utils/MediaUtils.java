@@ -2,7 +2,6 @@ package com.dranetra.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -153,18 +152,10 @@ public class MediaUtils {
     }
 
     public static Bitmap getNotSupportFileThumb(Context context) {
-        Bitmap dummy;
-        Resources res;
-        res = context.getResources();
-        dummy = BitmapFactory.decodeResource(res, R.drawable.unknown_icon);
-        return dummy;
+        return BitmapFactory.decodeResource(context.getResources(), R.drawable.unknown_icon);
     }
 
     public static Bitmap getDamagedFileThumb(Context context) {
-        Bitmap dummy;
-        Resources res;
-        res = context.getResources();
-        dummy = BitmapFactory.decodeResource(res, R.drawable.broken_icon);
-        return dummy;
+        return BitmapFactory.decodeResource(context.getResources(), R.drawable.broken_icon);
     }
 }
