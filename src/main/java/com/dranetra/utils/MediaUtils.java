@@ -117,12 +117,12 @@ public class MediaUtils {
      * Fixed name, so each capture overwrites the previous one until checkLastImageFile moves it.
      */
     public static File getTempPhotoFile(Context context) {
-        File file2 = new File(IOUtils.getAppPicturesDirectory(context), CURR_PHOTO);
+        File photoFile = new File(IOUtils.getAppPicturesDirectory(context), CURR_PHOTO);
         // Let the media scanner pick up the file.
         MediaScannerConnection.scanFile(context,
-                new String[]{file2.getPath()}, null,
+                new String[]{photoFile.getPath()}, null,
                 null);
-        return file2;
+        return photoFile;
     }
 
     private static Bitmap getImageThumb(String dataPath, int width) {
