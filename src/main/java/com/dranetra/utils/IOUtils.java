@@ -227,8 +227,7 @@ public class IOUtils {
      */
     public static File getSessionsDbFile(Context context, int eventId) {
         File eventDir = IOUtils.getEventDirectory(context, eventId);
-        File sessionsDbFile = new File(eventDir, "sessionsDb.sqlite");
-        return sessionsDbFile;
+        return new File(eventDir, "sessionsDb.sqlite");
     }
 
     public static boolean isExistsSessionsDbFile(Context context, int eventId) {
