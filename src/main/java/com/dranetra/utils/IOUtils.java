@@ -259,8 +259,8 @@ public class IOUtils {
     }
 
 
-    public static void safeCursorClose(Cursor attendeesCursor) {
-        if (attendeesCursor != null) attendeesCursor.close();
+    public static void safeCursorClose(Cursor cursor) {
+        if (cursor != null) cursor.close();
     }
 
 
