@@ -425,8 +425,8 @@ public class IOUtils {
                 for (int i = 0; i < files.length; i++) {
                     matcher = pattern.matcher(files[i]);
                     if (matcher.find()) {
-                        String dug = matcher.group(2);
-                        int tempNum = TextUtils.isEmpty(dug) ? 0 : Integer.parseInt(dug);
+                        String counter = matcher.group(2);
+                        int tempNum = TextUtils.isEmpty(counter) ? 0 : Integer.parseInt(counter);
 
                         if (tempNum > maxNum) {
                             origFileName = files[i];
