@@ -89,12 +89,12 @@ public class IOUtils {
      */
     public static File getExtStorageFile(Context context) {
         //first ext storage
-        File webDir = null;
+        File extDir = null;
         File[] files = context.getExternalFilesDirs(null);
         if (files.length > 1 && files[1] != null) {
-            webDir = files[1];
+            extDir = files[1];
         }
-        return webDir;
+        return extDir;
     }
 
     public static boolean isExternalStorageAvailable() {
