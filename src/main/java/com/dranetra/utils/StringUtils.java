@@ -13,8 +13,7 @@ public class StringUtils {
 	 */
 	public static boolean checkEmailFormat(String email){
 		
-		String patternStr = EMAIL_PATTERN;
-		Pattern pattern = Pattern.compile(patternStr);
+		Pattern pattern = Pattern.compile(EMAIL_PATTERN);
 		// matches() requires the whole string to fit; a null email throws.
 		Matcher matcher = pattern.matcher(email);
 		if(matcher.matches()){
