@@ -129,12 +129,12 @@ public class Tea {
 		int[] vk = FormatKey(stringKey);
 		byte[] cipherText = new byte[text.length];
 		for (int i = 0; i < text.length; i += 8) {
-			b1 = ((int)(text[i] & 0xff) << 24)
-					| ((int)(text[i + 1] & 0xff) << 16)
-					| ((int)(text[i + 2] & 0xff) << 8) | ((text[i + 3] & 0xff));
-			b2 = ((int)(text[i + 4] & 0xff) << 24)
-					| ((int)(text[i + 5] & 0xff) << 16)
-					| ((int)(text[i + 6] & 0xff) << 8) | ((text[i + 7] & 0xff));
+			b1 = ((text[i] & 0xff) << 24)
+					| ((text[i + 1] & 0xff) << 16)
+					| ((text[i + 2] & 0xff) << 8) | ((text[i + 3] & 0xff));
+			b2 = ((text[i + 4] & 0xff) << 24)
+					| ((text[i + 5] & 0xff) << 16)
+					| ((text[i + 6] & 0xff) << 8) | ((text[i + 7] & 0xff));
 			buffer[0] = b1;
 			buffer[1] = b2;
 
@@ -160,13 +160,13 @@ public class Tea {
 		int[] vk = FormatKey(stringKey);
 		byte[] text = new byte[cipherText.length];
 		for (int i = 0; i < cipherText.length; i += 8) {
-			b1 = ((int)(cipherText[i] & 0xff) << 24)
-					| ((int)(cipherText[i + 1] & 0xff) << 16)
-					| ((int)(cipherText[i + 2] & 0xff) << 8)
+			b1 = ((cipherText[i] & 0xff) << 24)
+					| ((cipherText[i + 1] & 0xff) << 16)
+					| ((cipherText[i + 2] & 0xff) << 8)
 					| ((cipherText[i + 3] & 0xff));
-			b2 = ((int)(cipherText[i + 4] & 0xff) << 24)
-					| ((int)(cipherText[i + 5] & 0xff) << 16)
-					| ((int)(cipherText[i + 6] & 0xff) << 8)
+			b2 = ((cipherText[i + 4] & 0xff) << 24)
+					| ((cipherText[i + 5] & 0xff) << 16)
+					| ((cipherText[i + 6] & 0xff) << 8)
 					| ((cipherText[i + 7] & 0xff));
 			v[0] = b1;
 			v[1] = b2;
