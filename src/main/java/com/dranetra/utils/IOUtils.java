@@ -89,12 +89,12 @@ public class IOUtils {
      */
     public static File getExtStorageFile(Context context) {
         //first ext storage
-        File webDir = null;
+        File extDir = null;
         File[] files = context.getExternalFilesDirs(null);
         if (files.length > 1 && files[1] != null) {
-            webDir = files[1];
+            extDir = files[1];
         }
-        return webDir;
+        return extDir;
     }
 
     public static boolean isExternalStorageAvailable() {
@@ -227,8 +227,7 @@ public class IOUtils {
      */
     public static File getSessionsDbFile(Context context, int eventId) {
         File eventDir = IOUtils.getEventDirectory(context, eventId);
-        File sessionsDbFile = new File(eventDir, "sessionsDb.sqlite");
-        return sessionsDbFile;
+        return new File(eventDir, "sessionsDb.sqlite");
     }
 
     public static boolean isExistsSessionsDbFile(Context context, int eventId) {
@@ -260,8 +259,8 @@ public class IOUtils {
     }
 
 
-    public static void safeCursorClose(Cursor attendeesCursor) {
-        if (attendeesCursor != null) attendeesCursor.close();
+    public static void safeCursorClose(Cursor cursor) {
+        if (cursor != null) cursor.close();
     }
 
 
@@ -426,8 +425,8 @@ public class IOUtils {
                 for (int i = 0; i < files.length; i++) {
                     matcher = pattern.matcher(files[i]);
                     if (matcher.find()) {
-                        String dug = matcher.group(2);
-                        int tempNum = TextUtils.isEmpty(dug) ? 0 : Integer.parseInt(dug);
+                        String counter = matcher.group(2);
+                        int tempNum = TextUtils.isEmpty(counter) ? 0 : Integer.parseInt(counter);
 
                         if (tempNum > maxNum) {
                             origFileName = files[i];

@@ -2,7 +2,6 @@ package com.dranetra.utils;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -118,12 +117,12 @@ public class MediaUtils {
      * Fixed name, so each capture overwrites the previous one until checkLastImageFile moves it.
      */
     public static File getTempPhotoFile(Context context) {
-        File file2 = new File(IOUtils.getAppPicturesDirectory(context), CURR_PHOTO);
+        File photoFile = new File(IOUtils.getAppPicturesDirectory(context), CURR_PHOTO);
         // Let the media scanner pick up the file.
         MediaScannerConnection.scanFile(context,
-                new String[]{file2.getPath()}, null,
+                new String[]{photoFile.getPath()}, null,
                 null);
-        return file2;
+        return photoFile;
     }
 
     private static Bitmap getImageThumb(String dataPath, int width) {
@@ -153,18 +152,10 @@ public class MediaUtils {
     }
 
     public static Bitmap getNotSupportFileThumb(Context context) {
-        Bitmap dummy;
-        Resources res;
-        res = context.getResources();
-        dummy = BitmapFactory.decodeResource(res, R.drawable.unknown_icon);
-        return dummy;
+        return BitmapFactory.decodeResource(context.getResources(), R.drawable.unknown_icon);
     }
 
     public static Bitmap getDamagedFileThumb(Context context) {
-        Bitmap dummy;
-        Resources res;
-        res = context.getResources();
-        dummy = BitmapFactory.decodeResource(res, R.drawable.broken_icon);
-        return dummy;
+        return BitmapFactory.decodeResource(context.getResources(), R.drawable.broken_icon);
     }
 }
