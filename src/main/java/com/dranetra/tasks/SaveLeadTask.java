@@ -54,7 +54,7 @@ public class SaveLeadTask extends AsyncTask<Void, Void, Long> {
     {
         try {
             progress = new ProgressDialog(activity);
-            if (style == 1) {
+            if (style == ProgressDialog.STYLE_HORIZONTAL) {
                 progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progress.setProgress(0);
             }
@@ -76,7 +76,7 @@ public class SaveLeadTask extends AsyncTask<Void, Void, Long> {
 
         super.onPreExecute();
         if (displayProgressDialog) {
-            DisplayProgressDialog(activity, activity.getString(R.string.task_save_lead_message), 0, false);
+            DisplayProgressDialog(activity, activity.getString(R.string.task_save_lead_message), ProgressDialog.STYLE_SPINNER, false);
         }
     }
 

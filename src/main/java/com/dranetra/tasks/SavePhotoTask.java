@@ -49,7 +49,7 @@ public class SavePhotoTask extends AsyncTask<Void, Void, String> {
     {
         try {
             progress = new ProgressDialog(activity);
-            if (style == 1) {
+            if (style == ProgressDialog.STYLE_HORIZONTAL) {
                 progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progress.setProgress(0);
             }
@@ -67,7 +67,7 @@ public class SavePhotoTask extends AsyncTask<Void, Void, String> {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        DisplayProgressDialog(activity, activity.getString(R.string.task_save_photo_message), 0, false);
+        DisplayProgressDialog(activity, activity.getString(R.string.task_save_photo_message), ProgressDialog.STYLE_SPINNER, false);
     }
 
     @Override
