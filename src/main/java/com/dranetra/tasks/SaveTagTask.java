@@ -42,7 +42,7 @@ public class SaveTagTask extends AsyncTask<Void, Void, Void> {
 		// here.
 		LoggerFactory.obtainLogger(TAG).appendLog(activity, "Saving tag; tag: "+tag.toString());
 		super.onPreExecute();
-		DisplayProgressDialog(activity, activity.getString(R.string.task_save_tag_message), 0, false);
+		DisplayProgressDialog(activity, activity.getString(R.string.task_save_tag_message), ProgressDialog.STYLE_SPINNER, false);
 	}
 
 	@Override
@@ -66,14 +66,14 @@ public class SaveTagTask extends AsyncTask<Void, Void, Void> {
 	}
 	
 	/**
-	 * Style 1 gives a horizontal bar and anything else a spinner. Failures while showing are
+	 * STYLE_HORIZONTAL gives a horizontal bar and anything else a spinner. Failures while showing are
 	 * ignored.
 	 */
 	private void DisplayProgressDialog(Activity activity, String text, int style, boolean canCancel){
 		try{
 			progress = new ProgressDialog(activity);
 			
-			if (style==1){
+			if (style==ProgressDialog.STYLE_HORIZONTAL){
 				progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progress.setProgress(0);
 			}else{

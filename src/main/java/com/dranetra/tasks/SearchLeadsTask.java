@@ -41,7 +41,7 @@ public class SearchLeadsTask extends AsyncTask<String, Void, List<Lead>> {
 	@Override
 	protected void onPreExecute(){
 		super.onPreExecute();		
-		DisplayProgressDialog(activity, activity.getString(R.string.task_search_leads_message), 0, false);
+		DisplayProgressDialog(activity, activity.getString(R.string.task_search_leads_message), ProgressDialog.STYLE_SPINNER, false);
 	}
 
 	@Override
@@ -75,14 +75,14 @@ public class SearchLeadsTask extends AsyncTask<String, Void, List<Lead>> {
 	}
 	
 	/**
-	 * Style 1 gives a horizontal bar and anything else a spinner. Failures while showing are
+	 * STYLE_HORIZONTAL gives a horizontal bar and anything else a spinner. Failures while showing are
 	 * ignored.
 	 */
 	private void DisplayProgressDialog(Activity activity, String text, int style, boolean canCancel){
 		try{
 			progress = new ProgressDialog(activity);
 			
-			if (style==1){
+			if (style==ProgressDialog.STYLE_HORIZONTAL){
 				progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progress.setProgress(0);
 			}else{

@@ -60,7 +60,7 @@ public class SyncLeadsTask extends AsyncTask<String, Void, AsyncTaskResult<Long>
 		LoggerFactory.obtainLogger(TAG).appendLog(activity, "Synching leads; size: "+String.valueOf(leadList!=null ? leadList.size() : 0));
 		super.onPreExecute();
 		if (displayProgressDialog)
-			DisplayProgressDialog(activity, activity.getString(R.string.task_synching_leads_message), 0, false);
+			DisplayProgressDialog(activity, activity.getString(R.string.task_synching_leads_message), ProgressDialog.STYLE_SPINNER, false);
 	}
 
 	@Override
@@ -135,14 +135,14 @@ public class SyncLeadsTask extends AsyncTask<String, Void, AsyncTaskResult<Long>
 	}
 	
 	/**
-	 * Style 1 gives a horizontal bar and anything else a spinner. Failures while showing are
+	 * STYLE_HORIZONTAL gives a horizontal bar and anything else a spinner. Failures while showing are
 	 * ignored.
 	 */
 	private void DisplayProgressDialog(Activity activity, String text, int style, boolean canCancel){
 		try{
 			progress = new ProgressDialog(activity);
 			
-			if (style==1){
+			if (style==ProgressDialog.STYLE_HORIZONTAL){
 				progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progress.setProgress(0);
 			}else{
