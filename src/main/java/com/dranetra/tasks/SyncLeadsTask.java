@@ -122,7 +122,7 @@ public class SyncLeadsTask extends AsyncTask<String, Void, AsyncTaskResult<Long>
 				
 				// Leads are marked synced first, and then the stored sync time for this token is
 				// updated with the same value.
-				long syncedTime = (Long)response.getResult();
+				long syncedTime = response.getResult();
 				// local database must be updated, to register the submitted leads as being synced
 				dataBaseManager.updateUnsynchedLeads(syncedTime);
 				// save synced time
