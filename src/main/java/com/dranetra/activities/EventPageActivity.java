@@ -465,7 +465,7 @@ public class EventPageActivity extends DataBaseActivity {
 					scannedCode = scanData;
 					// For code 100, priorities 0 and 4 try the local attendee table with the scan
 					// data as received. Every other case ends in the "ID not found" dialog.
-					if (eventSettings.getBadgePriority() == 0 || eventSettings.getBadgePriority() == 4) {
+					if (eventSettings.getBadgePriority() == EventSettings.BADGE_PRIORITY_SERVER_FIRST || eventSettings.getBadgePriority() == EventSettings.BADGE_PRIORITY_FAVOUR_SERVER_NO_BARCODE) {
 						Lead lead = dataBaseManager.getAttendeeById(scannedCode);
 						if (lead != null) {
 							LoggerFactory.obtainLogger(TAG).appendLog(getCurrentActivity(), "Looked up lead in local DB, scanCode: " + scannedCode);
@@ -492,7 +492,7 @@ public class EventPageActivity extends DataBaseActivity {
 							eventSettings.getIdField(), eventSettings.getStartChar(), eventSettings.getEndChar(),
 							eventSettings.getIgnoreChars(), eventSettings.getIdNumericOnly(), dataBaseManager);
 					String trimmedCode = MiscUtils.trimLeadingZeros(scannedCode);
-					if (eventSettings.getBadgePriority() == 0 || eventSettings.getBadgePriority() == 4) {
+					if (eventSettings.getBadgePriority() == EventSettings.BADGE_PRIORITY_SERVER_FIRST || eventSettings.getBadgePriority() == EventSettings.BADGE_PRIORITY_FAVOUR_SERVER_NO_BARCODE) {
 						Lead lead = dataBaseManager.getAttendeeById(trimmedCode);
 						if (lead != null) {
 							LoggerFactory.obtainLogger(TAG).appendLog(getCurrentActivity(), "Looked up lead in local DB, scanCode: " + trimmedCode);
@@ -503,7 +503,7 @@ public class EventPageActivity extends DataBaseActivity {
 					}
 					// Priority 0 reaches this point only after its attendee lookup failed. It then
 					// falls back, like priority 3, to storing the barcode fields.
-					if (eventSettings.getBadgePriority() == 0 || eventSettings.getBadgePriority() == 3) {
+					if (eventSettings.getBadgePriority() == EventSettings.BADGE_PRIORITY_SERVER_FIRST || eventSettings.getBadgePriority() == EventSettings.BADGE_PRIORITY_LOCAL_FIRST) {
 						LoggerFactory.obtainLogger(TAG).appendLog(getCurrentActivity(), "Store lead from Barcode data");
 						createLead(trimmedCode, scanData);
 						gotoLeadPage();
@@ -1498,14 +1498,14 @@ public class EventPageActivity extends DataBaseActivity {
 
 		// With priority 1 there is nothing to look the ID up in, because typed IDs carry no
 		// barcode fields. The user chooses between keeping the ID and re-entering it.
-		if (eventSettings.getBadgePriority() == 1) {
+		if (eventSettings.getBadgePriority() == EventSettings.BADGE_PRIORITY_BARCODE_ONLY) {
 			MiscUtils.AlertModule(getCurrentActivity(), getString(R.string.alert_title_id_lookup_disabled),
 					getString(R.string.alert_msg_id_lookup_disabled, scanCode), -1, 2,
 					getString(R.string.button_keep_as_is), getString(R.string.button_reenter), idKeepAsIsOnClickListener, null);
 			return;
 		}
 
-		if (eventSettings.getBadgePriority() == 2 || eventSettings.getBadgePriority() == 3 || eventSettings.getBadgePriority() == 5) {
+		if (eventSettings.getBadgePriority() == EventSettings.BADGE_PRIORITY_LOCAL_ONLY || eventSettings.getBadgePriority() == EventSettings.BADGE_PRIORITY_LOCAL_FIRST || eventSettings.getBadgePriority() == EventSettings.BADGE_PRIORITY_FAVOUR_LOCAL_NO_BARCODE) {
 			lead = dataBaseManager.getAttendeeById(trimmedCode);
 			if (lead != null) {
 				LoggerFactory.obtainLogger(TAG).appendLog(this, "Looked up lead in local DB, scanCode: " + trimmedCode);
@@ -1515,7 +1515,7 @@ public class EventPageActivity extends DataBaseActivity {
 			}
 		}
 
-		if (eventSettings.getBadgePriority() == 2) {
+		if (eventSettings.getBadgePriority() == EventSettings.BADGE_PRIORITY_LOCAL_ONLY) {
 			MiscUtils.AlertModule(getCurrentActivity(), getString(R.string.alert_title_id_not_found),
 					getString(R.string.alert_msg_id_not_found, scanCode), -1, 2,
 					getString(R.string.button_keep_as_is), getString(R.string.button_reenter), idKeepAsIsOnClickListener, null);
@@ -1541,7 +1541,7 @@ public class EventPageActivity extends DataBaseActivity {
 		} else {
 			// Badge encoding 1 is read as UTF-8. Any other value is treated as Windows-1252 and
 			// converted to UTF-8 before decoding, so accented characters survive.
-			if (eventSettings.getBadgeEncoding() == 1) {
+			if (eventSettings.getBadgeEncoding() == EventSettings.BADGE_ENCODING_UTF8) {
 				try {
 					result = new String(data, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
@@ -1583,7 +1583,7 @@ public class EventPageActivity extends DataBaseActivity {
 
 		// Priority 1 never consults the attendee table or the server. The lead is built from the
 		// barcode fields alone.
-		if (eventSettings.getBadgePriority() == 1) {
+		if (eventSettings.getBadgePriority() == EventSettings.BADGE_PRIORITY_BARCODE_ONLY) {
 			LoggerFactory.obtainLogger(TAG).appendLog(this, "Store lead from barcode data");
 			createLead(scanCode, result);
 			gotoLeadPage();
@@ -1591,7 +1591,7 @@ public class EventPageActivity extends DataBaseActivity {
 		}
 
 		// Priorities 2, 3 and 5 try the local attendee table before anything else.
-		if (eventSettings.getBadgePriority() == 2 || eventSettings.getBadgePriority() == 3 || eventSettings.getBadgePriority() == 5) {
+		if (eventSettings.getBadgePriority() == EventSettings.BADGE_PRIORITY_LOCAL_ONLY || eventSettings.getBadgePriority() == EventSettings.BADGE_PRIORITY_LOCAL_FIRST || eventSettings.getBadgePriority() == EventSettings.BADGE_PRIORITY_FAVOUR_LOCAL_NO_BARCODE) {
 			lead = dataBaseManager.getAttendeeById(scanCode);
 			if (lead != null) {
 				LoggerFactory.obtainLogger(TAG).appendLog(this, "Looked up lead in local DB, scanCode: " + scanCode);
@@ -1604,7 +1604,7 @@ public class EventPageActivity extends DataBaseActivity {
 		// Priority 2 stays offline: a badge missing from the attendee table is still stored from
 		// barcode data. All remaining priorities ask the server, passing the raw text so the
 		// callback can fall back to it.
-		if (eventSettings.getBadgePriority() == 2) {
+		if (eventSettings.getBadgePriority() == EventSettings.BADGE_PRIORITY_LOCAL_ONLY) {
 			LoggerFactory.obtainLogger(TAG).appendLog(this, "Store lead from barcode data");
 			createLead(scanCode, result);
 			gotoLeadPage();
