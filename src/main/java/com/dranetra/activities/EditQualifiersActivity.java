@@ -160,7 +160,7 @@ public class EditQualifiersActivity extends DataBaseActivity{
 			// Clicks are blocked until saveTag re-enables the button, so a double tap does not add
 			// the same qualifier twice.
 			newQualifierBtn.setClickable(false);
-			saveTag(new Tag(-1L, -1, 1, qualifierTxt, -1, 0));
+			saveTag(new Tag(-1L, -1, Tag.QUALIFIER, qualifierTxt, -1, 0));
 		}
 	}
 	

@@ -225,7 +225,7 @@ public class NewSurveyActivity extends DataBaseActivity {
             currentTag = new Tag(
                     -1L,
                     -1,
-                    2,
+                    Tag.SURVEY_SINGLE,
                     surveyQuestion.getText().toString().trim(),
                     -1,
                     0
@@ -235,7 +235,7 @@ public class NewSurveyActivity extends DataBaseActivity {
             currentTag.addValue(new TagValue(
                 -1,
                 -1,
-                2,
+                TagValue.OPEN_COMMENT,
                 ""
             ));
         }
@@ -245,7 +245,7 @@ public class NewSurveyActivity extends DataBaseActivity {
                 currentTag = new Tag(
                         -1L,
                         -1,
-                        2,
+                        Tag.SURVEY_SINGLE,
                         surveyQuestion.getText().toString().trim(),
                         -1,
                         0
@@ -254,7 +254,7 @@ public class NewSurveyActivity extends DataBaseActivity {
                 currentTag = new Tag(
                         -1L,
                         -1,
-                        3,
+                        Tag.SURVEY_MULTI,
                         surveyQuestion.getText().toString().trim(),
                         -1,
                         0
@@ -290,7 +290,7 @@ public class NewSurveyActivity extends DataBaseActivity {
                     currentTag.addValue(new TagValue(
                             -1,
                             -1,
-                            1,
+                            TagValue.CHECK_BOX,
                             answerText
                     ));
 

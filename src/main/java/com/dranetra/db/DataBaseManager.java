@@ -785,22 +785,22 @@ public class DataBaseManager implements DBTableDescription {
         if (tagType.equals(TagType.QUALIFIER)) {
             // In SQL, "is_hidden!=1" does not match rows where is_hidden is NULL. Such rows are
             // returned by neither the hidden nor the visible query.
-            selection = isHidden ? ("type=" + String.valueOf(1)
+            selection = isHidden ? ("type=" + String.valueOf(Tag.QUALIFIER)
                     + " AND is_hidden=1")
-                    : ("type=" + String.valueOf(1)
+                    : ("type=" + String.valueOf(Tag.QUALIFIER)
                     + " AND is_hidden!=1");
         } else if (tagType.equals(TagType.SURVEY_SINGLE)) {
-            selection = isHidden ? ("type=" + String.valueOf(2)
+            selection = isHidden ? ("type=" + String.valueOf(Tag.SURVEY_SINGLE)
                     + " AND is_hidden=1")
-                    : ("type=" + String.valueOf(2)
+                    : ("type=" + String.valueOf(Tag.SURVEY_SINGLE)
                     + " AND is_hidden!=1");
         } else if (tagType.equals(TagType.SURVEY_MULTI)) {
-            selection = isHidden ? ("type=" + String.valueOf(3)
+            selection = isHidden ? ("type=" + String.valueOf(Tag.SURVEY_MULTI)
                     + " AND is_hidden=1")
-                    : ("type=" + String.valueOf(3)
+                    : ("type=" + String.valueOf(Tag.SURVEY_MULTI)
                     + " AND is_hidden!=1");
         } else { // document
-            selection = "type=" + String.valueOf(4);
+            selection = "type=" + String.valueOf(Tag.DOCUMENT);
         }
 
         Cursor tagCursor = null;
