@@ -821,7 +821,7 @@ public class EventPageActivity extends DataBaseActivity {
 				alertBox.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface arg0, int arg1) {
 						ActivityCompat.requestPermissions(getCurrentActivity(), new String[]{Manifest.permission.CAMERA},
-								12322);
+								CAMERA_PERMISSION_REQUEST_CODE);
 					}
 				});
 
@@ -834,7 +834,7 @@ public class EventPageActivity extends DataBaseActivity {
 			}
 			else {
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
-						12322);
+						CAMERA_PERMISSION_REQUEST_CODE);
 			}
 		}
 		else {
@@ -847,7 +847,7 @@ public class EventPageActivity extends DataBaseActivity {
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-			case 12322: {
+			case CAMERA_PERMISSION_REQUEST_CODE: {
 				// grantResults can be empty when the request is interrupted, so its length is
 				// checked before reading the first result.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1627,7 +1627,7 @@ public class EventPageActivity extends DataBaseActivity {
 									final Intent data) {
 		// Request code 1 carries the scanner result as a byte array extra named "result". A
 		// cancelled scan or missing data is ignored.
-		if (requestCode == 1) {
+		if (requestCode == ActivityNavigator.REQUEST_CODE_SCAN) {
 			byte[] result = null;
 			if (data != null) {
 				result = data.getByteArrayExtra("result");

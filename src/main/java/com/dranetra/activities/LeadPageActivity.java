@@ -1126,7 +1126,7 @@ public class LeadPageActivity extends LeadActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         ActivityCompat.requestPermissions(getCurrentActivity(),
                                 new String[]{Manifest.permission.CAMERA},
-                                12322
+                                CAMERA_PERMISSION_REQUEST_CODE
                         );
                     }
                 });
@@ -1142,7 +1142,7 @@ public class LeadPageActivity extends LeadActivity {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                                            new String[]{ Manifest.permission.CAMERA },
-                                           12322);
+                                           CAMERA_PERMISSION_REQUEST_CODE);
 
             }
         } else {
@@ -1172,7 +1172,7 @@ public class LeadPageActivity extends LeadActivity {
                     public void onClick(DialogInterface dialog, int id) {
                         ActivityCompat.requestPermissions(getCurrentActivity(),
                                 new String[]{Manifest.permission.WRITE_CONTACTS},
-                                12323
+                                CONTACTS_PERMISSION_REQUEST_CODE
                         );
                     }
                 });
@@ -1188,7 +1188,7 @@ public class LeadPageActivity extends LeadActivity {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{ Manifest.permission.WRITE_CONTACTS },
-                        12323
+                        CONTACTS_PERMISSION_REQUEST_CODE
                 );
             }
         } else {
@@ -1205,7 +1205,7 @@ public class LeadPageActivity extends LeadActivity {
         // These request codes must match the ones passed to requestPermissions in
         // CheckCameraPermission and CheckContactsPermission. An unmatched code is ignored.
         switch (requestCode) {
-            case 12322:
+            case CAMERA_PERMISSION_REQUEST_CODE:
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -1220,7 +1220,7 @@ public class LeadPageActivity extends LeadActivity {
                 // lead.
                 return;
 
-            case 12323:
+            case CONTACTS_PERMISSION_REQUEST_CODE:
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {

@@ -223,7 +223,7 @@ public class PhotosActivity extends LeadActivity {
                         // or the grant will not open the camera screen.
                         ActivityCompat.requestPermissions(getCurrentActivity(),
                                 new String[]{Manifest.permission.CAMERA},
-                                12322);
+                                CAMERA_PERMISSION_REQUEST_CODE);
                     }
                 });
 
@@ -237,7 +237,7 @@ public class PhotosActivity extends LeadActivity {
             } else {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.CAMERA},
-                        12322);
+                        CAMERA_PERMISSION_REQUEST_CODE);
             }
         }
         else {
@@ -250,7 +250,7 @@ public class PhotosActivity extends LeadActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
     {
-        if (requestCode == 12322) {
+        if (requestCode == CAMERA_PERMISSION_REQUEST_CODE) {
             // An empty grantResults array means the request was interrupted, so it is treated as a
             // denial.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -272,7 +272,7 @@ public class PhotosActivity extends LeadActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only RESULT_OK with request code 4 saves a photo. Every other result is ignored.
         if (resultCode == RESULT_OK) {
-            if (requestCode == 4) {
+            if (requestCode == ActivityNavigator.REQUEST_TAKE_PHOTO) {
                 new SavePhotoTask(this, scanCode, dataBaseManager, savePhotoTaskCallback).execute();
             }
         }
