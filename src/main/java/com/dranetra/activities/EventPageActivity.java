@@ -184,10 +184,10 @@ public class EventPageActivity extends DataBaseActivity {
 	 */
 	private GetDatabaseVersionTask.Callback lookForDatabaseUpdatesCallback = new GetDatabaseVersionTask.Callback() {
 		@Override
-		public void onSuccess(int i) {
-			if (i > currentEvent.getDbVersion()) {
+		public void onSuccess(int serverVersion) {
+			if (serverVersion > currentEvent.getDbVersion()) {
 				try {
-					showUpdatedDatabaseFileDialog(currentEvent.getDbVersion(), i);
+					showUpdatedDatabaseFileDialog(currentEvent.getDbVersion(), serverVersion);
 				} catch (Exception e) {
 					//ignore this
 				}
@@ -209,8 +209,8 @@ public class EventPageActivity extends DataBaseActivity {
 	 */
 	private GetDatabaseVersionTask.Callback isDatabaseUpdatedCallback = new GetDatabaseVersionTask.Callback() {
 		@Override
-		public void onSuccess(int i) {
-			if (i > currentEvent.getDbVersion()) {
+		public void onSuccess(int serverVersion) {
+			if (serverVersion > currentEvent.getDbVersion()) {
 				if (dbNotificationTimer == null) {
 					dbNotificationTimer = new ActivityTimer();
 				} else {
