@@ -536,8 +536,8 @@ public class LeadPageActivity extends LeadActivity {
             StringBuilder documentNamesStr = new StringBuilder("");
 
             List<Tag> documents = cL.getDocuments();
-            for (Tag qualifier : documents) {
-                documentNamesStr.append(qualifier.getName()).append(", ");
+            for (Tag document : documents) {
+                documentNamesStr.append(document.getName()).append(", ");
             }
 
             //remove trailing ", " separator
