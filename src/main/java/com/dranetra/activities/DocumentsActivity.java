@@ -64,8 +64,8 @@ public class DocumentsActivity extends LeadActivity {
 
         // "lead_id" carries the scan code used to load the lead. "count" is only the number shown
         // in the title, and is -1 when absent.
-        scanCode = getIntent().getStringExtra("lead_id");
-        leadID = getIntent().getIntExtra("count", -1);
+        scanCode = getIntent().getStringExtra(LEAD_ID);
+        leadID = getIntent().getIntExtra(COUNT, -1);
 
         initActionBar();
         initViews();

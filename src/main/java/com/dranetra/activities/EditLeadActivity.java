@@ -81,10 +81,10 @@ public class EditLeadActivity extends LeadActivity {
 
         softKeyboardStateHelper = new SoftKeyboardStateHelper(findViewById(R.id.edit_lead_layout));
 
-        scanCode = getIntent().getStringExtra("lead_id");
-        leadID = getIntent().getIntExtra("count", -1);
+        scanCode = getIntent().getStringExtra(LEAD_ID);
+        leadID = getIntent().getIntExtra(COUNT, -1);
         // Any mode other than SIPMLE or EXTENDED leaves the field list empty.
-        mode = (TypeMode) getIntent().getExtras().get("lead_type_mode");
+        mode = (TypeMode) getIntent().getExtras().get(LEAD_TYPE_MODE);
 
         initActionBar();
         initViews();

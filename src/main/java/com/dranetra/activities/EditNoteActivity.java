@@ -50,8 +50,8 @@ public class EditNoteActivity extends LeadActivity {
         // The initial text comes from the intent extra. Afterwards, note holds the latest text
         // taken in onPause.
         note = getIntent().getStringExtra(INTENT_EXTRA_NOTE);
-        scanCode = getIntent().getStringExtra("lead_id");
-        leadID = getIntent().getIntExtra("count", -1);
+        scanCode = getIntent().getStringExtra(LEAD_ID);
+        leadID = getIntent().getIntExtra(COUNT, -1);
 
         initActionBar();
         initViews();

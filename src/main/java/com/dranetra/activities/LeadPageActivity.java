@@ -329,7 +329,7 @@ public class LeadPageActivity extends LeadActivity {
 
         // The lead is identified by its scan code, passed in under "lead_id". scanCode changes
         // when the user moves to another lead.
-        scanCode = getIntent().getStringExtra("lead_id");
+        scanCode = getIntent().getStringExtra(LEAD_ID);
 
         initActionBar();
         initViews();

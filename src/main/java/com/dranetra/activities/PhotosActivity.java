@@ -69,11 +69,11 @@ public class PhotosActivity extends LeadActivity {
 
         // The "lead_id" extra holds the scan code, which is the key used for every database lookup
         // and task in this activity.
-        scanCode = getIntent().getStringExtra("lead_id");
+        scanCode = getIntent().getStringExtra(LEAD_ID);
         // The "count" extra is used only in the action bar title. It falls back to -1 when the
         // extra is absent.
-        leadID = getIntent().getIntExtra("count", -1);
-        fromManualLead = getIntent().getBooleanExtra("intent_manual_lead", false);
+        leadID = getIntent().getIntExtra(COUNT, -1);
+        fromManualLead = getIntent().getBooleanExtra(ManualLeadActivity.INTENT_MANUAL_LEAD, false);
 
         initActionBar();
         initViews();

@@ -56,9 +56,9 @@ public class QualifiersActivity extends LeadActivity {
         setContentView(R.layout.qualifiers_activity);
 
         // The "lead_id" extra holds the scan code used to load and save the lead.
-        scanCode = getIntent().getStringExtra("lead_id");
+        scanCode = getIntent().getStringExtra(LEAD_ID);
         // The "count" extra only feeds the title. It is -1 when the extra is absent.
-        leadID = getIntent().getIntExtra("count", -1);
+        leadID = getIntent().getIntExtra(COUNT, -1);
 
         initActionBar();
         initViews();

@@ -91,8 +91,8 @@ public class SurveysActivity extends LeadActivity {
 
         // The "lead_id" extra is the scan code used to load the lead. The "count" extra is only
         // the number shown in the title, and is -1 when absent.
-        scanCode = getIntent().getStringExtra("lead_id");
-        leadID = getIntent().getIntExtra("count", -1);
+        scanCode = getIntent().getStringExtra(LEAD_ID);
+        leadID = getIntent().getIntExtra(COUNT, -1);
         initActionBar();
         initViews();
     }
