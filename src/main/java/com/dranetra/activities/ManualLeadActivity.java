@@ -199,7 +199,7 @@ public class ManualLeadActivity extends LeadActivity {
     private TextView.OnEditorActionListener onEditorActionListener =
         new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 LoggerFactory.obtainLogger(TAG).d("TextView.OnEditorActionListener.onEditorAction# starting to save profile fields changes and redirect to the lead page...");
                 InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 m.hideSoftInputFromWindow(textView.getWindowToken(), 0);
