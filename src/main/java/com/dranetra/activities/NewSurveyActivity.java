@@ -108,7 +108,7 @@ public class NewSurveyActivity extends DataBaseActivity {
         setMode(TagType.OPEN_COMMENT);
 
         // Fix padding of radio buttons and layout for api level <= 16
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // One params object is shared by all three radio buttons. The padding and margin
             // values are in pixels and apply only below API 17.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

@@ -214,15 +214,15 @@ public class QualifiersActivity extends LeadActivity {
                 cb.setTextColor(getResources().getColor(android.R.color.black));
                 cb.setTextSize(20);
 
-                LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-                sp.setMargins(0, 0, 0, 30);
+                layoutParams.setMargins(0, 0, 0, 30);
 
                 // The left padding and the 30-pixel bottom margin are applied only on API 17 and
                 // above. Older versions keep the default layout.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     cb.setPadding(30, 0, 0, 0);
-                    cb.setLayoutParams(sp);
+                    cb.setLayoutParams(layoutParams);
                 }
 
                 // The initial state is set before the listener is attached, so loading a lead does

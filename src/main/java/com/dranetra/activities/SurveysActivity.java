@@ -259,7 +259,7 @@ public class SurveysActivity extends LeadActivity {
 
                         // The 30 px left padding and the 30 px bottom margin are applied only on
                         // API 17 and later.
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             box.setPadding(30, 0, 0, 0);
                             box.setLayoutParams(params);
                         }
