@@ -29,7 +29,7 @@ public class EditQualifiersItemAdapter extends ArrayAdapter<Tag> {
     private View.OnClickListener hideUnHideQualifierOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Tag qualifier = (Tag) getItem((int) v.getTag());
+            Tag qualifier = getItem((int) v.getTag());
             if (callback != null)
                 callback.onHideUnHideQualifier(qualifier);
         }

@@ -32,7 +32,7 @@ public class EditSurveyItemAdapter extends ArrayAdapter<Tag> {
     private View.OnClickListener hideUnHideSurveyOnClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            Tag survey = (Tag) getItem((int) v.getTag());
+            Tag survey = getItem((int) v.getTag());
             if (callback != null)
                 callback.onHideUnHideSurvey(survey);
         }
