@@ -97,8 +97,8 @@ public class EditQualifiersActivity extends DataBaseActivity{
 	private void initViews() {
 		// Both query results go into one list, the false query's tags first. That order is the
 		// display order.
-		List<Tag> surveys = DataBaseActivity.dataBaseManager.getQualifiers(false);
-		List<Tag> unhiddenSurveys = DataBaseActivity.dataBaseManager.getQualifiers(true);
+		List<Tag> visibleTags = DataBaseActivity.dataBaseManager.getQualifiers(false);
+		List<Tag> hiddenTags = DataBaseActivity.dataBaseManager.getQualifiers(true);
 		
 		// The hidden and unhidden lists start empty. They collect only toggles confirmed on this
 		// screen, and those are what the unhide and hide tasks send.
@@ -106,10 +106,10 @@ public class EditQualifiersActivity extends DataBaseActivity{
 		hiddenQualifiers = new ArrayList<Tag>();
 		this.unhiddenQualifiers = new ArrayList<Tag>();
 		
-		for (Tag tag : surveys)
+		for (Tag tag : visibleTags)
 			currentQualifiers.add(tag);
 		
-		for (Tag tag : unhiddenSurveys)
+		for (Tag tag : hiddenTags)
 			currentQualifiers.add(tag);
 		
 		editQualifiersLayout = (RelativeLayout) findViewById(R.id.edit_qualifiers_layout);		
@@ -196,9 +196,9 @@ public class EditQualifiersActivity extends DataBaseActivity{
 							public void onClick(DialogInterface dialog, int which) {
 								// The tag must be in currentQualifiers. indexOf returns -1
 								// otherwise, and set would then throw.
-								int survIdx = currentQualifiers.indexOf(tag);
+								int qualifierIndex = currentQualifiers.indexOf(tag);
 								tag.setIsHidden(false);
-								currentQualifiers.set(survIdx, tag);
+								currentQualifiers.set(qualifierIndex, tag);
 								// Each toggle moves the tag between the two lists, so a tag ends
 								// up in the list matching its last confirmed toggle.
 								unhiddenQualifiers.add(tag);
@@ -218,9 +218,9 @@ public class EditQualifiersActivity extends DataBaseActivity{
 							
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								int survIdx = currentQualifiers.indexOf(tag);
+								int qualifierIndex = currentQualifiers.indexOf(tag);
 								tag.setIsHidden(true);
-				    			currentQualifiers.set(survIdx, tag);
+				    			currentQualifiers.set(qualifierIndex, tag);
 								unhiddenQualifiers.remove(tag);
 								hiddenQualifiers.add(tag);
 				    			adapter.notifyDataSetChanged();

@@ -68,8 +68,8 @@ public class EditSurveyActivity extends DataBaseActivity {
 	private void initViews() {
 
 		// Both query results go into one list, the false query's tags first.
-		List<Tag> surveys = DataBaseActivity.dataBaseManager.getSurveys(false);
-		List<Tag> unhiddenSurveys = DataBaseActivity.dataBaseManager.getSurveys(true);
+		List<Tag> visibleTags = DataBaseActivity.dataBaseManager.getSurveys(false);
+		List<Tag> hiddenTags = DataBaseActivity.dataBaseManager.getSurveys(true);
 		
 		currentSurveys = new ArrayList<Tag>();
 		// These lists collect only toggles confirmed since the last resume. The unhide and hide
@@ -77,10 +77,10 @@ public class EditSurveyActivity extends DataBaseActivity {
 		hiddenSurveys = new ArrayList<Tag>();
 		this.unhiddenSurveys = new ArrayList<Tag>();
 		
-		for (Tag tag : surveys)
+		for (Tag tag : visibleTags)
 			currentSurveys.add(tag);
 		
-		for (Tag tag : unhiddenSurveys)
+		for (Tag tag : hiddenTags)
 			currentSurveys.add(tag);
 		
     	adapter = new EditSurveyItemAdapter(this, currentSurveys, editSurveyItemCallback);
