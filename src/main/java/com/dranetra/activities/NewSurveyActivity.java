@@ -108,7 +108,7 @@ public class NewSurveyActivity extends DataBaseActivity {
         setMode(TagType.OPEN_COMMENT);
 
         // Fix padding of radio buttons and layout for api level <= 16
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // One params object is shared by all three radio buttons. The padding and margin
             // values are in pixels and apply only below API 17.
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -225,7 +225,7 @@ public class NewSurveyActivity extends DataBaseActivity {
             currentTag = new Tag(
                     -1L,
                     -1,
-                    2,
+                    Tag.SURVEY_SINGLE,
                     surveyQuestion.getText().toString().trim(),
                     -1,
                     0
@@ -235,7 +235,7 @@ public class NewSurveyActivity extends DataBaseActivity {
             currentTag.addValue(new TagValue(
                 -1,
                 -1,
-                2,
+                TagValue.OPEN_COMMENT,
                 ""
             ));
         }
@@ -245,7 +245,7 @@ public class NewSurveyActivity extends DataBaseActivity {
                 currentTag = new Tag(
                         -1L,
                         -1,
-                        2,
+                        Tag.SURVEY_SINGLE,
                         surveyQuestion.getText().toString().trim(),
                         -1,
                         0
@@ -254,7 +254,7 @@ public class NewSurveyActivity extends DataBaseActivity {
                 currentTag = new Tag(
                         -1L,
                         -1,
-                        3,
+                        Tag.SURVEY_MULTI,
                         surveyQuestion.getText().toString().trim(),
                         -1,
                         0
@@ -290,7 +290,7 @@ public class NewSurveyActivity extends DataBaseActivity {
                     currentTag.addValue(new TagValue(
                             -1,
                             -1,
-                            1,
+                            TagValue.CHECK_BOX,
                             answerText
                     ));
 

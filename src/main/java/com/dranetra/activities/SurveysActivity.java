@@ -91,8 +91,8 @@ public class SurveysActivity extends LeadActivity {
 
         // The "lead_id" extra is the scan code used to load the lead. The "count" extra is only
         // the number shown in the title, and is -1 when absent.
-        scanCode = getIntent().getStringExtra("lead_id");
-        leadID = getIntent().getIntExtra("count", -1);
+        scanCode = getIntent().getStringExtra(LEAD_ID);
+        leadID = getIntent().getIntExtra(COUNT, -1);
         initActionBar();
         initViews();
     }
@@ -259,7 +259,7 @@ public class SurveysActivity extends LeadActivity {
 
                         // The 30 px left padding and the 30 px bottom margin are applied only on
                         // API 17 and later.
-                        if (Build.VERSION.SDK_INT >= 17) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                             box.setPadding(30, 0, 0, 0);
                             box.setLayoutParams(params);
                         }
