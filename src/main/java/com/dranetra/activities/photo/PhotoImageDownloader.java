@@ -94,7 +94,7 @@ public class PhotoImageDownloader {
         private final WeakReference<ImageView> imageViewReference;
         private Picture picture;
         private FrameLayout downloadLayout;
-        private String url;
+        private String pictureId;
         private Activity activity;
 
         public BitmapDownloaderTask(Activity activity, ImageView imageView, Picture picture) {
@@ -105,7 +105,7 @@ public class PhotoImageDownloader {
             this.picture = picture;
             // The picture's id names the download, also before it has a stored path, so binding
             // the same picture again keeps it.
-            url = String.valueOf(picture.getId());
+            pictureId = String.valueOf(picture.getId());
             this.activity = activity;
         }
 
@@ -192,15 +192,15 @@ public class PhotoImageDownloader {
     /**
      * Returns true if the current download has been canceled or if there was no
      * download in progress on this imageView. Returns false if the download in
-     * progress deals with the same url. The download is not stopped in that
+     * progress deals with the same picture. The download is not stopped in that
      * case.
      */
-    private static boolean cancelPotentialDownload(String url, ImageView imageView) {
+    private static boolean cancelPotentialDownload(String pictureId, ImageView imageView) {
         BitmapDownloaderTask bitmapDownloaderTask = getBitmapDownloaderTask(imageView);
 
         if (bitmapDownloaderTask != null) {
-            String bitmapUrl = bitmapDownloaderTask.url;
-            if ((bitmapUrl == null) || (!bitmapUrl.equals(url))) {
+            String bitmapPictureId = bitmapDownloaderTask.pictureId;
+            if ((bitmapPictureId == null) || (!bitmapPictureId.equals(pictureId))) {
                 bitmapDownloaderTask.cancel(true);
             } else {
                 return false;
