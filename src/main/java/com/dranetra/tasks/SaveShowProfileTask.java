@@ -45,19 +45,19 @@ public class SaveShowProfileTask extends AsyncTask<String, Void, AsyncTaskResult
 	protected AsyncTaskResult<Void> doInBackground(String... params) {
 		
 		try{
-			// params must be token, device id and nickname, in that order. A shorter array throws
+			// params must be device id, token and nickname, in that order. A shorter array throws
 			// here and is returned as an error result.
-			String token = params[0];
-			String deviceId = params[1];
+			String deviceId = params[0];
+			String token = params[1];
 			String nickname = params[2];
 			
 			// The local save runs before the server call. If the server call fails, the new
 			// nickname stays stored locally while the callback gets onError.
 			LoggerFactory.obtainLogger(TAG).appendLog(activity, "Save Show Profile; nickname: "+nickname);
 			// save device nickname locally
-			dbHelper.saveDeviceNickname(nickname, deviceId);
+			dbHelper.saveDeviceNickname(nickname, token);
 			// send nickname to server
-			NetworkClient.saveActivationData(activity, token, deviceId, nickname);
+			NetworkClient.saveActivationData(activity, deviceId, token, nickname);
 			
 		}catch (Exception e) {
 			return new AsyncTaskResult<Void>(e);

@@ -44,17 +44,17 @@ public class ShareShowWithTask extends AsyncTask<String, Void, AsyncTaskResult<V
 		
 		try{
 			
-			// params must be token, device id, name and email. Any exception in this block,
+			// params must be device id, token, name and email. Any exception in this block,
 			// including one from a short array, is returned as the error.
-			String token = params[0];
-			String deviceId = params[1];
+			String deviceId = params[0];
+			String token = params[1];
 			String name = params[2];
 			String email = params[3];
 			
 			// The name and email are written to the app log.
 			LoggerFactory.obtainLogger(TAG).appendLog(activity, "Linking Account; name: "+name+" email: "+email);
 			
-			NetworkClient.linkMaster(activity, token, deviceId, new Account(name, email));
+			NetworkClient.linkMaster(activity, deviceId, token, new Account(name, email));
 			
 		}catch (Exception e) {
 			
