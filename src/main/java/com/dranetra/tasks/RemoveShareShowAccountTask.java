@@ -12,7 +12,7 @@ import com.dranetra.network.NetworkClient;
 
 /**
  * Unlinks an account from the master server and then removes it locally, showing a spinner
- * meanwhile. Expects params[0] = master URL and params[1] = client id.
+ * meanwhile. Expects params[0] = device id and params[1] = event token.
  */
 public class RemoveShareShowAccountTask extends AsyncTask<String, Void, AsyncTaskResult<Void>> {
     private static final String TAG = "RemoveShareShowAccountTask";
@@ -77,10 +77,10 @@ public class RemoveShareShowAccountTask extends AsyncTask<String, Void, AsyncTas
     @Override
     protected AsyncTaskResult<Void> doInBackground(String... params) {
         try {
-            String masterURL = params[0];
-            String clientId = params[1];
+            String deviceId = params[0];
+            String token = params[1];
 
-            NetworkClient.unlinkMaster(activity, masterURL, clientId, account);
+            NetworkClient.unlinkMaster(activity, deviceId, token, account);
 
             // Reached only if the server unlink returned without throwing. Otherwise the account
             // stays in the local list.

@@ -76,8 +76,8 @@ public class SaveNewEventProfileTask extends AsyncTask<String, Void, AsyncTaskRe
     protected AsyncTaskResult<Void> doInBackground(String... params) {
         // Expects five params in this order. They are read outside the try, so fewer than five
         // throws instead of producing an error result.
-        String masterURL = params[0];
-        String clientId = params[1];
+        String deviceId = params[0];
+        String token = params[1];
         String nickName = params[2];
         String accountUser = params[3];
         String accountName = params[4];
@@ -86,8 +86,8 @@ public class SaveNewEventProfileTask extends AsyncTask<String, Void, AsyncTaskRe
 
             // The local save comes first. If a later network step fails, the nickname stays stored
             // locally.
-            dbHelper.saveDeviceNickname(nickName, clientId);
-            NetworkClient.saveActivationData(activity, masterURL, clientId, nickName);
+            dbHelper.saveDeviceNickname(nickName, token);
+            NetworkClient.saveActivationData(activity, deviceId, token, nickName);
             // The account is linked only when requested, and only after the activation data was
             // accepted. Account takes the name first and the user second.
             if (saveShareShowAccount) {
@@ -95,7 +95,7 @@ public class SaveNewEventProfileTask extends AsyncTask<String, Void, AsyncTaskRe
 
                 LoggerFactory.obtainLogger(TAG).appendLog(activity, "Save Share Show; account: " + account.toString());
 
-                NetworkClient.linkMaster(activity, masterURL, clientId, account);
+                NetworkClient.linkMaster(activity, deviceId, token, account);
             }
         }
         catch (Exception e) {
