@@ -13,8 +13,8 @@ import com.dranetra.utils.NetworkHelper;
 import java.io.IOException;
 
 /**
- * Uploads device and app details plus a log when the network is reachable. Success or failure goes
- * to an optional callback.
+ * Uploads the app log, the leads log and a database copy when the network is reachable. Success or
+ * failure goes to an optional callback.
  */
 public class SendDebugInfoTask extends AsyncTask<String, Void, AsyncTaskResult<Void>> {
 	
@@ -45,16 +45,16 @@ public class SendDebugInfoTask extends AsyncTask<String, Void, AsyncTaskResult<V
 	@Override
 	protected AsyncTaskResult<Void> doInBackground(String... params) {
 		
-		// params must hold eight strings in this order. Unlike the other tasks here, the device id
-		// comes before the token.
+		// params must hold eight strings in this order: device id, token, then the path and name of
+		// each of the three files.
 		String deviceId = params[0];		
 		String token = params[1];
-		String appVersion = params[2];
-		String osVersion = params[3];
-		String model = params[4];
-		String manufacturer = params[5];
-		String log = params[6];
-		String contact = params[7];
+		String logFilePath = params[2];
+		String logFileName = params[3];
+		String leadsLogFilePath = params[4];
+		String leadsLogFileName = params[5];
+		String dbFilePath = params[6];
+		String dbFileName = params[7];
 		
 		// Without connectivity no request is made, and a ServerAccessException built with no
 		// arguments becomes the error.
@@ -62,7 +62,7 @@ public class SendDebugInfoTask extends AsyncTask<String, Void, AsyncTaskResult<V
 			try{		
 				
 				// Only IOException and ServerAccessException are turned into error results here.
-				NetworkClient.saveDebugInfo(activity, appVersion, osVersion, model, manufacturer, log, contact, deviceId, token);
+				NetworkClient.saveDebugInfo(activity, logFilePath, logFileName, leadsLogFilePath, leadsLogFileName, dbFilePath, dbFileName, deviceId, token);
 				
 			}catch (IOException e) {
 				
