@@ -45,14 +45,14 @@ public class RemoveShareShowAccountTask extends AsyncTask<String, Void, AsyncTas
     }
 
     /**
-     * Style 1 gives a horizontal bar starting at 0, and any other value gives a spinner. Failures
+     * STYLE_HORIZONTAL gives a bar starting at 0, and any other value gives a spinner. Failures
      * while building or showing the dialog are swallowed.
      */
     private void DisplayProgressDialog(DataBaseActivity activity, String message, int style, boolean canCancel)
     {
         try {
             progress = new ProgressDialog(activity);
-            if (style == 1) {
+            if (style == ProgressDialog.STYLE_HORIZONTAL) {
                 progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progress.setProgress(0);
             }
@@ -71,7 +71,7 @@ public class RemoveShareShowAccountTask extends AsyncTask<String, Void, AsyncTas
     protected void onPreExecute() {
         super.onPreExecute();
         // Not cancelable, so the user cannot dismiss the dialog while the unlink runs.
-        DisplayProgressDialog(activity, activity.getString(R.string.task_remove_share_show_account_message), 0, false);
+        DisplayProgressDialog(activity, activity.getString(R.string.task_remove_share_show_account_message), ProgressDialog.STYLE_SPINNER, false);
     }
 
     @Override

@@ -49,7 +49,7 @@ public class SaveNewEventProfileTask extends AsyncTask<String, Void, AsyncTaskRe
     {
         try {
             progress = new ProgressDialog(activity);
-            if (style == 1) {
+            if (style == ProgressDialog.STYLE_HORIZONTAL) {
                 progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progress.setProgress(0);
             }
@@ -68,7 +68,7 @@ public class SaveNewEventProfileTask extends AsyncTask<String, Void, AsyncTaskRe
     protected void onPreExecute() {
         super.onPreExecute();
         if (displayProgressDialog) {
-            DisplayProgressDialog(activity, activity.getString(R.string.task_save_profile_message), 0, false);
+            DisplayProgressDialog(activity, activity.getString(R.string.task_save_profile_message), ProgressDialog.STYLE_SPINNER, false);
         }
     }
 

@@ -38,7 +38,7 @@ public class SaveShowProfileTask extends AsyncTask<String, Void, AsyncTaskResult
 	@Override
 	protected void onPreExecute(){
 		super.onPreExecute();
-		DisplayProgressDialog(activity, activity.getString(R.string.task_save_profile_message), 0, false);
+		DisplayProgressDialog(activity, activity.getString(R.string.task_save_profile_message), ProgressDialog.STYLE_SPINNER, false);
 	}
 
 	@Override
@@ -87,14 +87,14 @@ public class SaveShowProfileTask extends AsyncTask<String, Void, AsyncTaskResult
 	}
 	
 	/**
-	 * Style 1 gives a horizontal bar starting at 0, and any other value gives a spinner; every
-	 * caller here passes 0. Failures to build or show the dialog are ignored.
+	 * STYLE_HORIZONTAL gives a bar starting at 0, and any other value gives a spinner; every
+	 * caller here passes STYLE_SPINNER. Failures to build or show the dialog are ignored.
 	 */
 	private void DisplayProgressDialog(Activity activity, String text, int style, boolean canCancel){
 		try{
 			progress = new ProgressDialog(activity);
 			
-			if (style==1){
+			if (style == ProgressDialog.STYLE_HORIZONTAL){
 				progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progress.setProgress(0);
 			}else{

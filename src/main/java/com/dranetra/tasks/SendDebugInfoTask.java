@@ -39,7 +39,7 @@ public class SendDebugInfoTask extends AsyncTask<String, Void, AsyncTaskResult<V
 	protected void onPreExecute(){
 		LoggerFactory.obtainLogger(TAG).appendLog(activity, "Sending debug info");
 		super.onPreExecute();
-		DisplayProgressDialog(activity, activity.getString(R.string.task_send_debug_info_message), 0, false);
+		DisplayProgressDialog(activity, activity.getString(R.string.task_send_debug_info_message), ProgressDialog.STYLE_SPINNER, false);
 	}
 
 	@Override
@@ -103,14 +103,14 @@ public class SendDebugInfoTask extends AsyncTask<String, Void, AsyncTaskResult<V
 	}
 	
 	/**
-	 * Style 1 gives a horizontal bar and anything else a spinner. Failures while showing are
+	 * STYLE_HORIZONTAL gives a bar and anything else a spinner. Failures while showing are
 	 * ignored.
 	 */
 	private void DisplayProgressDialog(Activity activity, String text, int style, boolean canCancel){
 		try{
 			progress = new ProgressDialog(activity);
 			
-			if (style==1){
+			if (style == ProgressDialog.STYLE_HORIZONTAL){
 				progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progress.setProgress(0);
 			}else{

@@ -36,7 +36,7 @@ public class ShareShowWithTask extends AsyncTask<String, Void, AsyncTaskResult<V
 	@Override
 	protected void onPreExecute(){
 		super.onPreExecute();
-		DisplayProgressDialog(activity, activity.getString(R.string.task_share_show_message), 0, false);
+		DisplayProgressDialog(activity, activity.getString(R.string.task_share_show_message), ProgressDialog.STYLE_SPINNER, false);
 	}
 
 	@Override
@@ -88,14 +88,14 @@ public class ShareShowWithTask extends AsyncTask<String, Void, AsyncTaskResult<V
 	}
 	
 	/**
-	 * Style 1 gives a horizontal bar and anything else a spinner. Failures while showing are
+	 * STYLE_HORIZONTAL gives a bar and anything else a spinner. Failures while showing are
 	 * ignored.
 	 */
 	private void DisplayProgressDialog(Activity activity, String text, int style, boolean canCancel){
 		try{
 			progress = new ProgressDialog(activity);
 			
-			if (style==1){
+			if (style == ProgressDialog.STYLE_HORIZONTAL){
 				progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progress.setProgress(0);
 			}else{
