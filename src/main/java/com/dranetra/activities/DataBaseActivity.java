@@ -216,8 +216,7 @@ public abstract class DataBaseActivity extends BaseActivity {
     }
 
     protected int getEventDBVersion() {
-        int eventDBVersion = additionalDataBaseHelper.getEventDBVersion(dataBaseToken);
-        return eventDBVersion;
+        return additionalDataBaseHelper.getEventDBVersion(dataBaseToken);
     }
 
     /**

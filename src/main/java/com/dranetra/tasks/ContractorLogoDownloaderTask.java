@@ -46,11 +46,9 @@ public class ContractorLogoDownloaderTask extends AsyncTask<String, Void, AsyncT
 			deviceId = params[0];
 			type = params[1];
 			ETApplication.BitmapHelper bitmap = NetworkClient.getActiveEventImage(activity, false, deviceId, type);
-			AsyncTaskResult<ETApplication.BitmapHelper> asyncTaskResult = new AsyncTaskResult<ETApplication.BitmapHelper>(bitmap);
-			return asyncTaskResult;
+			return new AsyncTaskResult<ETApplication.BitmapHelper>(bitmap);
 		} catch (Exception e) {
-			AsyncTaskResult<ETApplication.BitmapHelper> asyncTaskResult = new AsyncTaskResult<ETApplication.BitmapHelper>(e);
-			return asyncTaskResult;
+			return new AsyncTaskResult<ETApplication.BitmapHelper>(e);
 		}
 	}
 	

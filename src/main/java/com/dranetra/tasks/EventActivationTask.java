@@ -88,11 +88,9 @@ public class EventActivationTask extends AsyncTask<String, String, AsyncTaskResu
 					((ETApplication)activity.getApplication()).setContractorLogo(new BitmapDrawable(activity.getResources(), bitmapHelper.getBitmap()));
 				}
 			} catch (Exception ex) {}
-			AsyncTaskResult<Event> asyncTaskResult = new AsyncTaskResult<Event>(event);
-			return asyncTaskResult;
+			return new AsyncTaskResult<Event>(event);
 		} catch (Exception e) {
-			AsyncTaskResult<Event> asyncTaskResult = new AsyncTaskResult<Event>(e);
-			return asyncTaskResult;
+			return new AsyncTaskResult<Event>(e);
 		}
 	}
 

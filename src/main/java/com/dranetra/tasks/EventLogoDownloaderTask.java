@@ -47,11 +47,9 @@ public class EventLogoDownloaderTask extends AsyncTask<String, Void, AsyncTaskRe
 			token = params[1];
 			type = params[2];
 			ETApplication.BitmapHelper bitmap = NetworkClient.getEventImage(activity, false, deviceId, token, type );
-			AsyncTaskResult<ETApplication.BitmapHelper> asyncTaskResult = new AsyncTaskResult<ETApplication.BitmapHelper>(bitmap);
-			return asyncTaskResult;
+			return new AsyncTaskResult<ETApplication.BitmapHelper>(bitmap);
 		} catch (Exception e) {
-			AsyncTaskResult<ETApplication.BitmapHelper> asyncTaskResult = new AsyncTaskResult<ETApplication.BitmapHelper>(e);
-			return asyncTaskResult;
+			return new AsyncTaskResult<ETApplication.BitmapHelper>(e);
 		}
 	}
 	
