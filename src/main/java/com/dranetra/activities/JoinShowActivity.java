@@ -387,7 +387,7 @@ public class JoinShowActivity extends DataBaseActivity
 					public void onClick(DialogInterface dialog, int which) {
 						// This request code must match the value checked in
 						// onRequestPermissionsResult.
-						ActivityCompat.requestPermissions(getCurrentActivity(), new String[]{Manifest.permission.CAMERA}, 12322);
+						ActivityCompat.requestPermissions(getCurrentActivity(), new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
 					}
 				});
 
@@ -402,7 +402,7 @@ public class JoinShowActivity extends DataBaseActivity
 			} else {
 				// No explanation needed, request the permission.
 				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
-						12322);
+						CAMERA_PERMISSION_REQUEST_CODE);
 			}
 
 		} else {
@@ -422,7 +422,7 @@ public class JoinShowActivity extends DataBaseActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		// An empty grantResults means the request got no answer, so the scanner is not opened.
-		if (requestCode == 12322 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+		if (requestCode == CAMERA_PERMISSION_REQUEST_CODE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
 			ActivityNavigator.gotoScanActivity(getCurrentActivity(), true, true, true, true, true, true);
 		}
 	}
@@ -434,7 +434,7 @@ public class JoinShowActivity extends DataBaseActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if(requestCode == 1) {
+		if(requestCode == ActivityNavigator.REQUEST_CODE_SCAN) {
 			// data may be null when the scanner returns without a result.
 			byte[] bytes = data != null ? data.getByteArrayExtra("result") : null;
             if (resultCode == RESULT_OK && bytes != null) {

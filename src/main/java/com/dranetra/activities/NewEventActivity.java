@@ -248,10 +248,10 @@ public class NewEventActivity extends DataBaseActivity {
 	    	alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	    	    @Override
 	    	    public void onClick(DialogInterface dialog, int which) {
-	    	        // 12322 must stay equal to the request code checked in
+	    	        // The same request code is checked in
 	    	        // onRequestPermissionsResult.
 	    	        ActivityCompat.requestPermissions(getCurrentActivity(),
-	    	            	new String[] {Manifest.permission.CAMERA}, 12322);
+	    	            	new String[] {Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
 	    	        }
 	    	    });
 	    	alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -263,7 +263,7 @@ public class NewEventActivity extends DataBaseActivity {
 	    }
 	    else {
 	    	ActivityCompat.requestPermissions(this,
-	            	new String[]{Manifest.permission.CAMERA}, 12322);
+	            	new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
 	    }
 	    return false;
 	}
@@ -273,7 +273,7 @@ public class NewEventActivity extends DataBaseActivity {
             String permissions[], int[] grantResults) {
 		// Only the camera request raised by CheckCameraPermission is handled, and only the first
 		// result is examined.
-		if (requestCode == 12322) 
+		if (requestCode == CAMERA_PERMISSION_REQUEST_CODE) 
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				ActivityNavigator.gotoScanActivity(getCurrentActivity(), true, true, true, true, true, true);
@@ -283,7 +283,7 @@ public class NewEventActivity extends DataBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    // Results with any other request code are ignored.
-	    if (requestCode == 1) {
+	    if (requestCode == ActivityNavigator.REQUEST_CODE_SCAN) {
 	    	// Process the data for a possible ELM command barcode.
 	    	byte [] bytes = null;
 	    	if (data != null)
