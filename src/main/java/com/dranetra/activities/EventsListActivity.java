@@ -198,7 +198,7 @@ public abstract class EventsListActivity extends DataBaseActivity {
 						// The timer runs as a daemon thread, so a pending retry does not keep the
 						// process alive.
 						retryTimer = new Timer(true);
-						retryTimer.schedule(new TimerTimeout(), 3000);
+						retryTimer.schedule(new TimerTimeout(), RETRY_WAIT_TIME);
 						showRetryingProgress();
 					}
 					break;

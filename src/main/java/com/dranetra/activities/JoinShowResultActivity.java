@@ -333,7 +333,7 @@ public class JoinShowResultActivity extends DataBaseActivity
 
                             // A daemon Timer, so a pending retry does not keep the process alive.
                             retryTimer = new Timer(true);
-                            retryTimer.schedule(new TimerTimeout(), 3000);
+                            retryTimer.schedule(new TimerTimeout(), RETRY_WAIT_TIME);
                         }
                         break;
                     case 204:

@@ -160,7 +160,7 @@ public class NewEventProfileActivity extends DataBaseActivity {
 						// The timer runs on its own daemon thread. TimerTimeout therefore posts
 						// back to the UI thread.
 						retryTimer = new Timer(true);
-						retryTimer.schedule(new TimerTimeout(), 3000L);
+						retryTimer.schedule(new TimerTimeout(), RETRY_WAIT_TIME);
 						showRetryingProgress();
 					}
 					break;

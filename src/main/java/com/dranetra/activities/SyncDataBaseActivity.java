@@ -266,7 +266,7 @@ public class SyncDataBaseActivity extends DataBaseActivity {
                     // A new daemon Timer for each retry, so a pending retry never keeps the
                     // process alive. The task fires once, 3000 ms later.
                     retryTimer = new Timer(true);
-                    retryTimer.schedule(new TimerTimeout(), 3000);
+                    retryTimer.schedule(new TimerTimeout(), RETRY_WAIT_TIME);
                     // This progress stays up until TimerTimeout dismisses it just before sending
                     // the next request.
                     showRetryingProgress();
