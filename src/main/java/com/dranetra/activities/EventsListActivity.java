@@ -181,7 +181,7 @@ public abstract class EventsListActivity extends DataBaseActivity {
 			if (e instanceof ServerAccessException) {
 				int exceptionCode = ((ServerAccessException) e).getErrorCode();
 				switch (exceptionCode) {
-				case 202:
+				case SERVER_ERROR_CODE_202:
 					// Database not prepared yet: retry a few times before giving up
 					retryCount++;
 					// A 202 code is retried three times, 3000 ms apart. The fourth 202 in a row
@@ -203,28 +203,28 @@ public abstract class EventsListActivity extends DataBaseActivity {
 					}
 					break;
 
-				case 204:
+				case SERVER_ERROR_CODE_204:
 					MiscUtils.AlertModule(getCurrentActivity(),
 							getString(R.string.alert_title_db_none),
 							getString(R.string.alert_msg_db_none),
 							-1, 1, getString(R.string.button_ok),
 							"", downloadDbErrorOnClickListener, null);
 					break;
-				case 406:
+				case SERVER_ERROR_CODE_406:
 					MiscUtils.AlertModule(getCurrentActivity(),
 							getString(R.string.alert_title_db_sync_error),
 							getString(R.string.alert_msg_db_sync_error),
 							-1, 1, getString(R.string.button_ok),
 							"", downloadDbErrorOnClickListener, null);
 					break;
-				case 405:
+				case SERVER_ERROR_CODE_405:
 					MiscUtils.AlertModule(getCurrentActivity(),
 							getString(R.string.alert_title_db_re_sync_error),
 							getString(R.string.alert_msg_db_re_sync_error),
 							-1, 1, getString(R.string.button_ok),
 							"", downloadDbErrorOnClickListener, null);
 					break;
-				case 403:
+				case SERVER_ERROR_CODE_403:
 					MiscUtils.AlertModule(getCurrentActivity(), "",
 							getString(R.string.alert_msg_app_version_invalid),
 							-1, 1, getString(R.string.button_ok),

@@ -83,17 +83,17 @@ public class JoinShowResultActivity extends DataBaseActivity
                 {
                     // 403 and 406 end the flow with a retry option. 406 shows the server's own
                     // message text.
-                    case 403:
+                    case SERVER_ERROR_CODE_403:
                         DisplayError(getString(R.string.alert_msg_reg_code_invalid));
                         retryButton.setVisibility(View.VISIBLE);
                         break;
-                    case 406:
+                    case SERVER_ERROR_CODE_406:
                         String errorMsg = saEx.getErrorMessage();
                         DisplayError(errorMsg);
                         retryButton.setVisibility(View.VISIBLE);
                         break;
                     // 409 switches to the unknown-mobile-user flow instead of reporting an error.
-                    case 409:
+                    case SERVER_ERROR_CODE_409:
                         // Use "Unknown Mobile User" Flow
                         localEventList = getEventList();
                         DisplayProgress(getString(R.string.task_get_event_list_message));
@@ -242,7 +242,7 @@ public class JoinShowResultActivity extends DataBaseActivity
                 {
                     // 409 means the profile already exists, so the download goes ahead as it would
                     // after a save.
-                    case 409:
+                    case SERVER_ERROR_CODE_409:
                         // Profile already exists
                         // Synch Event/DataBase
                         DownloadDatabase();
@@ -317,7 +317,7 @@ public class JoinShowResultActivity extends DataBaseActivity
                     // schedule another request 3000 ms later, and the fourth shows the error. The
                     // count is reset only in DownloadDatabase, not by the timer's request, so it
                     // runs across the whole chain of attempts.
-                    case 202:
+                    case SERVER_ERROR_CODE_202:
                         retryCount++;
                         if (retryCount > 3)
                         {
@@ -336,19 +336,19 @@ public class JoinShowResultActivity extends DataBaseActivity
                             retryTimer.schedule(new TimerTimeout(), RETRY_WAIT_TIME);
                         }
                         break;
-                    case 204:
+                    case SERVER_ERROR_CODE_204:
                         DisplayError(getString(R.string.alert_msg_db_none));
                         retryButton.setVisibility(View.VISIBLE);
                         break;
-                    case 403:
+                    case SERVER_ERROR_CODE_403:
                         DisplayError(getString(R.string.alert_msg_app_version_invalid));
                         retryButton.setVisibility(View.VISIBLE);
                         break;
-                    case 405:
+                    case SERVER_ERROR_CODE_405:
                         DisplayError(getString(R.string.alert_msg_db_re_sync_error));
                         retryButton.setVisibility(View.VISIBLE);
                         break;
-                    case 406:
+                    case SERVER_ERROR_CODE_406:
                         DisplayError(getString(R.string.alert_msg_db_sync_error));
                         retryButton.setVisibility(View.VISIBLE);
                         break;

@@ -452,7 +452,7 @@ public class NewEventActivity extends DataBaseActivity {
 			// 403 and 409 get specific registration-code alerts. Any other server code falls back
 			// to the general connection alert.
 			switch((((ServerAccessException)e).getErrorCode())) {
-			case 403:
+			case SERVER_ERROR_CODE_403:
 				MiscUtils.AlertModule(getCurrentActivity(), 
 						getString(R.string.alert_title_reg_code_invalid),
 						getCurrentActivity().getString(R.string.alert_msg_reg_code_invalid), 
@@ -460,7 +460,7 @@ public class NewEventActivity extends DataBaseActivity {
 						getString(R.string.button_ok), 
 						"", null, null);
 				break;
-			case 409:
+			case SERVER_ERROR_CODE_409:
 				MiscUtils.AlertModule(getCurrentActivity(), 
 						getString(R.string.alert_title_reg_code_used),
 						getCurrentActivity().getString(R.string.alert_msg_reg_code_used), 

@@ -107,7 +107,7 @@ public class NewEventProfileActivity extends DataBaseActivity {
 			if (e instanceof ServerAccessException) {
 				switch(((ServerAccessException)e).getErrorCode()) {
 				// On 409 the database fetch still runs, the same as on success.
-				case 409:
+				case SERVER_ERROR_CODE_409:
 					retryCount = 0;
 					new GetDataBaseTask(NewEventProfileActivity.this, null, getCurrentKey(),
 							getDataBaseTaskCallback, 0, true, true)
@@ -142,7 +142,7 @@ public class NewEventProfileActivity extends DataBaseActivity {
 		public void onError(Exception e) {
 			if (e instanceof ServerAccessException){
 				switch(((ServerAccessException)e).getErrorCode()) {
-				case 202:
+				case SERVER_ERROR_CODE_202:
 					// The count is raised before the check, so three 202 replies are retried 3 s
 					// apart and the fourth shows the alert. That makes four fetches and about 9 s
 					// of waiting.
@@ -164,7 +164,7 @@ public class NewEventProfileActivity extends DataBaseActivity {
 						showRetryingProgress();
 					}
 					break;
-				case 204: //None Data Base has been created
+				case SERVER_ERROR_CODE_204: //None Data Base has been created
 					MiscUtils.AlertModule(
 							getCurrentActivity(),
 							getString(R.string.alert_title_db_none),
@@ -173,7 +173,7 @@ public class NewEventProfileActivity extends DataBaseActivity {
 							getString(R.string.button_ok),
 							"", homeActivityOnClickListener, null);
 					break;
-				case 403: //Invalid Version
+				case SERVER_ERROR_CODE_403: //Invalid Version
 					MiscUtils.AlertModule(
 							getCurrentActivity(),
 							"",
@@ -184,7 +184,7 @@ public class NewEventProfileActivity extends DataBaseActivity {
 					break;
 				// 405 and 406 pass no listener, so the user stays here. The other errors return to
 				// the home screen.
-				case 405: //Data Base's Data is not Synchronized
+				case SERVER_ERROR_CODE_405: //Data Base's Data is not Synchronized
 					MiscUtils.AlertModule(
 							getCurrentActivity(),
 							getString(R.string.alert_title_db_re_sync_error),
@@ -193,7 +193,7 @@ public class NewEventProfileActivity extends DataBaseActivity {
 							getString(R.string.button_ok),
 							"", null, null);
 					break;
-				case 406: //Data Base synchronization error
+				case SERVER_ERROR_CODE_406: //Data Base synchronization error
 					MiscUtils.AlertModule(
 							getCurrentActivity(),
 							getString(R.string.alert_title_db_sync_error),

@@ -223,7 +223,7 @@ public class SyncDataBaseActivity extends DataBaseActivity {
             ++leadSyncFailCount;
             if (e instanceof ServerAccessException) {
                 switch (((ServerAccessException) e).getErrorCode()) {
-                case 204:
+                case SERVER_ERROR_CODE_204:
                     MiscUtils.AlertModule(getCurrentActivity(), 
                                           getString(R.string.alert_title_db_none),
                                           getString(R.string.alert_msg_db_none),
@@ -234,7 +234,7 @@ public class SyncDataBaseActivity extends DataBaseActivity {
                                           null,
                                           null);
                     break;
-                case 403:
+                case SERVER_ERROR_CODE_403:
                     MiscUtils.AlertModule(getCurrentActivity(), 
                                           "", 
                                           getString(R.string.alert_msg_app_version_invalid),
@@ -248,7 +248,7 @@ public class SyncDataBaseActivity extends DataBaseActivity {
                 // The count is raised before the check. The first three 202 replies each schedule
                 // a retry, and the fourth shows the alert, so at most four requests are made in
                 // all.
-                case 202:
+                case SERVER_ERROR_CODE_202:
                     // Server is still preparing the database: retry a few times
                     retryCount++;
                     if (retryCount > 3) {
@@ -271,7 +271,7 @@ public class SyncDataBaseActivity extends DataBaseActivity {
                     // the next request.
                     showRetryingProgress();
                     break;
-                case 405:
+                case SERVER_ERROR_CODE_405:
                     MiscUtils.AlertModule(getCurrentActivity(), 
                                           getString(R.string.alert_title_db_re_sync_error),
                                           getString(R.string.alert_msg_db_re_sync_error),
@@ -282,7 +282,7 @@ public class SyncDataBaseActivity extends DataBaseActivity {
                                           null,
                                           null);
                     break;
-                case 406:
+                case SERVER_ERROR_CODE_406:
                     MiscUtils.AlertModule(getCurrentActivity(), 
                                           getString(R.string.alert_title_db_sync_error),
                                           getString(R.string.alert_msg_db_sync_error),

@@ -42,7 +42,7 @@ public class LaunchActivity extends EventsListActivity {
 			// makes the local list load with forceRefreshEvents true.
 			if (e instanceof ServerAccessException) {
 				ServerAccessException sae = (ServerAccessException)e;
-				if (sae.getErrorCode() != 204) {
+				if (sae.getErrorCode() != SERVER_ERROR_CODE_204) {
 					remoteEventListError = true;
 				}
 			} else {
