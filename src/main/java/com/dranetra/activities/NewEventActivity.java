@@ -2,6 +2,7 @@ package com.dranetra.activities;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -202,8 +203,7 @@ public class NewEventActivity extends DataBaseActivity {
 				processActivation(code);
 				
 				InputMethodManager inputManager;
-				// "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-				inputManager = (InputMethodManager)getSystemService("input_method");
+				inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 				return true;
 			}});
