@@ -492,8 +492,6 @@ public class NewEventActivity extends DataBaseActivity {
 		if (mDrawerToggle.onOptionsItemSelected(item))
 			return true;
 
-		item.getItemId();
-
 		return super.onOptionsItemSelected(item);
 	}
 	

@@ -102,7 +102,6 @@ public class ShowProfileActivity extends DataBaseActivity {
 		@Override
 		public void onError(Exception e) {
 			if (e instanceof ServerAccessException) {
-				((ServerAccessException) e).getErrorCode();
 				MiscUtils.AlertModule(getCurrentActivity(), getString(R.string.alert_title_connection_error_general), getString(R.string.alert_msg_connection_error_general), -1, 1, getString(R.string.button_ok), "", okOnClickListener, null);
 			} else {
 				MiscUtils.AlertModule(getCurrentActivity(), getString(R.string.alert_title_connection_error_general), getString(R.string.alert_msg_connection_error_general), -1, 1, getString(R.string.button_ok), "", okOnClickListener, null);
