@@ -159,7 +159,7 @@ public class HomeActivity extends EventsListActivity {
 	private class ShowGalleryOnClickListener implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView parent, View v, int position, long id) {
-            Event event = ((ShowGalleryAdapter) adapter).getItem(position);
+            Event event = adapter.getItem(position);
             gotoSessionsActivity(event, false);
             // Records the tapped row in the inherited position field.
             HomeActivity.this.position = position;
