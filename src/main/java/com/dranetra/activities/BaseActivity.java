@@ -100,11 +100,11 @@ public abstract class BaseActivity extends AppCompatActivity {
     public static final String PROFILE_AISLE = "profile_aisle";
     public static final String PROFILE_PHONE = "profile_phone";
 
+    public static final String SST_PREFIX = "SST";
+
     /**
      * Static and mutable, so the value is shared by all activities rather than kept per instance.
      */
-    public static final String SST_PREFIX = "SST";
-
     public static String lastEventToken = "";
 
     //request codes for request permission
