@@ -2,6 +2,7 @@ package com.dranetra.activities;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -202,8 +203,7 @@ public class NewEventActivity extends DataBaseActivity {
 				processActivation(code);
 				
 				InputMethodManager inputManager;
-				// "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-				inputManager = (InputMethodManager)getSystemService("input_method");
+				inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 				return true;
 			}});
@@ -248,10 +248,10 @@ public class NewEventActivity extends DataBaseActivity {
 	    	alertBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	    	    @Override
 	    	    public void onClick(DialogInterface dialog, int which) {
-	    	        // 12322 must stay equal to the request code checked in
+	    	        // The same request code is checked in
 	    	        // onRequestPermissionsResult.
 	    	        ActivityCompat.requestPermissions(getCurrentActivity(),
-	    	            	new String[] {Manifest.permission.CAMERA}, 12322);
+	    	            	new String[] {Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
 	    	        }
 	    	    });
 	    	alertBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -263,7 +263,7 @@ public class NewEventActivity extends DataBaseActivity {
 	    }
 	    else {
 	    	ActivityCompat.requestPermissions(this,
-	            	new String[]{Manifest.permission.CAMERA}, 12322);
+	            	new String[]{Manifest.permission.CAMERA}, CAMERA_PERMISSION_REQUEST_CODE);
 	    }
 	    return false;
 	}
@@ -273,7 +273,7 @@ public class NewEventActivity extends DataBaseActivity {
             String permissions[], int[] grantResults) {
 		// Only the camera request raised by CheckCameraPermission is handled, and only the first
 		// result is examined.
-		if (requestCode == 12322) 
+		if (requestCode == CAMERA_PERMISSION_REQUEST_CODE) 
 			// If request is cancelled, the result arrays are empty.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				ActivityNavigator.gotoScanActivity(getCurrentActivity(), true, true, true, true, true, true);
@@ -283,7 +283,7 @@ public class NewEventActivity extends DataBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	    // Results with any other request code are ignored.
-	    if (requestCode == 1) {
+	    if (requestCode == ActivityNavigator.REQUEST_CODE_SCAN) {
 	    	// Process the data for a possible ELM command barcode.
 	    	byte [] bytes = null;
 	    	if (data != null)
@@ -452,7 +452,7 @@ public class NewEventActivity extends DataBaseActivity {
 			// 403 and 409 get specific registration-code alerts. Any other server code falls back
 			// to the general connection alert.
 			switch((((ServerAccessException)e).getErrorCode())) {
-			case 403:
+			case SERVER_ERROR_CODE_403:
 				MiscUtils.AlertModule(getCurrentActivity(), 
 						getString(R.string.alert_title_reg_code_invalid),
 						getCurrentActivity().getString(R.string.alert_msg_reg_code_invalid), 
@@ -460,7 +460,7 @@ public class NewEventActivity extends DataBaseActivity {
 						getString(R.string.button_ok), 
 						"", null, null);
 				break;
-			case 409:
+			case SERVER_ERROR_CODE_409:
 				MiscUtils.AlertModule(getCurrentActivity(), 
 						getString(R.string.alert_title_reg_code_used),
 						getCurrentActivity().getString(R.string.alert_msg_reg_code_used), 
@@ -491,8 +491,6 @@ public class NewEventActivity extends DataBaseActivity {
 		// The toggle consumes the home/up tap that opens or closes the drawer.
 		if (mDrawerToggle.onOptionsItemSelected(item))
 			return true;
-
-		item.getItemId();
 
 		return super.onOptionsItemSelected(item);
 	}

@@ -12,7 +12,7 @@ import com.dranetra.network.NetworkClient;
 
 /**
  * Unlinks an account from the master server and then removes it locally, showing a spinner
- * meanwhile. Expects params[0] = master URL and params[1] = client id.
+ * meanwhile. Expects params[0] = device id and params[1] = event token.
  */
 public class RemoveShareShowAccountTask extends AsyncTask<String, Void, AsyncTaskResult<Void>> {
     private static final String TAG = "RemoveShareShowAccountTask";
@@ -45,14 +45,14 @@ public class RemoveShareShowAccountTask extends AsyncTask<String, Void, AsyncTas
     }
 
     /**
-     * Style 1 gives a horizontal bar starting at 0, and any other value gives a spinner. Failures
+     * STYLE_HORIZONTAL gives a bar starting at 0, and any other value gives a spinner. Failures
      * while building or showing the dialog are swallowed.
      */
     private void DisplayProgressDialog(DataBaseActivity activity, String message, int style, boolean canCancel)
     {
         try {
             progress = new ProgressDialog(activity);
-            if (style == 1) {
+            if (style == ProgressDialog.STYLE_HORIZONTAL) {
                 progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
                 progress.setProgress(0);
             }
@@ -71,16 +71,16 @@ public class RemoveShareShowAccountTask extends AsyncTask<String, Void, AsyncTas
     protected void onPreExecute() {
         super.onPreExecute();
         // Not cancelable, so the user cannot dismiss the dialog while the unlink runs.
-        DisplayProgressDialog(activity, activity.getString(R.string.task_remove_share_show_account_message), 0, false);
+        DisplayProgressDialog(activity, activity.getString(R.string.task_remove_share_show_account_message), ProgressDialog.STYLE_SPINNER, false);
     }
 
     @Override
     protected AsyncTaskResult<Void> doInBackground(String... params) {
         try {
-            String masterURL = params[0];
-            String clientId = params[1];
+            String deviceId = params[0];
+            String token = params[1];
 
-            NetworkClient.unlinkMaster(activity, masterURL, clientId, account);
+            NetworkClient.unlinkMaster(activity, deviceId, token, account);
 
             // Reached only if the server unlink returned without throwing. Otherwise the account
             // stays in the local list.

@@ -38,26 +38,26 @@ public class SaveShowProfileTask extends AsyncTask<String, Void, AsyncTaskResult
 	@Override
 	protected void onPreExecute(){
 		super.onPreExecute();
-		DisplayProgressDialog(activity, activity.getString(R.string.task_save_profile_message), 0, false);
+		DisplayProgressDialog(activity, activity.getString(R.string.task_save_profile_message), ProgressDialog.STYLE_SPINNER, false);
 	}
 
 	@Override
 	protected AsyncTaskResult<Void> doInBackground(String... params) {
 		
 		try{
-			// params must be token, device id and nickname, in that order. A shorter array throws
+			// params must be device id, token and nickname, in that order. A shorter array throws
 			// here and is returned as an error result.
-			String token = params[0];
-			String deviceId = params[1];
+			String deviceId = params[0];
+			String token = params[1];
 			String nickname = params[2];
 			
 			// The local save runs before the server call. If the server call fails, the new
 			// nickname stays stored locally while the callback gets onError.
 			LoggerFactory.obtainLogger(TAG).appendLog(activity, "Save Show Profile; nickname: "+nickname);
 			// save device nickname locally
-			dbHelper.saveDeviceNickname(nickname, deviceId);
+			dbHelper.saveDeviceNickname(nickname, token);
 			// send nickname to server
-			NetworkClient.saveActivationData(activity, token, deviceId, nickname);
+			NetworkClient.saveActivationData(activity, deviceId, token, nickname);
 			
 		}catch (Exception e) {
 			return new AsyncTaskResult<Void>(e);
@@ -87,14 +87,14 @@ public class SaveShowProfileTask extends AsyncTask<String, Void, AsyncTaskResult
 	}
 	
 	/**
-	 * Style 1 gives a horizontal bar starting at 0, and any other value gives a spinner; every
-	 * caller here passes 0. Failures to build or show the dialog are ignored.
+	 * STYLE_HORIZONTAL gives a bar starting at 0, and any other value gives a spinner; every
+	 * caller here passes STYLE_SPINNER. Failures to build or show the dialog are ignored.
 	 */
 	private void DisplayProgressDialog(Activity activity, String text, int style, boolean canCancel){
 		try{
 			progress = new ProgressDialog(activity);
 			
-			if (style==1){
+			if (style == ProgressDialog.STYLE_HORIZONTAL){
 				progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progress.setProgress(0);
 			}else{

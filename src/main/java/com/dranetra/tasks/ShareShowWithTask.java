@@ -36,7 +36,7 @@ public class ShareShowWithTask extends AsyncTask<String, Void, AsyncTaskResult<V
 	@Override
 	protected void onPreExecute(){
 		super.onPreExecute();
-		DisplayProgressDialog(activity, activity.getString(R.string.task_share_show_message), 0, false);
+		DisplayProgressDialog(activity, activity.getString(R.string.task_share_show_message), ProgressDialog.STYLE_SPINNER, false);
 	}
 
 	@Override
@@ -44,17 +44,17 @@ public class ShareShowWithTask extends AsyncTask<String, Void, AsyncTaskResult<V
 		
 		try{
 			
-			// params must be token, device id, name and email. Any exception in this block,
+			// params must be device id, token, name and email. Any exception in this block,
 			// including one from a short array, is returned as the error.
-			String token = params[0];
-			String deviceId = params[1];
+			String deviceId = params[0];
+			String token = params[1];
 			String name = params[2];
 			String email = params[3];
 			
 			// The name and email are written to the app log.
 			LoggerFactory.obtainLogger(TAG).appendLog(activity, "Linking Account; name: "+name+" email: "+email);
 			
-			NetworkClient.linkMaster(activity, token, deviceId, new Account(name, email));
+			NetworkClient.linkMaster(activity, deviceId, token, new Account(name, email));
 			
 		}catch (Exception e) {
 			
@@ -88,14 +88,14 @@ public class ShareShowWithTask extends AsyncTask<String, Void, AsyncTaskResult<V
 	}
 	
 	/**
-	 * Style 1 gives a horizontal bar and anything else a spinner. Failures while showing are
+	 * STYLE_HORIZONTAL gives a bar and anything else a spinner. Failures while showing are
 	 * ignored.
 	 */
 	private void DisplayProgressDialog(Activity activity, String text, int style, boolean canCancel){
 		try{
 			progress = new ProgressDialog(activity);
 			
-			if (style==1){
+			if (style == ProgressDialog.STYLE_HORIZONTAL){
 				progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progress.setProgress(0);
 			}else{
