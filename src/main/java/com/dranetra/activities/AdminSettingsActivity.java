@@ -73,7 +73,7 @@ public class AdminSettingsActivity extends DataBaseActivity {
                     additionalDataBaseHelper,
                     false,
                     unlinkDeviceCallback);
-            task.execute(getDeviceId_2(), getEvent().getToken());
+            task.execute(getUniqueDeviceId(), getEvent().getToken());
             dialog.dismiss();
         }
     };
@@ -88,7 +88,7 @@ public class AdminSettingsActivity extends DataBaseActivity {
                     additionalDataBaseHelper,
                     true,
                     unlinkDeviceCallback);
-            task.execute(getDeviceId_2(), "");
+            task.execute(getUniqueDeviceId(), "");
             dialog.dismiss();
          }
     };

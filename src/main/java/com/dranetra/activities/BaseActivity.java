@@ -225,7 +225,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      *
      * @return Android device identifier
      */
-    public String getDeviceId_2() {
+    public String getUniqueDeviceId() {
         return DEVICE_ID_PREFIX + android.provider.Settings.Secure.getString(getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
     }
 
@@ -464,7 +464,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                             EmailLeadsTask emailLeadsTask = new EmailLeadsTask(getCurrentActivity(), emailLeadsTaskCallback);
                             // Parameters are positional: device id, event token, recipient,
                             // message, inline flag, file path, file name.
-                            emailLeadsTask.execute(getDeviceId_2(), currentEvent.getToken(), email,
+                            emailLeadsTask.execute(getUniqueDeviceId(), currentEvent.getToken(), email,
                                     additionalMessage, inlineBody, filepath, fileName);
                         }
                     }

@@ -275,7 +275,7 @@ public class EditQualifiersActivity extends DataBaseActivity{
 				DataBaseActivity.dataBaseManager.getUnsyncedTags(),
 				exportTagsTaskCallback, true);
 		// Every task in the chain receives the same two arguments: device id and event token.
-		task.execute(getDeviceId_2(), getEvent().getToken());
+		task.execute(getUniqueDeviceId(), getEvent().getToken());
 	}
 
 	private ExportTagsTask.Callback exportTagsTaskCallback = new ExportTagsTask.Callback() {
@@ -285,7 +285,7 @@ public class EditQualifiersActivity extends DataBaseActivity{
 			UnhideTagsTask task = new UnhideTagsTask(
 					getCurrentActivity(), dataBaseManager,
 					unhiddenQualifiers, unhideTagsTaskCallback);
-			task.execute(getDeviceId_2(), getEvent().getToken());
+			task.execute(getUniqueDeviceId(), getEvent().getToken());
 		}
 
 		@Override
@@ -302,7 +302,7 @@ public class EditQualifiersActivity extends DataBaseActivity{
 			HideTagsTask task = new HideTagsTask(
 					getCurrentActivity(), dataBaseManager,
 					hiddenQualifiers, hideTagsTaskCallback);
-			task.execute(getDeviceId_2(), getEvent().getToken());
+			task.execute(getUniqueDeviceId(), getEvent().getToken());
 		}
 
 		@Override

@@ -185,7 +185,7 @@ public class EditSurveyActivity extends DataBaseActivity {
 				getCurrentActivity(), dataBaseManager,
 				DataBaseActivity.dataBaseManager.getUnsyncedTags(),
 				exportTagsTaskCallback, true);
-		task.execute(getDeviceId_2(), getEvent().getToken());
+		task.execute(getUniqueDeviceId(), getEvent().getToken());
 	}
 
 	@Override
@@ -201,7 +201,7 @@ public class EditSurveyActivity extends DataBaseActivity {
 			UnhideTagsTask task = new UnhideTagsTask(
 					getCurrentActivity(), dataBaseManager,
 					unhiddenSurveys, unhideTagsTaskCallback);
-			task.execute(getDeviceId_2(), getEvent().getToken());
+			task.execute(getUniqueDeviceId(), getEvent().getToken());
 		}
 
 		@Override
@@ -218,7 +218,7 @@ public class EditSurveyActivity extends DataBaseActivity {
 			HideTagsTask task = new HideTagsTask(
 					getCurrentActivity(), dataBaseManager,
 					hiddenSurveys, hideTagsTaskCallback);
-			task.execute(getDeviceId_2(), getEvent().getToken());
+			task.execute(getUniqueDeviceId(), getEvent().getToken());
 		}
 
 		@Override

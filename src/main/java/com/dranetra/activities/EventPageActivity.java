@@ -239,12 +239,12 @@ public class EventPageActivity extends DataBaseActivity {
 			List<Tag> unsyncedTags = dataBaseManager.getUnsyncedTags();
 			if (unsyncedTags.size() > 0) {
 				new ExportTagsTask(getCurrentActivity(), dataBaseManager, unsyncedTags, exportTagsTaskCallback, true)
-						.execute(getDeviceId_2(), dataBaseToken);
+						.execute(getUniqueDeviceId(), dataBaseToken);
 			} else {
 				List<Lead> leadsList = dataBaseManager.selectUnsyncedLeads();
 				if (leadsList.size() > 0) {
 					new SyncLeadsTask(getCurrentActivity(), dataBaseManager, additionalDataBaseHelper, leadsList, syncLeadsTaskCallback, true)
-							.execute(getDeviceId_2(), dataBaseToken, dataBaseManager.getDbKey());
+							.execute(getUniqueDeviceId(), dataBaseToken, dataBaseManager.getDbKey());
 				}
 			}
 		}
@@ -258,7 +258,7 @@ public class EventPageActivity extends DataBaseActivity {
 			List<Lead> leadsList = dataBaseManager.selectUnsyncedLeads();
 			if (leadsList.size() > 0) {
 				new SyncLeadsTask(getCurrentActivity(), dataBaseManager, additionalDataBaseHelper, leadsList, syncLeadsTaskCallback, false)
-						.execute(getDeviceId_2(), dataBaseToken, dataBaseManager.getDbKey());
+						.execute(getUniqueDeviceId(), dataBaseToken, dataBaseManager.getDbKey());
 			} else {
 				DisplayRecentLeadsStatus();
 			}
@@ -313,7 +313,7 @@ public class EventPageActivity extends DataBaseActivity {
 			retryCount = 0;
 			new GetDataBaseTask(EventPageActivity.this, dataBaseManager, getCurrentKey(), getDataBaseTaskCallback,
 					additionalDataBaseHelper.getEventDBVersion(dataBaseToken), true, true)
-					.execute(getDeviceId_2(), dataBaseToken, getEvent().getName());
+					.execute(getUniqueDeviceId(), dataBaseToken, getEvent().getName());
 			dialog.dismiss();
 		}
 	};
@@ -532,14 +532,14 @@ public class EventPageActivity extends DataBaseActivity {
 
 	private void isDatabaseUpdated() {
 		if (NetworkHelper.isNetworkReachable(this)) {
-			new GetDatabaseVersionTask(this, isDatabaseUpdatedCallback).execute(getDeviceId_2(), dataBaseToken);
+			new GetDatabaseVersionTask(this, isDatabaseUpdatedCallback).execute(getUniqueDeviceId(), dataBaseToken);
 		}
 	}
 
 	private void LookForDatabaseUpdates() {
 		if (NetworkHelper.isNetworkReachable(this)) {
 			Toast.makeText(this, getString(R.string.toast_db_looking_for_updates), Toast.LENGTH_LONG).show();
-			new GetDatabaseVersionTask(this, lookForDatabaseUpdatesCallback).execute(getDeviceId_2(), dataBaseToken);
+			new GetDatabaseVersionTask(this, lookForDatabaseUpdatesCallback).execute(getUniqueDeviceId(), dataBaseToken);
 		}
 	}
 
@@ -675,7 +675,7 @@ public class EventPageActivity extends DataBaseActivity {
 				MiscUtils.SetEventToken(currentEvent.getToken());
 				MiscUtils.SetEventName(currentEvent.getName());
 				MiscUtils.SetDeviceNickname(additionalDataBaseHelper.getDeviceNickname(currentEvent.getToken()));
-				MiscUtils.SetDeviceID(getDeviceId_2());
+				MiscUtils.SetDeviceID(getUniqueDeviceId());
 				// Without the show's database there is no registration to read the flag from.
 				MiscUtils.SetConsignmentExhibitor(registrationInfo != null && registrationInfo.isConsignmentExhibitor());
 				if (dbCheckTimer == null) {
@@ -784,7 +784,7 @@ public class EventPageActivity extends DataBaseActivity {
 			MiscUtils.SetEventToken(currentEvent.getToken());
 			MiscUtils.SetEventName(currentEvent.getName());
 			MiscUtils.SetDeviceNickname(additionalDataBaseHelper.getDeviceNickname(currentEvent.getToken()));
-			MiscUtils.SetDeviceID(getDeviceId_2());
+			MiscUtils.SetDeviceID(getUniqueDeviceId());
 			MiscUtils.SetConsignmentExhibitor(registrationInfo.isConsignmentExhibitor());
 		}
 
@@ -1083,12 +1083,12 @@ public class EventPageActivity extends DataBaseActivity {
 				List<Tag> unsyncedTags = dataBaseManager.getUnsyncedTags();
 				if (unsyncedTags.size() > 0) {
 					new ExportTagsTask(getCurrentActivity(), dataBaseManager, unsyncedTags, exportTagsTaskCallback, false)
-							.execute(getDeviceId_2(), dataBaseToken);
+							.execute(getUniqueDeviceId(), dataBaseToken);
 				} else {
 					List<Lead> leadsList = dataBaseManager.selectUnsyncedLeads();
 					if (leadsList.size() > 0) {
 						new SyncLeadsTask(getCurrentActivity(), dataBaseManager, additionalDataBaseHelper, leadsList, syncLeadsTaskCallback, false)
-								.execute(getDeviceId_2(), dataBaseToken, dataBaseManager.getDbKey());
+								.execute(getUniqueDeviceId(), dataBaseToken, dataBaseManager.getDbKey());
 					}
 				}
 			}
@@ -1183,7 +1183,7 @@ public class EventPageActivity extends DataBaseActivity {
         // stay the same as that suffix.
         if ((NetworkHelper.isNetworkReachable(this)) && (currentEvent.isReloadImage())) {
             EventLogoDownloaderTask task = new EventLogoDownloaderTask(this, progress, eventLogoDownloaderTaskCallback);
-            task.execute(getDeviceId_2(), dataBaseToken, String.valueOf(1));
+            task.execute(getUniqueDeviceId(), dataBaseToken, String.valueOf(1));
         } else {
             Bitmap logo = IOUtils.findEventImageOnFileSystem(this, dataBaseToken + String.valueOf(1));
             if (logo != null) {
@@ -1215,7 +1215,7 @@ public class EventPageActivity extends DataBaseActivity {
 
 	private void getLeadRemotely(String scanCode, String scanData) {
 		new GetRemoteLeadTask(dataBaseManager, additionalDataBaseHelper, scanCode, scanData, getCurrentActivity(), getRemoteLeadCallback)
-				.execute(getDeviceId_2(), dataBaseToken);
+				.execute(getUniqueDeviceId(), dataBaseToken);
 	}
 
     /**
@@ -1673,7 +1673,7 @@ public class EventPageActivity extends DataBaseActivity {
 					dismissRetryingProgress();
 					new GetDataBaseTask(EventPageActivity.this, dataBaseManager, getCurrentKey(), getDataBaseTaskCallback,
 							additionalDataBaseHelper.getEventDBVersion(dataBaseToken), true, true)
-							.execute(getDeviceId_2(), dataBaseToken, getEvent().getName());
+							.execute(getUniqueDeviceId(), dataBaseToken, getEvent().getName());
 				}
 			});
 		}

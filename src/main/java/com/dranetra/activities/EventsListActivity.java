@@ -110,7 +110,7 @@ public abstract class EventsListActivity extends DataBaseActivity {
 			retryCount = 0;
 			new GetDataBaseTask(EventsListActivity.this, null, getCurrentKey(),
 					getDataBaseTaskCallback, 0, true, true).execute(
-					getDeviceId_2(), dataBaseToken, getEvent().getName());
+					getUniqueDeviceId(), dataBaseToken, getEvent().getName());
 		}
 	};
 
@@ -312,7 +312,7 @@ public abstract class EventsListActivity extends DataBaseActivity {
 					dismissRetryingProgress();
 					new GetDataBaseTask(EventsListActivity.this, null,
 							getCurrentKey(), getDataBaseTaskCallback, 0, true,
-							true).execute(getDeviceId_2(), dataBaseToken,
+							true).execute(getUniqueDeviceId(), dataBaseToken,
 							getEvent().getName());
 				}
 			});

@@ -97,7 +97,7 @@ public class JoinShowResultActivity extends DataBaseActivity
                         // Use "Unknown Mobile User" Flow
                         localEventList = getEventList();
                         DisplayProgress(getString(R.string.task_get_event_list_message));
-                        new GetRemoteEventListTask(JoinShowResultActivity.this, false, getRemoteEventListTaskCallback).execute(getDeviceId_2());
+                        new GetRemoteEventListTask(JoinShowResultActivity.this, false, getRemoteEventListTaskCallback).execute(getUniqueDeviceId());
                         break;
                     default:
                         DisplayError(getString(R.string.alert_msg_connection_error_general));
@@ -561,14 +561,14 @@ public class JoinShowResultActivity extends DataBaseActivity
         DisplayProgress(getString(R.string.task_save_profile_message));
 
         new SaveNewEventProfileTask(this, additionalDataBaseHelper, false, saveNewEventProfileDataTaskCallback, false)
-                .execute(getDeviceId_2(), dataBaseToken, deviceNickname, "", "");
+                .execute(getUniqueDeviceId(), dataBaseToken, deviceNickname, "", "");
     }
 
     private void processActivationCode(String activationCode)
     {
         DisplayProgress(getString(R.string.task_event_activation_message));
 
-        new EventActivationTask(this, eventActivationTaskCallback, false).execute(getDeviceId_2(), activationCode);
+        new EventActivationTask(this, eventActivationTaskCallback, false).execute(getUniqueDeviceId(), activationCode);
     }
 
     private void processBarcodeData(String barcodeData)
@@ -610,7 +610,7 @@ public class JoinShowResultActivity extends DataBaseActivity
         DisplayProgress(getString(R.string.task_synching_db_message));
 
         new GetDataBaseTask(this, null, getCurrentKey(), getDataBaseTaskCallback, 0, true, false)
-                .execute(getDeviceId_2(), dataBaseToken, getEvent().getName());
+                .execute(getUniqueDeviceId(), dataBaseToken, getEvent().getName());
     }
 
     /**
@@ -689,7 +689,7 @@ public class JoinShowResultActivity extends DataBaseActivity
                     // This starts the request directly instead of calling DownloadDatabase, so
                     // retryCount keeps its value between attempts.
                     new GetDataBaseTask(JoinShowResultActivity.this, null, getCurrentKey(), getDataBaseTaskCallback, 0, true, false)
-                            .execute(getDeviceId_2(), dataBaseToken, getEvent().getName());
+                            .execute(getUniqueDeviceId(), dataBaseToken, getEvent().getName());
                 }
             });
         }

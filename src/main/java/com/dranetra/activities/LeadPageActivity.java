@@ -466,7 +466,7 @@ public class LeadPageActivity extends LeadActivity {
                 dataBaseManager,
                 additionalDataBaseHelper,
                 dataBaseToken,
-                getDeviceId_2(),
+                getUniqueDeviceId(),
                 getCurrentKey(),
                 currentLead,
                 syncActivityCallback,
@@ -643,7 +643,7 @@ public class LeadPageActivity extends LeadActivity {
                         //attempt to sync
                         SyncActivity sync = new SyncActivity();
                         sync.SyncWithServer(this, dataBaseManager, additionalDataBaseHelper, dataBaseToken,
-                                getDeviceId_2(), getCurrentKey(), cL, syncActivityCallback, true);
+                                getUniqueDeviceId(), getCurrentKey(), cL, syncActivityCallback, true);
                     }
                 } else {
                     // With fewer than three failures, sync when at least 5 leads are waiting or 30
@@ -654,7 +654,7 @@ public class LeadPageActivity extends LeadActivity {
                         //attempt to sync
                         SyncActivity sync = new SyncActivity();
                         sync.SyncWithServer(this, dataBaseManager, additionalDataBaseHelper, dataBaseToken,
-                                getDeviceId_2(), getCurrentKey(), cL, syncActivityCallback, true);
+                                getUniqueDeviceId(), getCurrentKey(), cL, syncActivityCallback, true);
                     }
                 }
             }

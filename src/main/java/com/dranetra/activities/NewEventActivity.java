@@ -407,7 +407,7 @@ public class NewEventActivity extends DataBaseActivity {
 		// The arguments are the device id and the normalized code, in that order. The task reports
 		// back through eventActivationTaskCallback.
 		new EventActivationTask(this, eventActivationTaskCallback, true)
-			.execute(new String[]{getDeviceId_2(), code});
+			.execute(new String[]{getUniqueDeviceId(), code});
 		return;
 	}
 	
@@ -418,7 +418,7 @@ public class NewEventActivity extends DataBaseActivity {
 			// Sends the literal "0", matching the code accepted as a demo show in
 			// processActivation.
 			new EventActivationTask(NewEventActivity.this, eventActivationTaskCallback, true)
-			.execute(new String[]{getDeviceId_2(), "0"});
+			.execute(new String[]{getUniqueDeviceId(), "0"});
 			dialog.dismiss();
 		}};
 

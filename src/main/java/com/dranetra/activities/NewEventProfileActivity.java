@@ -99,7 +99,7 @@ public class NewEventProfileActivity extends DataBaseActivity {
 			retryCount = 0;
 			new GetDataBaseTask(NewEventProfileActivity.this, null, getCurrentKey(),
 					getDataBaseTaskCallback, 0, true, true)
-				.execute(new String[] { getDeviceId_2(), dataBaseToken, getEvent().getName() });
+				.execute(new String[] { getUniqueDeviceId(), dataBaseToken, getEvent().getName() });
 		}
 
 		@Override
@@ -111,7 +111,7 @@ public class NewEventProfileActivity extends DataBaseActivity {
 					retryCount = 0;
 					new GetDataBaseTask(NewEventProfileActivity.this, null, getCurrentKey(),
 							getDataBaseTaskCallback, 0, true, true)
-						.execute(new String[] { getDeviceId_2(), dataBaseToken, getEvent().getName() });
+						.execute(new String[] { getUniqueDeviceId(), dataBaseToken, getEvent().getName() });
 					break;
 				default:
 					// No click listener is passed here, so the user stays on this screen and can
@@ -279,7 +279,7 @@ public class NewEventProfileActivity extends DataBaseActivity {
 					dismissRetryingProgress();
 					new GetDataBaseTask(NewEventProfileActivity.this, null, getCurrentKey(),
 							getDataBaseTaskCallback, 0, true, true)
-						.execute(new String[] { getDeviceId_2(), dataBaseToken, getEvent().getName() });
+						.execute(new String[] { getUniqueDeviceId(), dataBaseToken, getEvent().getName() });
 				}
 			});
 		}
@@ -311,7 +311,7 @@ public class NewEventProfileActivity extends DataBaseActivity {
 	            final String _accountEmail = accountEmailText.getText().toString().trim();
 	            new SaveNewEventProfileTask(this, additionalDataBaseHelper, saveShareShowAccount,
 	            		saveNewEventProfileDataTaskCallback, true)
-				.execute(new String[] { getDeviceId_2(), dataBaseToken, deviceNickname,
+				.execute(new String[] { getUniqueDeviceId(), dataBaseToken, deviceNickname,
 						_accountEmail, _accountName });
 			}
 			break;

@@ -189,7 +189,7 @@ public class PhotosActivity extends LeadActivity {
                     if (NetworkHelper.isNetworkReachable(getCurrentActivity())) {
                         Picture pic = (Picture) gallery.getItemAtPosition(gallery.getSelectedItemPosition());
                         LoggerFactory.obtainLogger(TAG).appendLog(this, "Deleting Photo; pic: " + pic.toString());
-                        new DeletePhotoTask(getCurrentActivity(), pic, dataBaseManager, deletePhotoTaskCallback).execute(getDeviceId_2(), dataBaseToken);
+                        new DeletePhotoTask(getCurrentActivity(), pic, dataBaseManager, deletePhotoTaskCallback).execute(getUniqueDeviceId(), dataBaseToken);
                     } else {
                         MiscUtils.AlertModule(getCurrentActivity(), getString(R.string.alert_title_delete_photo_error), getString(R.string.alert_msg_delete_photo_error), -1, 1, getString(R.string.button_ok), null, null, null);
                     }
@@ -304,20 +304,20 @@ public class PhotosActivity extends LeadActivity {
                 // reachable. Offline, an empty gallery and the internet-required message are shown
                 // instead.
                 if (NetworkHelper.isNetworkReachable(getCurrentActivity())) {
-                    adapter = new PhotoGalleryAdapter(PhotosActivity.this, dataBaseManager, getDeviceId_2(), dataBaseToken, pictures);
+                    adapter = new PhotoGalleryAdapter(PhotosActivity.this, dataBaseManager, getUniqueDeviceId(), dataBaseToken, pictures);
                     gallery.setAdapter(adapter);
                     // The previous selection is restored, so returning from another screen keeps
                     // the same picture in view.
                     gallery.setSelection(this.selectedGalleryPosition, false);
                     findViewById(R.id.photos_empty_label).setVisibility(View.GONE);
                 } else {
-                    adapter = new PhotoGalleryAdapter(PhotosActivity.this, dataBaseManager, getDeviceId_2(), dataBaseToken, new ArrayList<Picture>());
+                    adapter = new PhotoGalleryAdapter(PhotosActivity.this, dataBaseManager, getUniqueDeviceId(), dataBaseToken, new ArrayList<Picture>());
                     gallery.setAdapter(adapter);
                     ((TextView)findViewById(R.id.photos_empty_label)).setText(R.string.activity_photos_internet_required);
                     findViewById(R.id.photos_empty_label).setVisibility(View.VISIBLE);
                 }
             } else {
-                adapter = new PhotoGalleryAdapter(PhotosActivity.this, dataBaseManager, getDeviceId_2(), dataBaseToken, pictures);
+                adapter = new PhotoGalleryAdapter(PhotosActivity.this, dataBaseManager, getUniqueDeviceId(), dataBaseToken, pictures);
                 gallery.setAdapter(adapter);
                 gallery.setSelection(this.selectedGalleryPosition, false);
                 findViewById(R.id.photos_empty_label).setVisibility(View.GONE);
@@ -325,7 +325,7 @@ public class PhotosActivity extends LeadActivity {
         } else {
             // A null or empty list from the database produces an empty adapter, so the adapter is
             // never null after a load.
-            adapter = new PhotoGalleryAdapter(PhotosActivity.this, dataBaseManager, getDeviceId_2(), dataBaseToken, new ArrayList<Picture>());
+            adapter = new PhotoGalleryAdapter(PhotosActivity.this, dataBaseManager, getUniqueDeviceId(), dataBaseToken, new ArrayList<Picture>());
             gallery.setAdapter(adapter);
             findViewById(R.id.photos_empty_label).setVisibility(View.VISIBLE);
         }

@@ -547,7 +547,7 @@ public class RecordTemperatureValidatePromptActivity extends DataBaseActivity {
                         serverResponse = NetworkClient
                                 .tagTemperatureRecording(
                                         RecordTemperatureValidatePromptActivity.this,
-                                        getDeviceId_2(),
+                                        getUniqueDeviceId(),
                                         currentEvent.getEventId(),
                                         tagTemperatureRecording);
 

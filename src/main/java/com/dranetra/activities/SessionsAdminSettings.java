@@ -535,7 +535,7 @@ public class SessionsAdminSettings extends DataBaseActivity {
                 for (int i = 0; i < RETRY_COUNT; i++) {
                     try {
                         LoggerFactory.obtainLogger(TAG).appendLog(SessionsAdminSettings.this, String.format("Clear room: %s", settings.getRoomName()));
-                        feError = NetworkClient.clearRoom(SessionsAdminSettings.this, getDeviceId_2(), currentEvent.getEventId(), roomId);
+                        feError = NetworkClient.clearRoom(SessionsAdminSettings.this, getUniqueDeviceId(), currentEvent.getEventId(), roomId);
                         // Success here only means the call returned without throwing. A returned
                         // nonzero error code is reported as failure and is not retried.
                         succeeded = true;

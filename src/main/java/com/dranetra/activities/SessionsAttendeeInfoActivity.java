@@ -455,7 +455,7 @@ public class SessionsAttendeeInfoActivity extends DataBaseActivity
                     {
                         LoggerFactory.obtainLogger(TAG).appendLog(SessionsAttendeeInfoActivity.this, String.format("Get attendee info; room: %s", roomName));
 
-                        scanInOutResponse = NetworkClient.scanAttendeeInOut(SessionsAttendeeInfoActivity.this, getDeviceId_2(), currentEvent.getEventId(), roomId, "UNDEFINED", attendeeScanCode, 0, true, false, dataBaseManager.getExtendedViewFields());
+                        scanInOutResponse = NetworkClient.scanAttendeeInOut(SessionsAttendeeInfoActivity.this, getUniqueDeviceId(), currentEvent.getEventId(), roomId, "UNDEFINED", attendeeScanCode, 0, true, false, dataBaseManager.getExtendedViewFields());
 
                         scanInOutResult = true;
                         break;

@@ -505,7 +505,7 @@ public class SessionsRoomInfoActivity extends DataBaseActivity
                         LoggerFactory.obtainLogger(TAG).appendLog(SessionsRoomInfoActivity.this,
                                 String.format("Get attendees in room; room: %s", currentRoomName));
                         response = NetworkClient.getAttendeesInRoom(SessionsRoomInfoActivity.this,
-                                getDeviceId_2(), currentEvent.getEventId(), currentRoomId);
+                                getUniqueDeviceId(), currentEvent.getEventId(), currentRoomId);
 
                         // With a non-zero error code, leadList keeps whatever it held before.
                         if (response.getErrorCode() == 0)

@@ -728,7 +728,7 @@ public class SessionsSettingsActivity extends DataBaseActivity
                     String tempEventDatFile = (eventToken + ".dat");
 
                     // Send debug info to the server
-                    NetworkClient.saveDebugInfo(SessionsSettingsActivity.this, attachLogFile, logFileName, attachLeadsLogFile, databaseFileName, tempEventDbFile, tempEventDatFile, getDeviceId_2(), dataBaseToken);
+                    NetworkClient.saveDebugInfo(SessionsSettingsActivity.this, attachLogFile, logFileName, attachLeadsLogFile, databaseFileName, tempEventDbFile, tempEventDatFile, getUniqueDeviceId(), dataBaseToken);
 
                     // Posted only if saveDebugInfo returns without throwing.
                     sendDebugInfoHandler.obtainMessage(API_STATE_RESPONSE_VALID).sendToTarget();

@@ -444,7 +444,7 @@ public class SessionsValidatePromptActivity extends DataBaseActivity
 						
 						response = NetworkClient.scanAttendeeInOut(
 								SessionsValidatePromptActivity.this,
-								getDeviceId_2(),
+								getUniqueDeviceId(),
 								currentEvent.getEventId(),
 								currentRoomId,
 								scanDirection,

@@ -68,7 +68,7 @@ public class ShareShowActivity extends DataBaseActivity
 			GetShareShowAccountsTask task = 
 					new GetShareShowAccountsTask(this, getShareShowAccountsTaskCallback);
 			
-			task.execute(getDeviceId_2(), dataBaseToken);
+			task.execute(getUniqueDeviceId(), dataBaseToken);
 		}
 		else
 		{
@@ -149,7 +149,7 @@ public class ShareShowActivity extends DataBaseActivity
 					new RemoveShareShowAccountTask
 						(activity, account, removeShareShowAccountTaskCallback);
 			
-				task.execute(getDeviceId_2(), dataBaseToken);
+				task.execute(getUniqueDeviceId(), dataBaseToken);
 			} else {
 				MiscUtils.AlertModule(getCurrentActivity(), 
 						getCurrentActivity().getString(R.string.alert_title_share_show_remove_account_error), 

@@ -64,7 +64,7 @@ public class ShareShowWithActivity extends AccountActivity {
 		} else if (isDataValid(email, name)) {
 			if(NetworkHelper.isNetworkReachable(this)) {
 				ShareShowWithTask shareShowWithTask = new ShareShowWithTask(this, shareShowWithTaskCallback);
-				shareShowWithTask.execute(getDeviceId_2(), dataBaseToken, name, email);
+				shareShowWithTask.execute(getUniqueDeviceId(), dataBaseToken, name, email);
 			} else {
 				MiscUtils.AlertModule(this, getString(R.string.alert_title_share_show_new_account_error), getString(R.string.alert_msg_share_show_new_account_error), -1, 1, getString(R.string.button_ok), "", null, null);
 			}

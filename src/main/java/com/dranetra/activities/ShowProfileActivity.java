@@ -76,7 +76,7 @@ public class ShowProfileActivity extends DataBaseActivity {
 			if(NetworkHelper.isNetworkReachable(getCurrentActivity())) {
 				deviceNickname = deviceNicknameText.getText().toString().trim();
 				SaveShowProfileTask updateInfoTask = new SaveShowProfileTask(this, additionalDataBaseHelper, saveShowProfileTaskCallback);
-				updateInfoTask.execute(getDeviceId_2(), dataBaseToken, deviceNickname);
+				updateInfoTask.execute(getUniqueDeviceId(), dataBaseToken, deviceNickname);
 			} else {
 				MiscUtils.AlertModule(this, getString(R.string.alert_title_profile_update_error), getString(R.string.alert_msg_profile_update_error), -1, 1, getString(R.string.button_ok), "", okOnClickListener, null);
 			}

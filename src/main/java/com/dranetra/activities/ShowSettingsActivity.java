@@ -174,7 +174,7 @@ public class ShowSettingsActivity extends DataBaseActivity {
 					String dataBasePath = IOUtils.getTempDbFile(getCurrentActivity(), eventToken).getPath();
 					String dataBaseName = eventToken+ ".dat";
 					SendDebugInfoTask sendDebugInfoTask = new SendDebugInfoTask(getCurrentActivity(), sendDebugInfoTaskCallback);
-					sendDebugInfoTask.execute(getDeviceId_2(), eventToken, logPath, "Log.txt", leadsLogPath, leadsLogName, dataBasePath, dataBaseName);
+					sendDebugInfoTask.execute(getUniqueDeviceId(), eventToken, logPath, "Log.txt", leadsLogPath, leadsLogName, dataBasePath, dataBaseName);
 					break;
 				default:
 					break;

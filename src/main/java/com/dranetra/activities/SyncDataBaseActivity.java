@@ -118,7 +118,7 @@ public class SyncDataBaseActivity extends DataBaseActivity {
                                 additionalDataBaseHelper.getEventDBVersion(dataBaseToken), 
                                 sync_pictures, 
                                 true))
-                            .execute(new String[] { getDeviceId_2(), dataBaseToken, getEvent().getName() });
+                            .execute(new String[] { getUniqueDeviceId(), dataBaseToken, getEvent().getName() });
                     }
                 } else {
                     sync_pictures = false;
@@ -131,7 +131,7 @@ public class SyncDataBaseActivity extends DataBaseActivity {
                             additionalDataBaseHelper.getEventDBVersion(dataBaseToken), 
                             sync_pictures, 
                             true))
-                        .execute(new String[] { getDeviceId_2(), dataBaseToken, getEvent().getName() });
+                        .execute(new String[] { getUniqueDeviceId(), dataBaseToken, getEvent().getName() });
                 }
             }
         });
@@ -154,7 +154,7 @@ public class SyncDataBaseActivity extends DataBaseActivity {
                     additionalDataBaseHelper.getEventDBVersion(dataBaseToken), 
                     sync_pictures, 
                     true))
-                .execute(new String[] { getDeviceId_2(), dataBaseToken, getEvent().getName() });
+                .execute(new String[] { getUniqueDeviceId(), dataBaseToken, getEvent().getName() });
             // Dismissed only after the task has been started.
             dialog.dismiss();
         }
@@ -177,7 +177,7 @@ public class SyncDataBaseActivity extends DataBaseActivity {
                     additionalDataBaseHelper.getEventDBVersion(dataBaseToken), 
                     sync_pictures, 
                     true))
-                .execute(new String[] { getDeviceId_2(), dataBaseToken, getEvent().getName() });
+                .execute(new String[] { getUniqueDeviceId(), dataBaseToken, getEvent().getName() });
             dialog.dismiss();
         }
     };
@@ -385,7 +385,7 @@ public class SyncDataBaseActivity extends DataBaseActivity {
                             dataBaseManager, getCurrentKey(), 
                             getDataBaseTaskCallback, 
                             additionalDataBaseHelper.getEventDBVersion(dataBaseToken), sync_pictures, true))
-                            .execute(new String[] { getDeviceId_2(), dataBaseToken,
+                            .execute(new String[] { getUniqueDeviceId(), dataBaseToken,
                                     getEvent().getName() });
                 }
             });

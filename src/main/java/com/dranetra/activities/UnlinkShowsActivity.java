@@ -76,7 +76,7 @@ public class UnlinkShowsActivity extends BaseActivity {
                     additionalDataBaseHelper, 
                     true, 
                     unlinkDeviceCallback)
-            .execute(new String[] { getDeviceId_2(), "" });
+            .execute(new String[] { getUniqueDeviceId(), "" });
             dialog.dismiss();
         }
     };

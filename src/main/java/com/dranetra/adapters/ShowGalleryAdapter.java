@@ -91,7 +91,7 @@ public class ShowGalleryAdapter extends ArrayAdapter<Event> {
                 fromDB = false;
             }
             // The position is passed so that onSuccess can find the event again through getItem.
-            downloader.download(activity, fromDB, position, activity.getDeviceId_2(), event.getToken(),
+            downloader.download(activity, fromDB, position, activity.getUniqueDeviceId(), event.getToken(),
                     String.valueOf(1), viewHelper.eventImage);
         }
         return convertView;

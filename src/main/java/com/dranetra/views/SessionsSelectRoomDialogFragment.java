@@ -328,7 +328,7 @@ public class SessionsSelectRoomDialogFragment extends DialogFragment {
 
                 try {
                     LoggerFactory.obtainLogger(TAG).appendLog(getActivity(), String.format("Get room list; eventId: %d", eventId));
-                    List<Room> rooms = NetworkClient.getRooms(getActivity(), parentActivity.getDeviceId_2(), eventId);
+                    List<Room> rooms = NetworkClient.getRooms(getActivity(), parentActivity.getUniqueDeviceId(), eventId);
                     getRoomsHandler.obtainMessage(API_STATE_RESPONSE_VALID, rooms).sendToTarget();
                 } catch (Exception ex) {
                     if(ex instanceof ServerAccessException) {

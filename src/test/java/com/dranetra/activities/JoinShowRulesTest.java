@@ -98,9 +98,9 @@ public class JoinShowRulesTest {
         JoinShowActivity join = App.start(JoinShowActivity.class, new Intent().putExtra("has_joined_shows", false));
         server.post("activate", new JSONObject().put("device_id", "Aother-device").put("reg_code", "a1b2c3d4"));
         server.post("activate", new JSONObject().put("device_id", "Aother-device").put("reg_code", "c3d4e5f6"));
-        String token = server.post("activate", new JSONObject().put("device_id", join.getDeviceId_2())
+        String token = server.post("activate", new JSONObject().put("device_id", join.getUniqueDeviceId())
                 .put("reg_code", "b2c3d4e5")).getString("token");
-        server.post("profile", new JSONObject().put("device_id", join.getDeviceId_2()).put("token", token)
+        server.post("profile", new JSONObject().put("device_id", join.getUniqueDeviceId()).put("token", token)
                 .put("nickname", "Booth 12"));
 
         Activity known = activate(join, "a1b2c3d4");

@@ -41,7 +41,7 @@ public class JoinTest {
         SessionsPageActivity page = App.joinShow("A1B2C3D4", "Booth 12");
         assertEquals("Spring Tech Expo", page.getSupportActionBar().getTitle());
         assertEquals("1001", server.queryValue("SELECT event_id FROM activations WHERE device_id = ? AND code = ?",
-                page.getDeviceId_2(), "a1b2c3d4"));
+                page.getUniqueDeviceId(), "a1b2c3d4"));
         assertEquals("Spring Tech Expo", helper().getEvent(App.token(page)).getName());
     }
 
@@ -57,7 +57,7 @@ public class JoinTest {
         JoinShowProfileActivity profile = App.next(result);
         assertEquals("Ann Lee", App.text(profile, R.id.join_show_profile_device_nickname));
         assertEquals("1", server.queryValue("SELECT COUNT(*) FROM activations WHERE device_id = ? AND code = ?",
-                profile.getDeviceId_2(), "b2c3d4e5"));
+                profile.getUniqueDeviceId(), "b2c3d4e5"));
     }
 
     @Test
@@ -71,7 +71,7 @@ public class JoinTest {
         assertEquals(result.getString(R.string.activity_join_show_result_activated_message, "Demo Show"),
                 App.text(result, R.id.join_show_result_activation_result_text));
         assertEquals("1000", server.queryValue("SELECT event_id FROM activations WHERE device_id = ?",
-                ((BaseActivity) result).getDeviceId_2()));
+                ((BaseActivity) result).getUniqueDeviceId()));
     }
 
     @Test
@@ -94,7 +94,7 @@ public class JoinTest {
         assertEquals("Booth 12 iPad", helper().getDeviceNickname(token));
         assertEquals(1, helper().getEventDBVersion(token));
         assertEquals("Booth 12 iPad", server.queryValue("SELECT nickname FROM activations WHERE device_id = ?",
-                room.getDeviceId_2()));
+                room.getUniqueDeviceId()));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class JoinTest {
         assertTrue(shadowOf(profile).clickMenuItem(R.id.action_new_event_profile_save));
         EventPageActivity page = App.next(profile);
         assertTrue(page.getSupportActionBar().getTitle().toString().contains("Spring Tech Expo"));
-        assertEquals("Kiosk", server.queryValue("SELECT nickname FROM activations WHERE device_id = ?", page.getDeviceId_2()));
+        assertEquals("Kiosk", server.queryValue("SELECT nickname FROM activations WHERE device_id = ?", page.getUniqueDeviceId()));
         assertEquals("Boss", server.queryValue("SELECT name FROM masters WHERE login = ?", "boss@x.com"));
     }
 

@@ -111,11 +111,11 @@ public class ShareShowTest {
     /** The account as the server holds it after a link made earlier, e.g. at the new-show profile. */
     private void linkOnServer(SessionsPageActivity sessions, String name, String login) {
         server.execute("INSERT INTO masters SELECT event_id, ?, ?, ? FROM shows WHERE token = ?",
-                sessions.getDeviceId_2(), name, login, App.token(sessions));
+                sessions.getUniqueDeviceId(), name, login, App.token(sessions));
     }
 
     private long masters(SessionsPageActivity sessions, String login) {
         return server.queryLong("SELECT COUNT(*) FROM masters WHERE device_id = ? AND login = ?",
-                sessions.getDeviceId_2(), login);
+                sessions.getUniqueDeviceId(), login);
     }
 }

@@ -73,7 +73,7 @@ public class SyncTest {
         App.click(page, R.id.event_page_sync_btn);
 
         assertEquals("All leads synced", status.getText().toString());
-        assertEquals(2, server.queryLong("SELECT COUNT(*) FROM leads WHERE device_id = ? AND sync_date > 0", page.getDeviceId_2()));
+        assertEquals(2, server.queryLong("SELECT COUNT(*) FROM leads WHERE device_id = ? AND sync_date > 0", page.getUniqueDeviceId()));
         assertEquals(1, server.queryLong("SELECT COUNT(*) FROM tags WHERE name = ?", "Call back"));
         File db = IOUtils.getDbFile(page, App.token(page));
         assertEquals(2, App.queryLong(db, "SELECT COUNT(*) FROM LEAD WHERE _sync_date > ?", "0"));

@@ -121,7 +121,7 @@ public class HomeActivity extends EventsListActivity {
 					progressBar, 
 					contractorLogoDownloaderTaskCallback)
 					.execute(
-							getDeviceId_2(), 
+							getUniqueDeviceId(), 
 							String.valueOf(2));
 		} else {
 			Bitmap contractorLogoBitmap = IOUtils.findEventImageOnFileSystem(this, "active_event_image.cache");

@@ -122,7 +122,7 @@ public class LaunchActivity extends EventsListActivity {
 						this, 
 						false, 
 						getRemoteEventListTaskCallback).
-						execute(getDeviceId_2());
+						execute(getUniqueDeviceId());
 			} else {
 				GetLocalEventList(true);
 			}

@@ -56,7 +56,7 @@ public class LaunchRoutesTest {
         settings.setRoomId(0);
         sessions.UpdateSettings(settings);
         assertEquals(JoinShowRoomActivity.class.getName(), launchedScreen(launch()));
-        server.post("profile", new JSONObject().put("device_id", page.getDeviceId_2()).put("token", token)
+        server.post("profile", new JSONObject().put("device_id", page.getUniqueDeviceId()).put("token", token)
                 .put("nickname", "Unknown Mobile User"));
         assertEquals(JoinShowProfileActivity.class.getName(), launchedScreen(launch()));
 
@@ -64,7 +64,7 @@ public class LaunchRoutesTest {
         settings.setRoomId(1);
         sessions.UpdateSettings(settings);
         assertTrue(IOUtils.getDbFile(page, token).delete());
-        server.post("unlink", new JSONObject().put("device_id", page.getDeviceId_2()).put("token", ""));
+        server.post("unlink", new JSONObject().put("device_id", page.getUniqueDeviceId()).put("token", ""));
         LaunchActivity launch = launch();
         App.press(App.dialog(), DialogInterface.BUTTON_POSITIVE);
         AlertDialog refused = App.dialog();
