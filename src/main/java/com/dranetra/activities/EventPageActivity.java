@@ -389,7 +389,7 @@ public class EventPageActivity extends DataBaseActivity {
 			{
 				int errorCode = ((ServerAccessException) e).getErrorCode();
 				switch (errorCode) {
-					case 202:
+					case SERVER_ERROR_CODE_202:
 						retryCount++;
 						if (retryCount > 3) {
 							MiscUtils.AlertModule(getCurrentActivity(), getString(R.string.alert_title_server_unavailable),
@@ -400,26 +400,26 @@ public class EventPageActivity extends DataBaseActivity {
 							// keep the process alive. TimerTimeout moves the work back to the UI
 							// thread.
 							retryTimer = new Timer(true);
-							retryTimer.schedule(new TimerTimeout(), 3000L);
+							retryTimer.schedule(new TimerTimeout(), RETRY_WAIT_TIME);
 							showRetryingProgress();
 						}
 						break;
-					case 403:
+					case SERVER_ERROR_CODE_403:
 						MiscUtils.AlertModule(getCurrentActivity(), "",
 								getString(R.string.alert_msg_app_version_invalid), -1, 1,
 								getString(R.string.button_ok), "", exitActivityOnClickListener, null);
 						break;
-					case 405:
+					case SERVER_ERROR_CODE_405:
 						MiscUtils.AlertModule(getCurrentActivity(), getString(R.string.alert_title_db_re_sync_error),
 								getString(R.string.alert_msg_db_re_sync_error), -1, 1,
 								getString(R.string.button_ok), "", null, null);
 						break;
-					case 406:
+					case SERVER_ERROR_CODE_406:
 						MiscUtils.AlertModule(getCurrentActivity(), getString(R.string.alert_title_db_sync_error),
 								getString(R.string.alert_msg_db_sync_error), -1, 1,
 								getString(R.string.button_ok), "", null, null);
 						break;
-					case 204:
+					case SERVER_ERROR_CODE_204:
 						MiscUtils.AlertModule(getCurrentActivity(), getString(R.string.alert_title_db_none),
 								getString(R.string.alert_msg_db_none), -1, 1,
 								getString(R.string.button_ok), "", exitActivityOnClickListener, null);
@@ -479,7 +479,7 @@ public class EventPageActivity extends DataBaseActivity {
 							getString(R.string.alert_msg_id_not_found, scannedCode), -1, 2,
 							getString(R.string.button_keep_as_is), getString(R.string.button_reenter), idKeepAsIsOnClickListener, null);
 					break;
-				case 403:
+				case SERVER_ERROR_CODE_403:
 					LoggerFactory.obtainLogger(TAG).appendLog(getCurrentActivity(), "Device ID/Token not found on server");
 					MiscUtils.AlertModule(getCurrentActivity(), "",
 							getString(R.string.alert_msg_lookup_scan_error), -1, 1,
