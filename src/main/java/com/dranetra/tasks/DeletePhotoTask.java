@@ -49,7 +49,7 @@ public class DeletePhotoTask extends AsyncTask<String, Void, Picture>{
         }
     }
 	
-    private void DisplayProgressDialog(Activity act, String axMessage, int style, boolean cancelable) {
+    private void DisplayProgressDialog(Activity act, String message, int style, boolean cancelable) {
         try {
             progress = new ProgressDialog(act);
             if (style == ProgressDialog.STYLE_HORIZONTAL) {
@@ -58,7 +58,7 @@ public class DeletePhotoTask extends AsyncTask<String, Void, Picture>{
             } else {
                 progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             }
-            progress.setMessage(axMessage);
+            progress.setMessage(message);
             progress.setCancelable(cancelable);
             progress.show();
         } catch (Exception e) {

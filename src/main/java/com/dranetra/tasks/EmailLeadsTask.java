@@ -46,7 +46,7 @@ public class EmailLeadsTask extends AsyncTask<String, Void, AsyncTaskResult<Void
         }
     }
 	
-    private void DisplayProgressDialog(Activity act, String axMessage, int style, boolean cancelable) {
+    private void DisplayProgressDialog(Activity act, String message, int style, boolean cancelable) {
         try {
             progress = new ProgressDialog(act);
             if (style == ProgressDialog.STYLE_HORIZONTAL) {
@@ -55,7 +55,7 @@ public class EmailLeadsTask extends AsyncTask<String, Void, AsyncTaskResult<Void
             } else {
                 progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             }
-            progress.setMessage(axMessage);
+            progress.setMessage(message);
             progress.setCancelable(cancelable);
             progress.show();
         } catch (Exception e) {

@@ -47,7 +47,7 @@ public class EventActivationTask extends AsyncTask<String, String, AsyncTaskResu
         }
     }
 	
-    private void DisplayProgressDialog(Activity act, String axMessage, int style, boolean cancelable) {
+    private void DisplayProgressDialog(Activity act, String message, int style, boolean cancelable) {
         try {
             progress = new ProgressDialog(act);
             if (style == ProgressDialog.STYLE_HORIZONTAL) {
@@ -56,7 +56,7 @@ public class EventActivationTask extends AsyncTask<String, String, AsyncTaskResu
             } else {
                 progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             }
-            progress.setMessage(axMessage);
+            progress.setMessage(message);
             progress.setCancelable(cancelable);
             progress.show();
         } catch (Exception e) {
